@@ -1,0 +1,162 @@
+package com.gartebex.music.mp3player.adapter;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.cardview.widget.CardView;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.gartebex.music.mp3player.R;
+import com.gartebex.music.mp3player.fragment.AlbumDetailFragment;
+import com.gartebex.music.mp3player.n.MediaItem;
+import com.gartebex.music.mp3player.o.AppUtils;
+import com.gartebex.music.mp3player.o.MusicUtils;
+
+import java.lang.ref.WeakReference;
+import java.util.List;
+
+/**
+ * Shows an artist's albums as cards. Tapping one replaces the current fragment with that album's
+ * detail fragment.
+ */
+public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.AlbumViewHolder> {
+
+    private List<MediaItem> albums;
+    private Activity activity;
+    private Bitmap placeholderBitmap;
+    private long artistId;
+    private String artistName;
+
+    public AlbumAdapter(Activity activity, List<MediaItem> albumList, long artistId, String artistName){
+        this.albums = albumList;
+        this.activity = activity;
+        this.artistId = artistId;
+        this.artistName = artistName;
+        // Decoded once and shared by every row whose art is not cached yet.
+        placeholderBitmap = BitmapFactory.decodeResource(activity.getResources(), R.drawable.albumart_mp_unknown_list);
+    }
+
+    @Override
+    public void onBindViewHolder(AlbumViewHolder holder, int position) {
+        MediaItem album = albums.get(position);
+        holder.titleView.setText(album.name);
+        String albumDetails = AppUtils.getQuantityText(activity, R.plurals.Nsongs, album.count);
+        holder.detailsView.setText(albumDetails);
+
+        // A cache hit shows the art at once. On a miss the placeholder is shown while the art
+        // loads in the background.
+        Bitmap art = MusicUtils.artworkCache.get(album.id);
+        if (art != null) {
+            holder.artView.setImageBitmap(art);
+        } else {
+            holder.artView.setImageBitmap(placeholderBitmap);
+            // The parameter order must match the casts in doInBackground: holder, an int position,
+            // then a long album id, e.g. (holder, 3, 42L).
+            new ArtworkLoadTask(holder.artView).execute(holder, position, album.id);
+        }
+        if (AppUtils.isLollipopOrLater()) {
+            // Transition names must be unique within the screen, so the position is appended.
+            // setTransitionName exists only from Lollipop.
+            holder.artView.setTransitionName("transition_album_art" + position);
+        }
+    }
+
+    @Override
+    public AlbumViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+        View view = LayoutInflater.from(viewGroup.getContext())
+                .inflate(R.layout.item_artist_album, null);
+        return new AlbumViewHolder(view);
+    }
+
+    @Override
+    public int getItemCount() {
+        return albums != null ? albums.size() : 0;
+    }
+
+    class AlbumViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
+
+        protected TextView titleView;
+        protected TextView detailsView;
+        ImageView artView;
+
+        AlbumViewHolder(View itemView) {
+            super(itemView);
+            CardView rootView = (CardView) itemView.findViewById(R.id.root_view);
+            titleView = (TextView) itemView.findViewById(R.id.album_title);
+            detailsView = (TextView) itemView.findViewById(R.id.album_details);
+            artView = (ImageView) itemView.findViewById(R.id.album_art);
+
+            itemView.setOnClickListener(this);
+        }
+
+        @Override
+        public void onClick(View v) {
+            final int position = j();
+            MediaItem album = albums.get(position);
+
+            FragmentTransaction fragmentTransaction = ((AppCompatActivity) activity).getSupportFragmentManager().a();
+
+            Bundle bundle = new Bundle();
+            Fragment fragment = new AlbumDetailFragment();
+            // artistId travels as a String and albumId as a long, so the receiver must read them
+            // with the matching getters.
+            bundle.putString("artistId", String.valueOf(artistId));
+            bundle.putLong("albumId", album.id);
+            bundle.putString("albumName", album.name);
+            bundle.putString("artistName", artistName);
+            fragment.n1(bundle);
+
+            fragmentTransaction.n(((AppCompatActivity) activity).getSupportFragmentManager().findFragmentById(R.id.fragment_container));
+            fragmentTransaction.b(R.id.fragment_container, fragment);
+            fragmentTransaction.f("tag_subfragment");
+
+            fragmentTransaction.h();
+        }
+    }
+
+    /**
+     * Loads one album's art off the main thread. The ImageView is held weakly so a pending load
+     * does not keep a discarded view alive.
+     */
+    private class ArtworkLoadTask extends AsyncTask<Object, Void, Bitmap> {
+
+        private final WeakReference<ImageView> imageRef;
+        private AlbumViewHolder holder;
+        private int position;
+        private long albumId;
+
+        ArtworkLoadTask(ImageView imageView) {
+            imageRef = new WeakReference<>(imageView);
+        }
+
+        @Override
+        protected Bitmap doInBackground(Object... params) {
+            holder = (AlbumViewHolder)params[0];
+            position = (int)params[1];
+            albumId = (long)params[2];
+            return MusicUtils.getArtwork(activity, albumId);
+        }
+
+        @Override
+        protected void onPostExecute(Bitmap bitmap) {
+            ImageView imageView = imageRef.get();
+            // The bitmap is applied only if holder.j() still equals the position passed in, the
+            // view still exists, and the load returned a bitmap. Otherwise the row keeps the
+            // placeholder.
+            if (holder.j() == position && imageView != null && bitmap != null) {
+                imageView.setImageBitmap(bitmap);
+            }
+        }
+    }
+}

@@ -1,0 +1,34 @@
+package com.gartebex.music.mp3player.n;
+
+public class SongDetails {
+    public final long id;
+    public final long albumId;
+    public final String title;
+    public final String artist;
+    public final String album;
+    public final int trackNumber;
+
+    /**
+     * Empty placeholder: ids and trackNumber are -1 and the strings are empty.
+     */
+    public SongDetails() {
+        this.id = -1;
+        this.albumId = -1;
+        this.title = "";
+        this.artist = "";
+        this.album = "";
+        this.trackNumber = -1;
+    }
+
+    /**
+     * artistId and year are accepted but not stored.
+     */
+    public SongDetails(long id, long albumId, long artistId, String title, String artist, String album, int trackNumber, int year) {
+        this.id = id;
+        this.albumId = albumId;
+        this.title = title;
+        this.artist = artist;
+        this.album = album;
+        this.trackNumber = trackNumber;
+    }
+}
