@@ -95,7 +95,7 @@ public class EqualizerActivity extends AppCompatActivity implements
 		AppUtils.applyTheme(this);
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_equalizer);
-		serviceHandle = MusicUtils.bindService(this, serviceConnection);
+		serviceHandle = MusicUtils.bindToService(this, serviceConnection);
 		final TextView mTitle = this
 				.findViewById(R.id.title_eq);
 		// The layout has exactly five band sliders; loops bounded by bandCount index into these
@@ -243,7 +243,7 @@ public class EqualizerActivity extends AppCompatActivity implements
 				if (equalizerController.isPresetReverbHidden()) {
 					equalizerController
 							.getBandApplier()
-							.applyBands(EqualizerState.manualSeekBarValues,
+							.applyBandLevels(EqualizerState.manualSeekBarValues,
 									equalizerController.getEqualizer());
 				}
 				Log.d("EQUALIZER", "WIthin Manual Selected Preset");
@@ -322,7 +322,7 @@ public class EqualizerActivity extends AppCompatActivity implements
 					if (equalizerController.isPresetReverbHidden()) {
 						equalizerController
 								.getBandApplier()
-								.applyBands(EqualizerState.manualSeekBarValues,
+								.applyBandLevels(EqualizerState.manualSeekBarValues,
 										equalizerController.getEqualizer());
 					}
 					Log.d("EQUALIZER", "WIthin Manual Selected Preset");
@@ -345,7 +345,7 @@ public class EqualizerActivity extends AppCompatActivity implements
 		if (!equalizerController.isPresetReverbHidden()) {
 			equalizerController.releaseEffects();
 		}
-		MusicUtils.unbindService(serviceHandle);
+		MusicUtils.unbindFromService(serviceHandle);
 		playbackService = null;
 	}
 
@@ -528,7 +528,7 @@ public class EqualizerActivity extends AppCompatActivity implements
 					bandLevel.addAll(this.loadPresetBands(presetNames
 							.get(EqualizerState.presetSelectedIndex)));
 				}
-				equalizerController.getBandApplier().applyBands(
+				equalizerController.getBandApplier().applyBandLevels(
 						bandLevel,
 						equalizerController.getEqualizer());
 				return;
@@ -823,7 +823,7 @@ public class EqualizerActivity extends AppCompatActivity implements
 			// Manual Selected Preset
 			updateSliders(EqualizerState.manualSeekBarValues);
 			if (equalizerController.isPresetReverbHidden()) {
-				equalizerController.getBandApplier().applyBands(EqualizerState.manualSeekBarValues,
+				equalizerController.getBandApplier().applyBandLevels(EqualizerState.manualSeekBarValues,
 						equalizerController.getEqualizer());
 			}
 			Log.d("EQUALIZER", "WIthin Manual Selected Preset");

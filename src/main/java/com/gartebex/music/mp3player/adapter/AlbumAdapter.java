@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
-import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,7 +17,7 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.gartebex.music.mp3player.R;
-import com.gartebex.music.mp3player.fragment.AlbumDetailFragment;
+import com.gartebex.music.mp3player.fragment.AlbumSongsFragment;
 import com.gartebex.music.mp3player.n.MediaItem;
 import com.gartebex.music.mp3player.o.AppUtils;
 import com.gartebex.music.mp3player.o.MusicUtils;
@@ -56,7 +55,7 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.AlbumViewHol
 
         // A cache hit shows the art at once. On a miss the placeholder is shown while the art
         // loads in the background.
-        Bitmap art = MusicUtils.artworkCache.get(album.id);
+        Bitmap art = MusicUtils.getCachedArtwork(activity, album.id);
         if (art != null) {
             holder.artView.setImageBitmap(art);
         } else {
@@ -102,26 +101,19 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.AlbumViewHol
 
         @Override
         public void onClick(View v) {
-            final int position = j();
+            final int position = getAdapterPosition();
             MediaItem album = albums.get(position);
 
-            FragmentTransaction fragmentTransaction = ((AppCompatActivity) activity).getSupportFragmentManager().a();
+            FragmentTransaction fragmentTransaction = ((AppCompatActivity) activity).getSupportFragmentManager().beginTransaction();
 
-            Bundle bundle = new Bundle();
-            Fragment fragment = new AlbumDetailFragment();
-            // artistId travels as a String and albumId as a long, so the receiver must read them
-            // with the matching getters.
-            bundle.putString("artistId", String.valueOf(artistId));
-            bundle.putLong("albumId", album.id);
-            bundle.putString("albumName", album.name);
-            bundle.putString("artistName", artistName);
-            fragment.n1(bundle);
+            // The album's songs are selected by ALBUM_ID, so the id also goes in as albumKey.
+            Fragment fragment = AlbumSongsFragment.newInstance(album.id, album.name, String.valueOf(album.id), null);
 
-            fragmentTransaction.n(((AppCompatActivity) activity).getSupportFragmentManager().findFragmentById(R.id.fragment_container));
-            fragmentTransaction.b(R.id.fragment_container, fragment);
-            fragmentTransaction.f("tag_subfragment");
+            fragmentTransaction.hide(((AppCompatActivity) activity).getSupportFragmentManager().findFragmentById(R.id.fragment_container));
+            fragmentTransaction.add(R.id.fragment_container, fragment);
+            fragmentTransaction.addToBackStack("tag_subfragment");
 
-            fragmentTransaction.h();
+            fragmentTransaction.commit();
         }
     }
 
@@ -151,10 +143,10 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.AlbumViewHol
         @Override
         protected void onPostExecute(Bitmap bitmap) {
             ImageView imageView = imageRef.get();
-            // The bitmap is applied only if holder.j() still equals the position passed in, the
-            // view still exists, and the load returned a bitmap. Otherwise the row keeps the
-            // placeholder.
-            if (holder.j() == position && imageView != null && bitmap != null) {
+            // The bitmap is applied only if holder.getAdapterPosition() still equals the position
+            // passed in, the view still exists, and the load returned a bitmap. Otherwise the row
+            // keeps the placeholder.
+            if (holder.getAdapterPosition() == position && imageView != null && bitmap != null) {
                 imageView.setImageBitmap(bitmap);
             }
         }

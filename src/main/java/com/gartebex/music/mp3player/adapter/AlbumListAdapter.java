@@ -67,7 +67,7 @@ public class AlbumListAdapter extends RecyclerView.Adapter<AlbumListAdapter.Albu
             String themeName = PrefsReader.getString2("theme",MainApplication.getInstance().getResources().getStringArray(R.array.pref_theme)[2]);
 
             if(themeName.equals(MainApplication.getInstance().getResources().getStringArray(R.array.pref_theme)[0])){
-                overflowButton.setColorFilter(ContextCompat.b(overflowButton.getContext(), R.color.overflowmenu_color), PorterDuff.Mode.SRC_ATOP);
+                overflowButton.setColorFilter(ContextCompat.getColor(overflowButton.getContext(), R.color.overflowmenu_color), PorterDuff.Mode.SRC_ATOP);
                 overflowButton.setBackgroundResource(R.drawable.menu_background_light);
             }
             else{
@@ -92,7 +92,7 @@ public class AlbumListAdapter extends RecyclerView.Adapter<AlbumListAdapter.Albu
         @Override
         public void onClick(View view) {
             String albumName = "";
-            int position = j();
+            int position = getAdapterPosition();
             String albumId = "";
             long id = 0;
             // With no cursor a click does nothing.
@@ -119,8 +119,8 @@ public class AlbumListAdapter extends RecyclerView.Adapter<AlbumListAdapter.Albu
                 }
 
                 Fragment fragment;
-                FragmentTransaction ft = ((AppCompatActivity) activity).J().a();
-                ft.q(true);
+                FragmentTransaction ft = ((AppCompatActivity) activity).getSupportFragmentManager().beginTransaction();
+                ft.setReorderingAllowed(true);
 
                 // On Lollipop and later the cover art is animated as a shared element. Older
                 // versions use fade animations for enter, exit and both back-stack directions.
@@ -129,7 +129,7 @@ public class AlbumListAdapter extends RecyclerView.Adapter<AlbumListAdapter.Albu
                     ft.addSharedElement(coverArt,"t_album_art"+position);
                     fragment = AlbumSongsFragment
                             .newInstance(id, albumName, albumId, "t_album_art"+position);
-                    fragment.u1(slideTransition);
+                    fragment.setSharedElementEnterTransition(slideTransition);
                 }
                 else{
                     ft.setCustomAnimations(R.anim.activity_fade_in,R.anim.activity_fade_out,R.anim.activity_fade_in,R.anim.activity_fade_out);
@@ -137,14 +137,14 @@ public class AlbumListAdapter extends RecyclerView.Adapter<AlbumListAdapter.Albu
                             .newInstance(id, albumName, albumId,null);
                 }
 
-                // The fragment currently in fragment_container is passed to ft.n before the album
-                // fragment is added to the same container and the transaction goes on the back
-                // stack.
-                ft.n(((AppCompatActivity) activity).J().c(
+                // The fragment currently in fragment_container is passed to ft.hide before the
+                // album fragment is added to the same container and the transaction goes on the
+                // back stack.
+                ft.hide(((AppCompatActivity) activity).getSupportFragmentManager().findFragmentById(
                         R.id.fragment_container));
-                ft.b(R.id.fragment_container, fragment);
+                ft.add(R.id.fragment_container, fragment);
                 ft.addToBackStack(null);
-                ft.h();
+                ft.commit();
             }
 
 
@@ -152,7 +152,7 @@ public class AlbumListAdapter extends RecyclerView.Adapter<AlbumListAdapter.Albu
 
         @Override
         public boolean onLongClick(View v) {
-            int position = j();
+            int position = getAdapterPosition();
             showAlbumMenu(v, position);
             return true;
         }
@@ -199,7 +199,7 @@ public class AlbumListAdapter extends RecyclerView.Adapter<AlbumListAdapter.Albu
             // Holders are recycled. The bitmap is applied only if the holder still sits at the
             // position it had when the task started and the artwork loaded; otherwise the
             // placeholder stays.
-            if (holder.j() == position && imageView != null
+            if (holder.getAdapterPosition() == position && imageView != null
                     && result != null) {
                 imageView.setImageBitmap(result);
             }
@@ -211,7 +211,7 @@ public class AlbumListAdapter extends RecyclerView.Adapter<AlbumListAdapter.Albu
         this.activity = act;
         // The placeholder is decoded once and shared by every row.
         this.placeholderArt = BitmapFactory.decodeResource(activity.getResources(), R.drawable.albumart_mp_unknown_list);
-        this.playingIndicator = ContextCompat.d(this.activity,
+        this.playingIndicator = ContextCompat.getDrawable(this.activity,
                 R.drawable.indicator_ic_mp_playing_list);
         // The playing indicator is tinted once with the theme accent color.
         playingIndicator.setColorFilter(new PorterDuffColorFilter(
@@ -336,10 +336,10 @@ public class AlbumListAdapter extends RecyclerView.Adapter<AlbumListAdapter.Albu
 
     @Override
     public String getSectionName(int position) {
-        // f returns 0 for a null or closed cursor, so no row is read then.
-        if (f() == 0) return "";
+        // getItemCount returns 0 for a null or closed cursor, so no row is read then.
+        if (getItemCount() == 0) return "";
         cursor.moveToPosition(position);
-        // albumColumn is assigned only in p. Before the first bind it is still 0.
+        // albumColumn is assigned only in onBindViewHolder. Before the first bind it is still 0.
         String mAlbum = cursor.getString(albumColumn);
         // A null or blank album falls into section "U". Otherwise the first character is
         // upper-cased, so "abbey" gives "A".
@@ -358,20 +358,20 @@ public class AlbumListAdapter extends RecyclerView.Adapter<AlbumListAdapter.Albu
         }
         Cursor oldCursor = this.cursor;
         this.cursor = cursor;
-        // k is not called when the new cursor is null.
+        // notifyDataSetChanged is not called when the new cursor is null.
         if (cursor != null) {
-            k();
+            notifyDataSetChanged();
         }
         return oldCursor;
     }
 
     @Override
-    public long g(int position) {
-        return super.g(position);
+    public long getItemId(int position) {
+        return super.getItemId(position);
     }
 
     @Override
-    public int f() {
+    public int getItemCount() {
         // A closed cursor counts as empty.
         if (cursor == null || cursor.isClosed()) {
             return 0;
@@ -381,7 +381,7 @@ public class AlbumListAdapter extends RecyclerView.Adapter<AlbumListAdapter.Albu
 
     
     @Override
-    public void p(final AlbumViewHolder holder, final int position) {
+    public void onBindViewHolder(final AlbumViewHolder holder, final int position) {
         String albumName, artistName;
         String albumArtPath;
         cursor.moveToPosition(position);
@@ -417,8 +417,8 @@ public class AlbumListAdapter extends RecyclerView.Adapter<AlbumListAdapter.Albu
         if (unknownAlbum) {
             holder.coverArt.setImageBitmap(placeholderArt);
         } else {
-            Bitmap bitmap = MusicUtils.artworkCache
-                    .get(albumId);
+            Bitmap bitmap = MusicUtils
+                    .getCachedArtwork(activity, albumId);
             if (bitmap != null) {
                 holder.coverArt.setImageBitmap(bitmap);
             } else {
@@ -440,8 +440,8 @@ public class AlbumListAdapter extends RecyclerView.Adapter<AlbumListAdapter.Albu
             public void onClick(View v) {
                 // The position is read at click time rather than captured at bind, so it stays
                 // correct after items move. -1 is ignored.
-                if (holder.j() != -1) {
-                    showAlbumMenu(v, holder.j());
+                if (holder.getAdapterPosition() != -1) {
+                    showAlbumMenu(v, holder.getAdapterPosition());
                 }
             }
         });
@@ -451,7 +451,7 @@ public class AlbumListAdapter extends RecyclerView.Adapter<AlbumListAdapter.Albu
     }
 
     @Override
-    public AlbumViewHolder r(ViewGroup parent, int viewType) {
+    public AlbumViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // The row is inflated against the parent without being attached, so the layout parameters
         // of the parent apply.
         View v = LayoutInflater.from(parent.getContext()).inflate(

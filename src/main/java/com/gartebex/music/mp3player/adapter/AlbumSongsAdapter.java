@@ -35,6 +35,10 @@ import com.gartebex.music.mp3player.o.MusicUtils;
 import com.gartebex.music.mp3player.o.PrefsReader;
 import com.gartebex.music.mp3player.tageditor.EditTrackInfoActivity;
 
+import tagging.audio.id3.errors.TagException;
+import tagging.audio.id3.io.AudioFileReader;
+import tagging.audio.id3.metadata.AudioFile;
+
 import java.io.File;
 import java.io.IOException;
 
@@ -201,13 +205,13 @@ public class AlbumSongsAdapter extends RecyclerView.Adapter<AlbumSongsAdapter.So
                         // From Android 6.0 (API 23), changing the ringtone needs the
                         // write-settings grant, so it is requested first when absent.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                            if (!Settings.System.canWrite(MainApplication.getContext())) {
+                            if (!Settings.System.canWrite(MainApplication.getInstance())) {
                                 MusicUtils.requestWriteSettings(context, id);
                             } else {
-                                MusicUtils.setAsRingtone(context, id);
+                                MusicUtils.setRingtone(context, id);
                             }
                         } else {
-                            MusicUtils.setAsRingtone(context, id);
+                            MusicUtils.setRingtone(context, id);
                         }
                         return true;
 
@@ -222,17 +226,17 @@ public class AlbumSongsAdapter extends RecyclerView.Adapter<AlbumSongsAdapter.So
                         // row captured when the menu was built.
                         int AlbumId = cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.ALBUM_ID));
 
-                        e.b.a.d.e_2 audiofile = null;
+                        AudioFile audiofile = null;
 
                         File f = new File(filePath);
 
                         // If either exception is thrown, audiofile stays null and the toast below
                         // is shown instead of opening the editor.
                         try {
-                            audiofile = new e.b.a.e.b_2().a(f);
+                            audiofile = new AudioFileReader().read(f);
                         } catch (IOException e) {
                             e.printStackTrace();
-                        } catch (e.b.a.b.c_2 e) {
+                        } catch (TagException e) {
                             e.printStackTrace();
                         }
 
@@ -274,7 +278,7 @@ public class AlbumSongsAdapter extends RecyclerView.Adapter<AlbumSongsAdapter.So
         if (secs == 0) {
             holder.durationView.setText("");
         } else {
-            holder.durationView.setText(MusicUtils.formatDuration(context, secs));
+            holder.durationView.setText(MusicUtils.makeTimeString(context, secs));
         }
 
         final StringBuilder builder = textBuilder;
@@ -306,7 +310,7 @@ public class AlbumSongsAdapter extends RecyclerView.Adapter<AlbumSongsAdapter.So
 
         if (MusicUtils.service != null) {
             try {
-                id = MusicUtils.service.getDuration();
+                id = MusicUtils.service.getAudioId();
             } catch (RemoteException ex) {
             }
         }
@@ -325,8 +329,8 @@ public class AlbumSongsAdapter extends RecyclerView.Adapter<AlbumSongsAdapter.So
             public void onClick(View view) {
                 // The value is read at click time rather than captured at bind time, and the menu
                 // is skipped when it is -1 (RecyclerView.NO_POSITION).
-                if(holder.j() != -1) {
-                    showItemMenu(view, holder.j());
+                if(holder.getAdapterPosition() != -1) {
+                    showItemMenu(view, holder.getAdapterPosition());
                 }
             }
         });
@@ -389,12 +393,12 @@ public class AlbumSongsAdapter extends RecyclerView.Adapter<AlbumSongsAdapter.So
             overflowButton = (ImageView) itemView.findViewById(R.id.overflow_menu);
 
             // Create the theme name array
-            String[] array = MainApplication.getContext().getResources().getStringArray(R.array.pref_theme);
+            String[] array = MainApplication.getInstance().getResources().getStringArray(R.array.pref_theme);
             // When no theme is stored, the third entry of pref_theme is the default.
             String theme = PrefsReader.getString2("theme", array[2]);
 
             // Set background for overflow button
-            if (theme.equals(MainApplication.getContext().getResources().getStringArray(R.array.pref_theme)[0])) {
+            if (theme.equals(MainApplication.getInstance().getResources().getStringArray(R.array.pref_theme)[0])) {
                 overflowButton.setColorFilter(ContextCompat.getColor(overflowButton.getContext(), R.color.overflowmenu_color), PorterDuff.Mode.SRC_ATOP);
                 overflowButton.setBackgroundResource(R.drawable.menu_background_light);
             } else {
@@ -419,7 +423,7 @@ public class AlbumSongsAdapter extends RecyclerView.Adapter<AlbumSongsAdapter.So
 
         @Override
         public void onClick(View view) {
-            final int position = j();
+            final int position = getAdapterPosition();
 
             // Nothing plays from an empty cursor.
             if (cursor.getCount() == 0)
@@ -432,7 +436,7 @@ public class AlbumSongsAdapter extends RecyclerView.Adapter<AlbumSongsAdapter.So
 
         @Override
         public boolean onLongClick(View view) {
-            final int position = j();
+            final int position = getAdapterPosition();
             showItemMenu(view, position);
             return true;
         }

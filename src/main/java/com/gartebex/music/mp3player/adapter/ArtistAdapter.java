@@ -15,7 +15,6 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
-import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -36,7 +35,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.gartebex.music.mp3player.MainApplication;
 import com.gartebex.music.mp3player.R;
-import com.gartebex.music.mp3player.fragment.ArtistDetailFragment;
+import com.gartebex.music.mp3player.fragment.ArtistSongsFragment;
 import com.gartebex.music.mp3player.o.AppUtils;
 import com.gartebex.music.mp3player.o.MusicUtils;
 import com.gartebex.music.mp3player.o.PrefsReader;
@@ -150,7 +149,7 @@ public class ArtistAdapter extends RecyclerView.Adapter<ArtistAdapter.ArtistView
 
         // Song ids are captured once, when the menu is built. Every action below works on this
         // snapshot, even if the library changes while the menu or a dialog is open.
-        final long[] songIds = MusicUtils.getSongIds(context, Long.parseLong(artistId));
+        final long[] songIds = MusicUtils.getSongListForArtist(context, Long.parseLong(artistId));
         // The three-argument PopupMenu constructor that takes a gravity only exists from API 19.
         if (Build.VERSION.SDK_INT >= 19) {
             popupMenu = new PopupMenu(context, view, Gravity.END);
@@ -161,7 +160,7 @@ public class ArtistAdapter extends RecyclerView.Adapter<ArtistAdapter.ArtistView
         popupMenu.getMenu().add(Menu.NONE, R.id.play_selection, Menu.NONE, R.string.play_selection);
 
         SubMenu sub = popupMenu.getMenu().addSubMenu(Menu.NONE, R.id.add_to_playlist, Menu.NONE, R.string.add_to_playlist);
-        MusicUtils.addPlaylistsToMenu(context.getContentResolver(), sub);
+        MusicUtils.makePlaylistMenu(context.getContentResolver(), sub);
 
         popupMenu.getMenu().add(Menu.NONE, R.id.add_to_queue, Menu.NONE, R.string.add_to_queue);
         popupMenu.getMenu().add(Menu.NONE, R.id.play_next, Menu.NONE, R.string.play_next);
@@ -202,7 +201,7 @@ public class ArtistAdapter extends RecyclerView.Adapter<ArtistAdapter.ArtistView
                         String name = context.getString(R.string.new_playlist_name_template);
                         // Pre-fills the field with a playlist name built from the template, so
                         // accepting the dialog unchanged still gives a name.
-                        String template = MusicUtils.getNewPlaylistName(resolver, name);
+                        String template = MusicUtils.makePlaylistName(resolver, name);
                         input.setText(template);
                         final AlertDialog.Builder builder = new AlertDialog.Builder(context);
                         builder.setMessage(R.string.create_playlist_create_text_prompt);
@@ -282,7 +281,7 @@ public class ArtistAdapter extends RecyclerView.Adapter<ArtistAdapter.ArtistView
 
         holder.artistAlbums.setText(albumStr);
 
-        long currentSongId = MusicUtils.getCurrentAudioId();
+        long currentSongId = MusicUtils.getCurrentArtistId();
 
         final long artistId = cursor.getLong(idIdx);
 
@@ -294,7 +293,7 @@ public class ArtistAdapter extends RecyclerView.Adapter<ArtistAdapter.ArtistView
         } else {
             // A cached album id can be 0 when the artist had no usable album.
             long albumId = albumIdCache.get(artistId);
-            Bitmap bitmap = MusicUtils.albumArtCache.get(albumId);
+            Bitmap bitmap = MusicUtils.getCachedArtwork(context, albumId);
             if (bitmap != null) {
                 holder.albumArt.setImageBitmap(bitmap);
             } else {
@@ -416,7 +415,7 @@ public class ArtistAdapter extends RecyclerView.Adapter<ArtistAdapter.ArtistView
 
         @Override
         public void onClick(View v) {
-            int position = j();
+            int position = getAdapterPosition();
             // A click may arrive after swapCursor(null); in that case nothing happens.
             if (cursor != null) {
                 cursor.moveToPosition(position);
@@ -430,21 +429,19 @@ public class ArtistAdapter extends RecyclerView.Adapter<ArtistAdapter.ArtistView
                 }
 
                 //creating a new artist detail fragment for the artist item that was clicked
-                FragmentTransaction artistDetailFragmentTransaction = ((AppCompatActivity) context).J().a();
-                // An empty bundle is handed to the detail fragment.
-                Bundle bundle = new Bundle();
-                artistDetailFragmentTransaction.n(
-                        ((AppCompatActivity) context).J().c(R.id.fragment_container));
-                artistDetailFragmentTransaction.b(R.id.fragment_container, ArtistDetailFragment
-                        .newInstance(mArtistId, mArtistName, bundle));
-                artistDetailFragmentTransaction.f(null);
-                artistDetailFragmentTransaction.h();
+                FragmentTransaction artistDetailFragmentTransaction = ((AppCompatActivity) context).getSupportFragmentManager().beginTransaction();
+                artistDetailFragmentTransaction.hide(
+                        ((AppCompatActivity) context).getSupportFragmentManager().findFragmentById(R.id.fragment_container));
+                artistDetailFragmentTransaction.add(R.id.fragment_container, ArtistSongsFragment
+                        .newInstance(Long.parseLong(mArtistId), mArtistName));
+                artistDetailFragmentTransaction.addToBackStack(null);
+                artistDetailFragmentTransaction.commit();
             }
         }
 
         @Override
         public boolean onLongClick(View view) {
-            int position = j();
+            int position = getAdapterPosition();
             showArtistMenu(view, position);
 
             // Returning true consumes the long press, so the row's click handler does not also
@@ -488,7 +485,7 @@ public class ArtistAdapter extends RecyclerView.Adapter<ArtistAdapter.ArtistView
             final ImageView imageView = artworkView.get();
             // If the position of the view hasn't changed since loading
             // started, then display the image
-            if (holder.j() == position && imageView != null && bitmap != null)
+            if (holder.getAdapterPosition() == position && imageView != null && bitmap != null)
                 imageView.setImageBitmap(bitmap);
         }
     }

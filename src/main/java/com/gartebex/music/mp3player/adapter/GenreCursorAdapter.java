@@ -204,7 +204,7 @@ public class GenreCursorAdapter extends RecyclerView.Adapter<GenreCursorAdapter.
                     case 130: {
                         // A missing extra yields playlist id 0.
                         long id2 = item.getIntent().getLongExtra("playlist", 0);
-                        MusicUtils.addSongsToPlaylist(context, id2, songIds);
+                        MusicUtils.addToPlaylist(context, id2, songIds);
                         return true;
                     }
 
@@ -278,7 +278,7 @@ public class GenreCursorAdapter extends RecyclerView.Adapter<GenreCursorAdapter.
 
         // The placeholder is shown first, then art loads in the background. This happens both when
         // the album id is unknown and when the id is known but its bitmap is no longer in
-        // artCache.
+        // the artwork cache.
         if( albumIdCache.get(genreId) == null) {
             viewHolder.artView.setImageBitmap(unknownArt);
             // The argument order must match the casts in doInBackground: holder, boxed int
@@ -286,7 +286,7 @@ public class GenreCursorAdapter extends RecyclerView.Adapter<GenreCursorAdapter.
             new ArtLoadTask(viewHolder.artView).execute(viewHolder, pos, genreId);
         } else {
             long albumId = albumIdCache.get(genreId);
-            Bitmap cachedBitmap = MusicUtils.artCache.getBitmap(albumId);
+            Bitmap cachedBitmap = MusicUtils.getCachedArtwork(context, albumId);
 
             if(cachedBitmap != null) {
                 viewHolder.artView.setImageBitmap(cachedBitmap);
@@ -349,7 +349,7 @@ public class GenreCursorAdapter extends RecyclerView.Adapter<GenreCursorAdapter.
             // in place.
             ImageView imageView = imageRef.get();
 
-            if(holder.j() == position) {
+            if(holder.getAdapterPosition() == position) {
                 // This is to make sure album art from another task does not show up
                 if (imageView != null && bitmap != null) {
                     imageView.setImageBitmap(bitmap);
@@ -443,7 +443,7 @@ public class GenreCursorAdapter extends RecyclerView.Adapter<GenreCursorAdapter.
             // Defaults to entry 2 of pref_theme, so the array needs at least three entries. Only
             // entry 0 gets the tinted icon and light background; every other value gets the dark
             // one.
-            String theme = PrefsReader.getString("theme", MainApplication.getInstance().getResources().getStringArray(R.array.pref_theme)[2]);
+            String theme = PrefsReader.getString2("theme", MainApplication.getInstance().getResources().getStringArray(R.array.pref_theme)[2]);
 
             if (theme.equals(MainApplication.getInstance().getResources().getStringArray(R.array.pref_theme)[0])) {
                 overflowView.setColorFilter(
@@ -465,7 +465,7 @@ public class GenreCursorAdapter extends RecyclerView.Adapter<GenreCursorAdapter.
          */
         @Override
         public void onClick(View v) {
-            int position = this.j();
+            int position = this.getAdapterPosition();
 
             // With no cursor, the click does nothing.
             if (cursor != null) {
@@ -473,14 +473,14 @@ public class GenreCursorAdapter extends RecyclerView.Adapter<GenreCursorAdapter.
 
                 String genreId = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Genres._ID));
 
-                FragmentTransaction fragmentTransaction= ((AppCompatActivity) context).J().a();
+                FragmentTransaction fragmentTransaction= ((AppCompatActivity) context).getSupportFragmentManager().beginTransaction();
                 // The id is passed on as the string read from the cursor.
                 GenreSongsFragment genreSongsFragment = GenreSongsFragment.newInstance(genreId);
 
-                fragmentTransaction.n(((AppCompatActivity) context).J().c(R.id.fragment_container));
-                fragmentTransaction.b(R.id.fragment_container, genreSongsFragment);
-                fragmentTransaction.f(null);
-                fragmentTransaction.h();
+                fragmentTransaction.hide(((AppCompatActivity) context).getSupportFragmentManager().findFragmentById(R.id.fragment_container));
+                fragmentTransaction.add(R.id.fragment_container, genreSongsFragment);
+                fragmentTransaction.addToBackStack(null);
+                fragmentTransaction.commit();
             }
         }
 
@@ -489,7 +489,7 @@ public class GenreCursorAdapter extends RecyclerView.Adapter<GenreCursorAdapter.
          */
         @Override
         public boolean onLongClick(View v) {
-            int position = this.j();
+            int position = this.getAdapterPosition();
 
             showItemMenu(v, position);
 

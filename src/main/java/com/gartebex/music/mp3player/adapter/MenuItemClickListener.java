@@ -107,7 +107,7 @@ class MenuItemClickListener implements PopupMenu.OnMenuItemClickListener {
                     if(Settings.System.canWrite(MainApplication.getInstance())) {
                         MusicUtils.setRingtone(adapter.getContext(), songId);
                     } else {
-                        MusicUtils.requestRingtonePermission(adapter.getContext(), songId);
+                        MusicUtils.requestWriteSettings(adapter.getContext(), songId);
                     }
                 } else {
                     MusicUtils.setRingtone(adapter.getContext(), songId);
@@ -142,9 +142,9 @@ class MenuItemClickListener implements PopupMenu.OnMenuItemClickListener {
                 long playlist = item.getIntent().getLongExtra("playlist", 0);
                 if (this.item.type == LibraryItem.ItemType.ALBUM ||
                         this.item.type == LibraryItem.ItemType.ARTIST) {
-                    MusicUtils.addTracksToPlaylist(adapter.getContext(), playlist, ids);
+                    MusicUtils.addToPlaylist(adapter.getContext(), playlist, ids);
                 } else if (this.item.type == LibraryItem.ItemType.SONG) {
-                    MusicUtils.addSongToPlaylist(adapter.getContext(), playlist, songId);
+                    MusicUtils.addToPlaylist(adapter.getContext(), playlist, new long[]{songId});
                 }
                 return true;
         }

@@ -150,7 +150,7 @@ public class SongCursorAdapter extends RecyclerView.Adapter<SongCursorAdapter.So
                             if (Settings.System.canWrite(MainApplication.getInstance())) {
                                 MusicUtils.setRingtone(appContext, songId);
                             } else {
-                                MusicUtils.requestWriteSettingsPermission(appContext, songId);
+                                MusicUtils.requestWriteSettings(appContext, songId);
                             }
                         } else {
                             MusicUtils.setRingtone(appContext, songId);
@@ -202,7 +202,7 @@ public class SongCursorAdapter extends RecyclerView.Adapter<SongCursorAdapter.So
                     case 130: {
                         // A missing extra yields playlist id 0.
                         long id2 = item.getIntent().getLongExtra("playlist", 0);
-                        MusicUtils.addSongToPlaylist(appContext, id2, songId);
+                        MusicUtils.addToPlaylist(appContext, id2, new long[]{songId});
 
                         return true;
                     }
@@ -300,7 +300,7 @@ public class SongCursorAdapter extends RecyclerView.Adapter<SongCursorAdapter.So
         if (MusicUtils.service != null) {
 
             try {
-                ourSongId = MusicUtils.service.getDuration();
+                ourSongId = MusicUtils.service.getAudioId();
             } catch (RemoteException ignored) {
 
             }
@@ -422,7 +422,7 @@ public class SongCursorAdapter extends RecyclerView.Adapter<SongCursorAdapter.So
 
             // Defaults to entry 2 of pref_theme, so the array needs at least three entries. Only
             // entry 0 gets the tinted icon and light background.
-            String theme = PrefsReader.getString("theme", MainApplication.getInstance().getResources().getStringArray(R.array.pref_theme)[2]);
+            String theme = PrefsReader.getString2("theme", MainApplication.getInstance().getResources().getStringArray(R.array.pref_theme)[2]);
 
             if (theme.equals(MainApplication.getInstance().getResources().getStringArray(R.array.pref_theme)[0])) {
                 this.overflowView.setColorFilter(
@@ -448,7 +448,7 @@ public class SongCursorAdapter extends RecyclerView.Adapter<SongCursorAdapter.So
         @Override
         public void onClick(View v) {
 
-            int position = this.j();
+            int position = this.getAdapterPosition();
 
             // The cursor is moved before the empty check. With no rows, nothing is played.
             cursor.moveToPosition(position);
@@ -458,7 +458,7 @@ public class SongCursorAdapter extends RecyclerView.Adapter<SongCursorAdapter.So
             }
 
             // Playback covers the whole cursor, starting at the clicked row.
-            MusicUtils.playAllFromCursor(appContext, cursor, position, false);
+            MusicUtils.playAll(appContext, cursor, position, false);
         }
 
         /**
@@ -467,7 +467,7 @@ public class SongCursorAdapter extends RecyclerView.Adapter<SongCursorAdapter.So
         @Override
         public boolean onLongClick(View v) {
 
-            int position = this.j();
+            int position = this.getAdapterPosition();
 
             cursor.moveToPosition(position);
 

@@ -16,12 +16,15 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
+import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.GridLayoutManager;
 
 import com.gartebex.music.mp3player.R;
 import com.gartebex.music.mp3player.adapter.AlbumListAdapter;
 import com.gartebex.music.mp3player.o.SortOrderPrefs;
-import com.gartebex.music.mp3player.view.DividerItemDecoration;
 import com.simplecityapps.recyclerview_fastscroll.views.FastScrollRecyclerView;
 
 /**
@@ -29,7 +32,7 @@ import com.simplecityapps.recyclerview_fastscroll.views.FastScrollRecyclerView;
  * menu changes the order and refreshes its rows on meta or queue broadcasts.
  */
 public class AlbumListFragment extends Fragment implements
-        b.l.a.a_2.a_3<Cursor> {
+        LoaderManager.LoaderCallbacks<Cursor> {
 
     private SortOrderPrefs sortSettings;
 
@@ -39,15 +42,15 @@ public class AlbumListFragment extends Fragment implements
     GridLayoutManager layoutManager;
 
     @Override
-    public void i0(Bundle savedInstanceState) {
-        super.i0(savedInstanceState);
-        // Holds the chosen album sort order. g reads it again on every load.
-        sortSettings = new SortOrderPrefs(m());
-        o1(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Holds the chosen album sort order. onCreateLoader reads it again on every load.
+        sortSettings = new SortOrderPrefs(getActivity());
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public View m0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                               Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.list_recyclerview, container,
                 false);
@@ -55,34 +58,35 @@ public class AlbumListFragment extends Fragment implements
         recyclerView = (FastScrollRecyclerView) v.findViewById(R.id.recycler_list);
 
         // A span count of 1 lays the grid out as a single column.
-        layoutManager = new GridLayoutManager(m(), 1);
+        layoutManager = new GridLayoutManager(getActivity(), 1);
         recyclerView.setLayoutManager(layoutManager);
 
-        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(m(), 1);
+        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(getActivity(), 1);
         recyclerView.addItemDecoration(dividerItemDecoration);
 
         return v;
     }
 
     /**
-     * This layout id also serves as the loader id. The same value must be used in c0, reloadCursor
-     * and n0, or the loader started is not the one later reloaded or destroyed.
+     * This layout id also serves as the loader id. The same value must be used in
+     * onActivityCreated, reloadCursor and onDestroy, or the loader started is not the one later
+     * reloaded or destroyed.
      */
     public int getLayoutId() {
         return R.layout.album_list;
     }
 
     @Override
-    public void c0(Bundle savedInstanceState) {
-        super.c0(savedInstanceState);
-        adapter = new AlbumListAdapter(m(), null);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        adapter = new AlbumListAdapter(getActivity(), null);
         recyclerView.setAdapter(adapter);
 
-        b.l.a.a_2.c(this).f(getLayoutId(), null, AlbumListFragment.this);
+        LoaderManager.getInstance(this).restartLoader(getLayoutId(), null, AlbumListFragment.this);
     }
 
     @Override
-    public b.l.b.c_2<Cursor> g(int i, Bundle bundle) {
+    public Loader<Cursor> onCreateLoader(int i, Bundle bundle) {
         // Read on each load, so a reload picks up the menu choice just made.
         String sortOrder = sortSettings.getAlbumSortOrder();
 
@@ -96,34 +100,34 @@ public class AlbumListFragment extends Fragment implements
 
         Uri baseUri = MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI;
 
-        return new b.l.b.b_2(m(), baseUri, projection,
+        return new CursorLoader(getActivity(), baseUri, projection,
                 null, null, sortOrder);
     }
 
     @Override
-    public void d(b.l.b.c_2<Cursor> loader, Cursor data) {
+    public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
         // A null cursor shows no empty list. finish() is called instead.
         if (data != null) {
-            adapter.changeCursor(data);
+            adapter.swapCursor(data);
         } else {
-            m().finish();
+            getActivity().finish();
         }
     }
 
     @Override
-    public void h(b.l.b.c_2<Cursor> arg0) {
+    public void onLoaderReset(Loader<Cursor> arg0) {
         // Detaches the cursor so the adapter keeps no reference after the loader is reset.
-        adapter.changeCursor(null);
+        adapter.swapCursor(null);
     }
 
     @Override
-    public void l0(Menu menu, MenuInflater inflater) {
-        super.l0(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
         inflater.inflate(R.menu.album_sort_by, menu);
     }
 
     @Override
-    public boolean w0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.menu_sort_by_za:
                 // ALBUM_KEY alone sorts A–Z and DESC reverses it. Song count and year sort largest
@@ -153,21 +157,21 @@ public class AlbumListFragment extends Fragment implements
                 return true;
         }
 
-        return super.w0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     private void reloadCursor() {
-        b.l.a.a_2.c(this).f(getLayoutId(), null, AlbumListFragment.this);
+        LoaderManager.getInstance(this).restartLoader(getLayoutId(), null, AlbumListFragment.this);
     }
 
     @Override
-    public void D0() {
-        super.D0();
+    public void onResume() {
+        super.onResume();
 
         IntentFilter f = new IntentFilter();
         f.addAction("com.gartebex.music.mp3player.metachanged");
         f.addAction("com.gartebex.music.mp3player.queuechanged");
-        m().registerReceiver(metaChangedReceiver, f);
+        getActivity().registerReceiver(metaChangedReceiver, f);
         // Called once with null arguments so the rows refresh as soon as the screen resumes. The
         // receiver must therefore never read its context or intent.
         metaChangedReceiver.onReceive(null, null);
@@ -178,20 +182,20 @@ public class AlbumListFragment extends Fragment implements
         public void onReceive(final Context context, final Intent intent) {
             // A broadcast can arrive before the adapter exists.
             if (adapter != null)
-                adapter.k();
+                adapter.notifyDataSetChanged();
         }
     };
 
     @Override
-    public void n0() {
-        b.l.a.a_2.c(this).a(getLayoutId());
-        super.n0();
+    public void onDestroy() {
+        LoaderManager.getInstance(this).destroyLoader(getLayoutId());
+        super.onDestroy();
     }
 
     @Override
-    public void y0() {
-        // Undoes the registration made in D0. The two calls must stay paired.
-        m().unregisterReceiver(metaChangedReceiver);
-        super.y0();
+    public void onPause() {
+        // Undoes the registration made in onResume. The two calls must stay paired.
+        getActivity().unregisterReceiver(metaChangedReceiver);
+        super.onPause();
     }
 }

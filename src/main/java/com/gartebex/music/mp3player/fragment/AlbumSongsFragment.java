@@ -18,6 +18,10 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import androidx.fragment.app.Fragment;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
+import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -27,7 +31,6 @@ import com.gartebex.music.mp3player.R;
 import com.gartebex.music.mp3player.adapter.AlbumSongsAdapter;
 import com.gartebex.music.mp3player.o.AppUtils;
 import com.gartebex.music.mp3player.o.MusicUtils;
-import com.gartebex.music.mp3player.view.DividerItemDecoration;
 
 import java.lang.ref.WeakReference;
 import java.util.Random;
@@ -37,7 +40,7 @@ import java.util.Random;
  * the main thread, and a button that plays the whole album.
  */
 public class AlbumSongsFragment extends Fragment implements
-        b.l.a.a_2.a_3<Cursor> {
+        LoaderManager.LoaderCallbacks<Cursor> {
 
     ImageView albumArtView;
 
@@ -55,7 +58,7 @@ public class AlbumSongsFragment extends Fragment implements
     }
 
     /**
-     * The keys here must match the ones read back in i0.
+     * The keys here must match the ones read back in onCreate.
      */
     public static AlbumSongsFragment newInstance(long albumId, String albumName, String albumKey,
                                                  String transitionName) {
@@ -65,14 +68,14 @@ public class AlbumSongsFragment extends Fragment implements
         arguments.putString("albumName", albumName);
         arguments.putLong("albumId", albumId);
         arguments.putString("transition_name", transitionName);
-        albumSongFragment.n1(arguments);
+        albumSongFragment.setArguments(arguments);
 
         return albumSongFragment;
     }
 
     /**
-     * Picks a random id in 0..99999997 on first use, seeded from the clock. It is kept until n0
-     * resets it to -1, so start and destroy within one lifetime use the same id.
+     * Picks a random id in 0..99999997 on first use, seeded from the clock. It is kept until
+     * onDestroy resets it to -1, so start and destroy within one lifetime use the same id.
      */
     public int getLoaderId() {
         if (loaderId == -1) {
@@ -82,13 +85,13 @@ public class AlbumSongsFragment extends Fragment implements
     }
 
     @Override
-    public void D0() {
-        super.D0();
+    public void onResume() {
+        super.onResume();
 
         IntentFilter f = new IntentFilter();
         f.addAction("com.gartebex.music.mp3player.metachanged");
         f.addAction("com.gartebex.music.mp3player.queuechanged");
-        m().registerReceiver(metaChangedReceiver, f);
+        getActivity().registerReceiver(metaChangedReceiver, f);
         // Called once with null arguments to refresh immediately. The receiver never reads them.
         metaChangedReceiver.onReceive(null, null);
     }
@@ -97,12 +100,12 @@ public class AlbumSongsFragment extends Fragment implements
         @Override
         public void onReceive(final Context context, final Intent intent) {
             if (songAdapter != null)
-                songAdapter.k();
+                songAdapter.notifyDataSetChanged();
         }
     };
 
     @Override
-    public void d(b.l.b.c_2<Cursor> loader, Cursor data) {
+    public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
         // Drops cursors that arrive before the adapter exists or that are already closed.
         if (songAdapter != null) {
             if (data != null && !data.isClosed()) {
@@ -112,22 +115,22 @@ public class AlbumSongsFragment extends Fragment implements
     }
 
     @Override
-    public void h(b.l.b.c_2<Cursor> arg0) {
+    public void onLoaderReset(Loader<Cursor> arg0) {
 
     }
 
     @Override
-    public void c0(Bundle savedInstanceState) {
-        super.c0(savedInstanceState);
-        b.l.a.a_2.c(this).d(getLoaderId(), null, AlbumSongsFragment.this);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        LoaderManager.getInstance(this).initLoader(getLoaderId(), null, AlbumSongsFragment.this);
     }
 
     @Override
-    public b.l.b.c_2<Cursor> g(int i, Bundle bundle) {
-        // The adapter is created on the first load, so songList must already be set by m0. On
-        // later loads the previous cursor is detached and closed here.
+    public Loader<Cursor> onCreateLoader(int i, Bundle bundle) {
+        // The adapter is created on the first load, so songList must already be set by
+        // onCreateView. On later loads the previous cursor is detached and closed here.
         if (songAdapter == null) {
-            songAdapter = new AlbumSongsAdapter(m(), null);
+            songAdapter = new AlbumSongsAdapter(getActivity(), null);
             songList.setAdapter(songAdapter);
         } else {
             Cursor c = songAdapter.swapCursor(null);
@@ -152,46 +155,46 @@ public class AlbumSongsFragment extends Fragment implements
                 + " AND " + MediaStore.Audio.AudioColumns.ALBUM_ID + "=" + albumKey;
         String sortOrder = MediaStore.Audio.AudioColumns.TITLE;
 
-        return new b.l.b.b_2(m(), baseUri, projection, selection, null, sortOrder);
+        return new CursorLoader(getActivity(), baseUri, projection, selection, null, sortOrder);
     }
 
     @Override
-    public void i0(Bundle savedInstanceState) {
-        super.i0(savedInstanceState);
-        if (r() != null) {
-            albumKey = r().getString("albumKey");
-            albumName = r().getString("albumName");
-            albumId = r().getLong("albumId");
-            transitionName = r().getString("transition_name");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            albumKey = getArguments().getString("albumKey");
+            albumName = getArguments().getString("albumName");
+            albumId = getArguments().getLong("albumId");
+            transitionName = getArguments().getString("transition_name");
         }
     }
 
     @Override
-    public void n0() {
-        b.l.a.a_2.c(this).a(getLoaderId());
+    public void onDestroy() {
+        LoaderManager.getInstance(this).destroyLoader(getLoaderId());
         // Cleared so the next load draws a new random id.
         loaderId = -1;
 
-        super.n0();
+        super.onDestroy();
     }
 
     @Override
-    public void y0() {
-        m().unregisterReceiver(metaChangedReceiver);
-        super.y0();
+    public void onPause() {
+        getActivity().unregisterReceiver(metaChangedReceiver);
+        super.onPause();
     }
 
     @Override
-    public View m0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.albumsongs_recyclerview, container,
                 false);
 
         songList = (RecyclerView) rootView.findViewById(R.id.recycler_list);
         songList.setHasFixedSize(true);
-        songList.setLayoutManager(new LinearLayoutManager(t()));
+        songList.setLayoutManager(new LinearLayoutManager(getContext()));
 
-        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(m(), 1);
+        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(getActivity(), 1);
         songList.addItemDecoration(dividerItemDecoration);
 
         CollapsingToolbarLayout collapsingToolbarLayout = (CollapsingToolbarLayout) rootView.findViewById(R.id.collapsing_toolbar);
@@ -214,8 +217,8 @@ public class AlbumSongsFragment extends Fragment implements
             public void onClick(View v) {
                 // The song list is looked up by albumId, not albumKey, and playback starts at
                 // index 0.
-                long[] list = MusicUtils.getSongListForAlbum(t(), albumId);
-                MusicUtils.playAll(t(), list, 0, false);
+                long[] list = MusicUtils.getSongListForAlbum(getContext(), albumId);
+                MusicUtils.playAll(getContext(), list, 0, false);
             }
         });
 
@@ -238,7 +241,7 @@ public class AlbumSongsFragment extends Fragment implements
         @Override
         protected Bitmap doInBackground(Void... voids) {
             // Runs on a background thread, so the art lookup stays off the main thread.
-            return MusicUtils.getAlbumArt(albumId);
+            return MusicUtils.getArtwork(getContext(), albumId);
         }
 
         @Override

@@ -31,19 +31,19 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.gartebex.music.mp3player.MainApplication;
 import com.gartebex.music.mp3player.R;
 import com.gartebex.music.mp3player.adapter.AlbumAdapter;
-import com.gartebex.music.mp3player.dataloaders.ArtistAlbumLoader;
-import com.gartebex.music.mp3player.dataloaders.ArtistSongLoader;
-import com.gartebex.music.mp3player.models.Song;
+import com.gartebex.music.mp3player.j.AlbumLoader;
+import com.gartebex.music.mp3player.j.SongLoader;
+import com.gartebex.music.mp3player.n.SongDetails;
+import com.gartebex.music.mp3player.o.AppUtils;
 import com.gartebex.music.mp3player.o.MusicUtils;
-import com.gartebex.music.mp3player.utils.PreferenceUtils;
-import com.gartebex.music.mp3player.utils.ThemeUtils;
-import com.gartebex.music.mp3player.view.DividerItemDecoration;
+import com.gartebex.music.mp3player.o.PrefsReader;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -63,43 +63,43 @@ public class ArtistSongsFragment extends Fragment {
         Bundle args = new Bundle();
         args.putLong("artistID", artistId);
         args.putString("artistName", artistName);
-        fragment.n1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     private void initRecyclerView() {
-        songList.setLayoutManager(new LinearLayoutManager(m()));
-        ArrayList<Song> songs = ArtistSongLoader.getSongsForArtist(m(), artistId);
+        songList.setLayoutManager(new LinearLayoutManager(getActivity()));
+        ArrayList<SongDetails> songs = SongLoader.loadSongs(getActivity(), artistId);
         // Placeholder row at index 0 stands in for the album header, so each later index in songs
         // matches its adapter position; buildSongIds drops it again.
-        songs.add(0, new Song(-1, -1, -1, "dummy", "dummy", "dummy", -1, -1));
-        adapter = new ArtistSongsAdapter(m(), songs, artistId, artistName);
-        songList.addItemDecoration(new DividerItemDecoration(m(), 1));
+        songs.add(0, new SongDetails(-1, -1, -1, "dummy", "dummy", "dummy", -1, -1));
+        adapter = new ArtistSongsAdapter(getActivity(), songs, artistId, artistName);
+        songList.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
         songList.setAdapter(adapter);
     }
 
     @Override
-    public void D0() {
-        super.D0();
+    public void onResume() {
+        super.onResume();
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.gartebex.music.mp3player.metachanged");
         filter.addAction("com.gartebex.music.mp3player.queuechanged");
-        m().registerReceiver(metaReceiver, filter);
+        getActivity().registerReceiver(metaReceiver, filter);
         // The receiver's body ignores both arguments, so calling it directly with nulls refreshes
         // the list once at registration without waiting for a broadcast.
         metaReceiver.onReceive(null, null);
     }
 
-    @Override public void i0(Bundle savedInstanceState) {
-        super.i0(savedInstanceState);
-        if (r() != null) {
-            artistId = r().getLong("artistID");
-            artistName = r().getString("artistName");
+    @Override public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            artistId = getArguments().getLong("artistID");
+            artistName = getArguments().getString("artistName");
         }
     }
 
     @Override
-    public View m0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View v = inflater.inflate(R.layout.fragment_artist_music, container, false);
 
@@ -114,16 +114,16 @@ public class ArtistSongsFragment extends Fragment {
     private BroadcastReceiver metaReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            adapter.k();
+            adapter.notifyDataSetChanged();
         }
     };
 
-    @Override public void y0() {
+    @Override public void onPause() {
 
-        // Must pair with the registration in D0; unregistering a receiver that is not registered
-        // throws IllegalArgumentException.
-        m().unregisterReceiver(metaReceiver);
-        adapter.k();
+        // Must pair with the registration in onResume; unregistering a receiver that is not
+        // registered throws IllegalArgumentException.
+        getActivity().unregisterReceiver(metaReceiver);
+        adapter.notifyDataSetChanged();
         // Only the most recent popup and dialog are held, because each new one overwrites the
         // field; these are dismissed so they do not outlive the fragment.
         if (popupMenu!=null){
@@ -133,12 +133,12 @@ public class ArtistSongsFragment extends Fragment {
             dialog.dismiss();
         }
 
-        super.y0();
+        super.onPause();
 
     }
 
-    public class ArtistSongsAdapter extends RecyclerView.g<ArtistSongsAdapter.SongViewHolder> {
-        private List<Song> songs;
+    public class ArtistSongsAdapter extends RecyclerView.Adapter<ArtistSongsAdapter.SongViewHolder> {
+        private List<SongDetails> songs;
         private Activity activity;
         private Bitmap defaultArt;
         private String artistName;
@@ -146,7 +146,7 @@ public class ArtistSongsFragment extends Fragment {
         private long[] songIds;
 
 
-        ArtistSongsAdapter(Activity activity, List<Song> songs, long artistId, String artistName) {
+        ArtistSongsAdapter(Activity activity, List<SongDetails> songs, long artistId, String artistName) {
             this.songs = songs;
             this.activity = activity;
             this.artistId = artistId;
@@ -171,14 +171,14 @@ public class ArtistSongsFragment extends Fragment {
             // The horizontal album strip sits inside the vertical song list, so it does not take
             // part in nested scrolling.
             recyclerView.setNestedScrollingEnabled(false);
-            recyclerView.setAdapter(new AlbumAdapter(activity, ArtistAlbumLoader.getAlbumsForArtist(activity, artistId), artistId, artistName));
+            recyclerView.setAdapter(new AlbumAdapter(activity, AlbumLoader.loadAlbums(activity, artistId), artistId, artistName));
         }
 
         /**
          * One holder serves both layouts; the header layout has the album list and the song layout
          * has the rest, so whichever views are absent stay null.
          */
-        class SongViewHolder extends RecyclerView.d0 implements View.OnClickListener, View.OnLongClickListener {
+        class SongViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnLongClickListener {
 
             RecyclerView albumList;
             TextView titleView,
@@ -200,13 +200,13 @@ public class ArtistSongsFragment extends Fragment {
                 if (menuButton != null) {
                     // Falls back to the third pref_theme entry when nothing is saved; only a saved
                     // value equal to the first entry gets the tinted icon and light background.
-                    String theme = PreferenceUtils.getString("theme", MainApplication.getInstance()
+                    String theme = PrefsReader.getString2("theme", MainApplication.getInstance()
                             .getResources().getStringArray(R.array.pref_theme)[2]);
                     String base = MainApplication.getInstance()
                             .getResources().getStringArray(R.array.pref_theme)[0];
                     if (theme.equals(base)) {
                         menuButton.setColorFilter(
-                                androidx.core.content.b_2.b(menuButton.getContext(), R.color.overflowmenu_color),
+                                androidx.core.content.ContextCompat.getColor(menuButton.getContext(), R.color.overflowmenu_color),
                                 PorterDuff.Mode.SRC_ATOP);
                         menuButton.setBackgroundResource(R.drawable.menu_background_light);
                     } else {
@@ -222,7 +222,7 @@ public class ArtistSongsFragment extends Fragment {
             public void onClick(View v) {
                 // songIds has no placeholder, so the row is shifted down by one: the row at
                 // position 3 plays songIds[2].
-                int position = j() - 1;
+                int position = getAdapterPosition() - 1;
                 MusicUtils.playAll(activity, songIds, position, false);
             }
 
@@ -230,13 +230,13 @@ public class ArtistSongsFragment extends Fragment {
             public boolean onLongClick(View v) {
                 // Not reduced by one, because showSongMenu indexes songs, which still holds the
                 // placeholder.
-                showSongMenu(v, j());
+                showSongMenu(v, getAdapterPosition());
                 return true;
             }
         }
 
         public void showSongMenu(View v, int position) {
-            final Song s = songs.get(position);
+            final SongDetails s = songs.get(position);
             // Captured so that the delete confirmation removes the same row the menu was opened
             // for.
             final int num = position;
@@ -280,7 +280,7 @@ public class ArtistSongsFragment extends Fragment {
                                     MusicUtils.deleteTracks(activity.getApplicationContext(), list);
                                     // Removing by index shifts every later row up by one.
                                     songs.remove(num);
-                                    k();
+                                    notifyDataSetChanged();
                                 }
                             });
 
@@ -298,10 +298,10 @@ public class ArtistSongsFragment extends Fragment {
                             // From Android M, changing the ringtone needs the write-settings grant
                             // checked at run time; below M it is granted at install.
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                                if (Settings.System.canWrite(ArtistSongsFragment.this.t())) {
+                                if (Settings.System.canWrite(ArtistSongsFragment.this.getContext())) {
                                     MusicUtils.setRingtone(activity, s.id);
                                 } else {
-                                    MusicUtils.requestSettingsPermission(activity, s.id);
+                                    MusicUtils.requestWriteSettings(activity, s.id);
                                 }
                             } else {
                                 MusicUtils.setRingtone(activity, s.id);
@@ -366,27 +366,27 @@ public class ArtistSongsFragment extends Fragment {
 
         public long[] buildSongIds() {
             // Works on a copy so that dropping the placeholder leaves the adapter's list intact.
-            List<Song> songs = new ArrayList<>(this.songs);
+            List<SongDetails> songs = new ArrayList<>(this.songs);
             // Relies on the placeholder being present: an empty list throws
             // IndexOutOfBoundsException, and a list of five entries yields four ids.
             songs.remove(0);
             long[] songIds = new long[songs.size()];
             for (int i = 0; i < songs.size(); i++) {
-                Song s = songs.get(i);
+                SongDetails s = songs.get(i);
                 songIds[i] = s.id;
             }
             return songIds;
         }
 
         @Override
-        public int h(int position) {
+        public int getItemViewType(int position) {
             // View type 0 is the album header at row 0; every other row is type 1, a song.
             return (position == 0) ? 0 : 1;
         }
 
 
         @Override
-        public SongViewHolder r(ViewGroup parent, int viewType) {
+        public SongViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             if (viewType == 0)
                 return new SongViewHolder(LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.artist_detail_albums_header, parent, false));
@@ -395,31 +395,31 @@ public class ArtistSongsFragment extends Fragment {
         }
 
         @Override
-        public void w(SongViewHolder holder) {
-            if (holder.l() == 0)
+        public void onViewRecycled(SongViewHolder holder) {
+            if (holder.getItemViewType() == 0)
                 addSpacing(holder.albumList);
         }
 
         @Override
-        public void p(final SongViewHolder holder, final int position) {
+        public void onBindViewHolder(final SongViewHolder holder, final int position) {
             // The header row binds only the album strip, so the placeholder song is never
             // displayed.
-            if (h(position) == 0) {
+            if (getItemViewType(position) == 0) {
                 setupAlbumList(holder.albumList);
                 return;
             }
-            Song s = songs.get(position);
+            SongDetails s = songs.get(position);
 
             holder.titleView.setText(s.title);
             holder.albumView.setText(s.album);
             // Duration is stored in milliseconds; 215000 becomes 215 seconds before it is
             // formatted.
             int duration = s.duration / 1000;
-            String artDurationCompat = MusicUtils.makeShortTimeString(activity, duration);
+            String artDurationCompat = MusicUtils.makeTimeString(activity, duration);
             holder.durationView.setText(artDurationCompat);
             // On a cache hit the art is set straight away; otherwise the default art is shown
             // while a background task loads the real one.
-            Bitmap art = MusicUtils.albumArtCache.getBitmap(s.albumId);
+            Bitmap art = MusicUtils.getCachedArtwork(activity, s.albumId);
 
             if (art != null) {
                 holder.artView.setImageBitmap(art);
@@ -442,7 +442,7 @@ public class ArtistSongsFragment extends Fragment {
             if (s.id == mediaId) {
                 holder.playingIndicator.setImageResource(R.drawable.indicator_ic_mp_playing_list);
                 holder.playingIndicator.setVisibility(View.VISIBLE);
-                holder.playingIndicator.setColorFilter(new PorterDuffColorFilter(ThemeUtils.getAccentColor(activity), PorterDuff.Mode.SRC_ATOP));
+                holder.playingIndicator.setColorFilter(new PorterDuffColorFilter(AppUtils.getThemeAccentColor(activity), PorterDuff.Mode.SRC_ATOP));
             } else {
                 holder.playingIndicator.setVisibility(View.GONE);
             }
@@ -452,22 +452,22 @@ public class ArtistSongsFragment extends Fragment {
                 public void onClick(final View view) {
                     // Ignores taps while the holder has no adapter position, for example during
                     // removal.
-                    int adapterPosition = holder.j();
+                    int adapterPosition = holder.getAdapterPosition();
                     if (adapterPosition != RecyclerView.NO_POSITION) {
-                        showSongMenu(view, holder.j());
+                        showSongMenu(view, holder.getAdapterPosition());
                     }
                 }
             });
         }
 
         @Override
-        public int f() {
+        public int getItemCount() {
             // A null list is treated as empty.
             return (songs != null) ? songs.size() : 0;
 
         }
 
-        public class SpacingItemDecoration extends RecyclerView.n {
+        public class SpacingItemDecoration extends RecyclerView.ItemDecoration {
             private int offset;
 
             public SpacingItemDecoration(int offset) {
@@ -475,7 +475,7 @@ public class ArtistSongsFragment extends Fragment {
             }
 
             @Override
-            public void d(Rect outRect, View view, RecyclerView parent, RecyclerView.a0 state) {
+            public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
                 // Only the left inset is set; the other sides keep whatever outRect already holds.
                 outRect.left = offset;
             }
@@ -499,7 +499,7 @@ public class ArtistSongsFragment extends Fragment {
                 holder = (SongViewHolder) params[0];
                 position = (Integer) params[1];
                 albumId = (Long) params[2];
-                return MusicUtils.getAlbumArt(activity, albumId);
+                return MusicUtils.getArtwork(activity, albumId);
             }
 
             @Override
@@ -507,7 +507,7 @@ public class ArtistSongsFragment extends Fragment {
                 ImageView view = artRef.get();
                 // Skips the update if the holder now shows a different row; a null result keeps
                 // the default art.
-                if (holder.j() == position && view != null) {
+                if (holder.getAdapterPosition() == position && view != null) {
                     if (result != null) {
                         view.setImageBitmap(result);
                     }

@@ -22,6 +22,6 @@ class CreatePlaylistListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int which) {
         String name = this.text.getText().toString();
-        MusicUtils.createPlaylist(this.menuListener.adapter.getFragment().m(), name, this.menuListener.ids);
+        MusicUtils.createPlaylist(this.menuListener.adapter.getFragment().getActivity(), name, this.menuListener.ids);
     }
 }

@@ -19,7 +19,7 @@ class DeleteConfirmListener implements DialogInterface.OnClickListener {
         // A folder deletes all captured ids and every child path. A file deletes only its own id
         // and path. mediaIdByPath keeps the entries in both cases.
         if (!this.menuListener.adapter.getFragment().isMediaFile(this.menuListener.adapter.getFragment().currentPath + this.menuListener.name)) {
-            MusicUtils.deleteTracks(this.menuListener.adapter.getFragment().m().getApplicationContext(), this.menuListener.ids);
+            MusicUtils.deleteTracks(this.menuListener.adapter.getFragment().getActivity().getApplicationContext(), this.menuListener.ids);
             this.menuListener.iterators[0] = this.menuListener.childPaths.iterator();
             while (this.menuListener.iterators[0].hasNext()) {
                 this.menuListener.pathHolder[0] = (String) this.menuListener.iterators[0].next();
@@ -27,7 +27,7 @@ class DeleteConfirmListener implements DialogInterface.OnClickListener {
             }
         } else {
             long[] currentItemId = {Long.parseLong((String) this.menuListener.mediaIdList.get(0))};
-            MusicUtils.deleteTracks(this.menuListener.adapter.getFragment().m().getApplicationContext(), currentItemId);
+            MusicUtils.deleteTracks(this.menuListener.adapter.getFragment().getActivity().getApplicationContext(), currentItemId);
             this.menuListener.adapter.getFragment().allPaths.remove(this.menuListener.path);
         }
         this.menuListener.adapter.removeItem(this.menuListener.position);

@@ -25,6 +25,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -34,7 +35,6 @@ import com.gartebex.music.mp3player.n.SongDetails;
 import com.gartebex.music.mp3player.o.MusicUtils;
 import com.gartebex.music.mp3player.o.NamedValue;
 import com.gartebex.music.mp3player.o.PrefsReader;
-import com.gartebex.music.mp3player.view.DividerItemDecoration;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -170,11 +170,11 @@ public class FolderBrowserFragment extends Fragment {
     }
 
     /**
-     * Saves the browsing position. i0 reads it back under the same keys.
+     * Saves the browsing position. onCreate reads it back under the same keys.
      */
     @Override // androidx.fragment.app.Fragment
-    public void E0(Bundle savedInstanceState) {
-        super.E0(savedInstanceState);
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
         savedInstanceState.putString(this.stateKeyPath, this.currentPath);
         savedInstanceState.putInt(this.stateKeyLevel, this.currentLevel);
     }
@@ -195,11 +195,12 @@ public class FolderBrowserFragment extends Fragment {
     }
 
     /**
-     * Restores the position saved by E0. Without a saved state the root defaults stay.
+     * Restores the position saved by onSaveInstanceState. Without a saved state the root
+     * defaults stay.
      */
     @Override // androidx.fragment.app.Fragment
-    public void i0(Bundle savedInstanceState) {
-        super.i0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         if (savedInstanceState != null) {
             this.currentPath = savedInstanceState.getString(this.stateKeyPath);
             this.currentLevel = savedInstanceState.getInt(this.stateKeyLevel);
@@ -226,12 +227,12 @@ public class FolderBrowserFragment extends Fragment {
         this.folderItems = new ArrayList<>();
         this.fileItems = new ArrayList<>();
         this.toolbar = (Toolbar) view.findViewById(R.id.toolbar);
-        this.toolbar.setTitleTextColor(ContextCompat.getColor(m(), R.color.text_white));
+        this.toolbar.setTitleTextColor(ContextCompat.getColor(getActivity(), R.color.text_white));
         this.recyclerView = (RecyclerView) view.findViewById(R.id.recyclerview);
         this.recyclerView.setHasFixedSize(true);
-        this.recyclerView.setLayoutManager(new LinearLayoutManager(m()));
-        this.recyclerView.addItemDecoration(new DividerItemDecoration(m(), 1));
-        Cursor cursor = queryAudioFiles(m());
+        this.recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
+        this.recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
+        Cursor cursor = queryAudioFiles(getActivity());
         // A null cursor leaves allPaths empty, which gives an empty list.
         if (cursor != null) {
             while (cursor.moveToNext()) {
@@ -248,7 +249,7 @@ public class FolderBrowserFragment extends Fragment {
         refreshList();
         // The adapter reads displayItems directly. refreshList therefore clears and refills the
         // same list rather than replacing it.
-        this.adapter = new FolderAdapter(this.displayItems, m());
+        this.adapter = new FolderAdapter(this.displayItems, getActivity());
         RecyclerView recyclerView = this.recyclerView;
         FolderAdapter folderAdapter = this.adapter;
         recyclerView.setAdapter(folderAdapter);
@@ -276,9 +277,9 @@ public class FolderBrowserFragment extends Fragment {
                 FolderBrowserFragment.this.currentLevel--;
                 if (FolderBrowserFragment.this.currentLevel <= 0) {
                     FolderBrowserFragment.this.currentLevel = 0;
-                    FolderBrowserFragment.this.m().onBackPressed();
+                    FolderBrowserFragment.this.getActivity().onBackPressed();
                 } else {
-                    FolderBrowserFragment.this.m().getFragmentManager().popBackStack();
+                    FolderBrowserFragment.this.getActivity().getFragmentManager().popBackStack();
                     // Drops the leading empty segment and the last folder, then rebuilds the path
                     // with slashes. Example: "/storage/emulated/0/" becomes "/storage/emulated/".
                     List<String> currentPathList = Arrays.asList(FolderBrowserFragment.this.currentPath.split("/"));
@@ -328,9 +329,9 @@ public class FolderBrowserFragment extends Fragment {
             String[] names = new String[1];
             // The PopupMenu constructor that takes a gravity exists only from API 19.
             if (Build.VERSION.SDK_INT >= 19) {
-                getFragment().popupMenu = new PopupMenu(getFragment().m(), view, 8388613);
+                getFragment().popupMenu = new PopupMenu(getFragment().getActivity(), view, 8388613);
             } else {
-                getFragment().popupMenu = new PopupMenu(getFragment().m(), view);
+                getFragment().popupMenu = new PopupMenu(getFragment().getActivity(), view);
             }
             iterators[0] = childPaths.iterator();
             while (iterators[0].hasNext()) {
@@ -347,7 +348,7 @@ public class FolderBrowserFragment extends Fragment {
                 getFragment().popupMenu.getMenu().add(0, R.id.play_selection, 0, R.string.play_selection);
             }
             SubMenu sub = getFragment().popupMenu.getMenu().addSubMenu(0, R.id.add_to_playlist, 0, R.string.add_to_playlist);
-            MusicUtils.makePlaylistMenu(getFragment().m().getContentResolver(), sub);
+            MusicUtils.makePlaylistMenu(getFragment().getActivity().getContentResolver(), sub);
             getFragment().popupMenu.getMenu().add(0, R.id.add_to_queue, 0, R.string.add_to_queue);
             getFragment().popupMenu.getMenu().add(0, R.id.play_next, 0, R.string.play_next);
             BluetoothAdapter btAdapter = BluetoothAdapter.getDefaultAdapter();
@@ -374,8 +375,8 @@ public class FolderBrowserFragment extends Fragment {
         void removeItem(int position) {
             if (position >= 0) {
                 FolderBrowserFragment.this.displayItems.remove(position);
-                FolderAdapter.this.n(position);
-                FolderAdapter.this.m(position, FolderBrowserFragment.this.displayItems.size());
+                FolderAdapter.this.notifyItemRemoved(position);
+                FolderAdapter.this.notifyItemRangeChanged(position, FolderBrowserFragment.this.displayItems.size());
             }
         }
 
@@ -384,14 +385,14 @@ public class FolderBrowserFragment extends Fragment {
          * icons.
          */
         FolderAdapter(List<NamedValue> pathValues, Activity context) {
-            this.themeValue = PrefsReader.getString("theme", MainApplication.getInstance().getResources().getStringArray(R.array.pref_theme)[2]);
+            this.themeValue = PrefsReader.getString2("theme", MainApplication.getInstance().getResources().getStringArray(R.array.pref_theme)[2]);
             if (this.themeValue.equals(MainApplication.getInstance().getResources().getStringArray(R.array.pref_theme)[0])) {
-                this.musicIcon = ContextCompat.getDrawable(FolderBrowserFragment.this.m(), R.drawable.ic_music_file_listview_light);
-                this.folderIcon = ContextCompat.getDrawable(FolderBrowserFragment.this.m(), R.drawable.ic_folder_listview_light);
+                this.musicIcon = ContextCompat.getDrawable(FolderBrowserFragment.this.getActivity(), R.drawable.ic_music_file_listview_light);
+                this.folderIcon = ContextCompat.getDrawable(FolderBrowserFragment.this.getActivity(), R.drawable.ic_folder_listview_light);
                 return;
             }
-            this.musicIcon = ContextCompat.getDrawable(FolderBrowserFragment.this.m(), R.drawable.ic_music_file_listview);
-            this.folderIcon = ContextCompat.getDrawable(FolderBrowserFragment.this.m(), R.drawable.ic_folder_listview);
+            this.musicIcon = ContextCompat.getDrawable(FolderBrowserFragment.this.getActivity(), R.drawable.ic_music_file_listview);
+            this.folderIcon = ContextCompat.getDrawable(FolderBrowserFragment.this.getActivity(), R.drawable.ic_folder_listview);
         }
 
         @Override // androidx.recyclerview.widget.RecyclerView.Adapter
@@ -429,11 +430,11 @@ public class FolderBrowserFragment extends Fragment {
             } else {
                 ImageView iconView = viewHolder.iconView;
                 String id = FolderBrowserFragment.mediaIdByPath.get(FolderBrowserFragment.this.currentPath + this.currentItemName);
-                SongDetails songDetails = MusicUtils.getSongDetails(FolderBrowserFragment.this.m().getContentResolver(), id);
+                SongDetails songDetails = MusicUtils.getSongDetails(FolderBrowserFragment.this.getActivity().getContentResolver(), id);
                 viewHolder.subtitleView.setText(songDetails.artist);
                 // Artwork is cached by album id. On a miss it loads off the main thread, and the
                 // row keeps its music icon until then.
-                Bitmap artwork = MusicUtils.artworkCache.getBitmap(songDetails.albumId);
+                Bitmap artwork = MusicUtils.getCachedArtwork(FolderBrowserFragment.this.getActivity(), songDetails.albumId);
                 if (artwork != null) {
                     iconView.setImageBitmap(artwork);
                 } else {
@@ -479,14 +480,14 @@ public class FolderBrowserFragment extends Fragment {
                 this.holder = (ItemViewHolder) values[0];
                 this.position = ((Integer) values[1]).intValue();
                 this.mediaId = ((Long) values[2]).longValue();
-                return MusicUtils.getArtwork(FolderAdapter.this.getFragment().m(), this.mediaId);
+                return MusicUtils.getArtwork(FolderAdapter.this.getFragment().getActivity(), this.mediaId);
             }
 
             @Override // android.os.AsyncTask
             protected void onPostExecute(Bitmap result) {
                 ImageView iconView = this.iconRef.get();
                 // Skips the result if the holder was rebound to another row meanwhile.
-                if (this.holder.j() == this.position && iconView != null && result != null) {
+                if (this.holder.getAdapterPosition() == this.position && iconView != null && result != null) {
                     iconView.setImageBitmap(result);
                 }
             }
@@ -506,7 +507,7 @@ public class FolderBrowserFragment extends Fragment {
                 this.overflowView = (ImageView) itemView.findViewById(R.id.overflow_menu);
                 // This is the same theme rule as the adapter: only pref_theme entry 0 tints the
                 // overflow icon and uses the light background.
-                if (PrefsReader.getString("theme", MainApplication.getInstance().getResources().getStringArray(R.array.pref_theme)[2]).equals(MainApplication.getInstance().getResources().getStringArray(R.array.pref_theme)[0])) {
+                if (PrefsReader.getString2("theme", MainApplication.getInstance().getResources().getStringArray(R.array.pref_theme)[2]).equals(MainApplication.getInstance().getResources().getStringArray(R.array.pref_theme)[0])) {
                     this.overflowView.setColorFilter(ContextCompat.getColor(this.overflowView.getContext(), R.color.overflowmenu_color), PorterDuff.Mode.SRC_ATOP);
                     this.overflowView.setBackgroundResource(R.drawable.menu_background_light);
                 } else {
@@ -522,7 +523,7 @@ public class FolderBrowserFragment extends Fragment {
              */
             @Override // android.view.View.OnClickListener
             public void onClick(View clickedView) {
-                String label = FolderAdapter.this.getFragment().displayItems.get(j()).getLabel();
+                String label = FolderAdapter.this.getFragment().displayItems.get(getAdapterPosition()).getLabel();
                 int clickedPosition = FolderAdapter.this.getFragment().mediaIds.indexOf(FolderBrowserFragment.mediaIdByPath.get(FolderAdapter.this.getFragment().currentPath + label));
                 if (FolderAdapter.this.getFragment().isMediaFile(FolderAdapter.this.getFragment().currentPath + label)) {
                     int i = 0;
@@ -531,7 +532,7 @@ public class FolderBrowserFragment extends Fragment {
                         ids[i] = Long.parseLong(FolderAdapter.this.getFragment().mediaIds.get(i));
                         i++;
                     }
-                    MusicUtils.playAll(FolderAdapter.this.getFragment().m(), ids, clickedPosition, false);
+                    MusicUtils.playAll(FolderAdapter.this.getFragment().getActivity(), ids, clickedPosition, false);
                     return;
                 }
                 // Level and path change together, which keeps currentPath ending in "/".
@@ -545,7 +546,7 @@ public class FolderBrowserFragment extends Fragment {
              */
             @Override // android.view.View.OnLongClickListener
             public boolean onLongClick(View view) {
-                int clickedPosition = j();
+                int clickedPosition = getAdapterPosition();
                 FolderAdapter.this.showItemMenu(view, FolderAdapter.this.getFragment().displayItems.get(clickedPosition), clickedPosition);
                 return true;
             }

@@ -3,45 +3,47 @@ package com.gartebex.music.mp3player.fragment;
 import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.t;
+import androidx.fragment.app.ListFragment;
 
 import com.gartebex.music.mp3player.OnSubFragmentListener;
 
-public class FragmentContainerFragment extends t implements OnSubFragmentListener {
+public abstract class FragmentContainerFragment extends ListFragment implements OnSubFragmentListener {
 
-    @Override public void E0(Bundle savedInstanceState) {
-        super.E0(savedInstanceState);
+    @Override public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
     }
 
-    @Override public void c0(Bundle savedInstanceState) {
-        super.c0(savedInstanceState);
+    @Override public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
-    @Override public void i0(Bundle savedInstanceState) {
-        super.i0(savedInstanceState);
+    @Override public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
-    @Override public void n0() {
-        super.n0();
+    @Override public void onDestroy() {
+        super.onDestroy();
     }
+
+    public abstract void onSearchSubmitted(String query);
 
     @Override public void openSubFragment(String query) {
-        Fragment f = z().c(B());
+        Fragment f = getParentFragmentManager().findFragmentById(getId());
         // Reuses a SearchResultsFragment that is already shown for a new query, rather than
         // stacking another one.
         if (f instanceof SearchResultsFragment) {
-            ((SearchResultsFragment) f).setQuery(query);
+            ((SearchResultsFragment) f).onSearchSubmitted(query);
         } else {
             // Otherwise a fresh search fragment goes into the container under the back-stack name
             // "tag_subfragment".
             Bundle bundle = new Bundle();
-            z().i("tag_subfragment", 1);
-            androidx.fragment.app.o transaction = z().a();
-            transaction.q(true);
-            transaction.o(B(), SearchResultsFragment.newInstance(query, bundle));
-            transaction.f("tag_subfragment");
-            transaction.n(this);
-            transaction.h();
+            getParentFragmentManager().popBackStack("tag_subfragment", 1);
+            androidx.fragment.app.FragmentTransaction transaction = getParentFragmentManager().beginTransaction();
+            transaction.setReorderingAllowed(true);
+            transaction.replace(getId(), SearchResultsFragment.newInstance(query, bundle));
+            transaction.addToBackStack("tag_subfragment");
+            transaction.hide(this);
+            transaction.commit();
         }
     }
 }

@@ -69,10 +69,10 @@ class MenuItemListener implements PopupMenu.OnMenuItemClickListener {
         switch (item.getItemId()) {
             case 129: {
                 // New playlist from the selected tracks.
-                EditText text = new EditText(this.adapter.getFragment().m());
+                EditText text = new EditText(this.adapter.getFragment().getActivity());
                 text.setWidth(R.dimen.playlist_edittext_width);
-                text.setText(MusicUtils.makePlaylistName(this.adapter.getFragment().m().getContentResolver(), this.adapter.getFragment().m().getString(R.string.new_playlist_name_template)));
-                AlertDialog.Builder builder = new AlertDialog.Builder(this.adapter.getFragment().m());
+                text.setText(MusicUtils.makePlaylistName(this.adapter.getFragment().getActivity().getContentResolver(), this.adapter.getFragment().getActivity().getString(R.string.new_playlist_name_template)));
+                AlertDialog.Builder builder = new AlertDialog.Builder(this.adapter.getFragment().getActivity());
                 builder.setMessage(R.string.create_playlist_create_text_prompt);
                 builder.setView(text);
                 builder.setPositiveButton(R.string.create_playlist_create_text, new CreatePlaylistListener(this, text));
@@ -90,17 +90,17 @@ class MenuItemListener implements PopupMenu.OnMenuItemClickListener {
                 // Existing playlist chosen from the submenu.
                 long playlistId = item.getIntent().getLongExtra("playlist", 0L);
                 // Without a playlist extra, playlistId is 0.
-                MusicUtils.addToPlaylist(this.adapter.getFragment().m(), playlistId, this.ids);
+                MusicUtils.addToPlaylist(this.adapter.getFragment().getActivity(), playlistId, this.ids);
                 return true;
             case R.id.add_to_queue:
-                MusicUtils.addToQueue(this.adapter.getFragment().m(), this.ids);
+                MusicUtils.addToQueue(this.adapter.getFragment().getActivity(), this.ids);
                 return true;
             case R.id.delete_item:
                 // The label is read at the position captured when the menu opened, so the list
                 // must not have changed since then.
                 final String label = this.adapter.getFragment().displayItems.get(this.position).getLabel();
-                String deleteMsg = String.format(this.adapter.getFragment().m().getString(R.string.delete_song_desc), label);
-                AlertDialog.Builder builder = new AlertDialog.Builder(this.adapter.getFragment().m());
+                String deleteMsg = String.format(this.adapter.getFragment().getActivity().getString(R.string.delete_song_desc), label);
+                AlertDialog.Builder builder = new AlertDialog.Builder(this.adapter.getFragment().getActivity());
                 builder.setMessage(deleteMsg);
                 builder.setPositiveButton(R.string.ok, new DeleteConfirmListener(this));
                 builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -113,12 +113,12 @@ class MenuItemListener implements PopupMenu.OnMenuItemClickListener {
                 this.adapter.getFragment().dialog.show();
                 return true;
             case R.id.play_next:
-                MusicUtils.playNext(this.adapter.getFragment().m(), this.ids);
+                MusicUtils.playNext(this.adapter.getFragment().getActivity(), this.ids);
                 return true;
             // This item is added only for folders, which play all tracks below them from index 0.
             case R.id.play_selection:
                 if (!this.adapter.getFragment().isMediaFile(this.adapter.getFragment().currentPath + this.name)) {
-                    MusicUtils.playAll(this.adapter.getFragment().m(), this.ids, 0, false);
+                    MusicUtils.playAll(this.adapter.getFragment().getActivity(), this.ids, 0, false);
                     return true;
                 }
                 long[] ids = new long[this.adapter.getFragment().mediaIds.size()];
@@ -127,12 +127,12 @@ class MenuItemListener implements PopupMenu.OnMenuItemClickListener {
                 }
                 String label2 = this.adapter.getFragment().displayItems.get(this.position).getLabel();
                 int clickedPosition = this.adapter.getFragment().mediaIds.indexOf(FolderBrowserFragment.mediaIdByPath.get(this.adapter.getFragment().currentPath + label2));
-                MusicUtils.playAll(this.adapter.getFragment().m(), ids, clickedPosition, false);
+                MusicUtils.playAll(this.adapter.getFragment().getActivity(), ids, clickedPosition, false);
                 return true;
             case R.id.share_music:
                 // Sharing and ringtone items are added only for files, where mediaIdList holds
                 // that file's own id.
-                MusicUtils.shareTrack(this.adapter.getFragment().m(), Long.parseLong((String) this.mediaIdList.get(0)));
+                MusicUtils.shareTrack(this.adapter.getFragment().getActivity(), Long.parseLong((String) this.mediaIdList.get(0)));
                 return true;
             case R.id.use_as_ringtone:
                 // From API 23, setting a ringtone needs the write-settings permission. Without it,
@@ -140,12 +140,12 @@ class MenuItemListener implements PopupMenu.OnMenuItemClickListener {
                 if (Build.VERSION.SDK_INT >= 23) {
                     boolean canWriteFlag = Settings.System.canWrite(MainApplication.getInstance());
                     if (canWriteFlag) {
-                        MusicUtils.setRingtone(this.adapter.getFragment().m(), Long.parseLong((String) this.mediaIdList.get(0)));
+                        MusicUtils.setRingtone(this.adapter.getFragment().getActivity(), Long.parseLong((String) this.mediaIdList.get(0)));
                     } else {
-                        MusicUtils.requestWriteSettings(this.adapter.getFragment().m(), Long.parseLong((String) this.mediaIdList.get(0)));
+                        MusicUtils.requestWriteSettings(this.adapter.getFragment().getActivity(), Long.parseLong((String) this.mediaIdList.get(0)));
                     }
                 } else {
-                    MusicUtils.setRingtone(this.adapter.getFragment().m(), Long.parseLong((String) this.mediaIdList.get(0)));
+                    MusicUtils.setRingtone(this.adapter.getFragment().getActivity(), Long.parseLong((String) this.mediaIdList.get(0)));
                 }
                 return true;
             default:

@@ -9,6 +9,9 @@ import android.widget.ListView;
 
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.app.LoaderManager.LoaderCallbacks;
+import androidx.loader.content.Loader;
 
 import com.gartebex.music.mp3player.R;
 import com.gartebex.music.mp3player.adapter.SearchAdapter;
@@ -20,16 +23,12 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 
-import b.l.a.a_2;
-import b.l.a.a_2.a_3;
-import b.l.b.c_2;
-
 /**
  * 
  * Search returns back results. 
  */
 public class SearchResultsFragment extends FragmentContainerFragment implements
-		a_3<List<LibraryItem>> {
+		LoaderCallbacks<List<LibraryItem>> {
 
 	/**
 	 * listView is the ListView from R.layout.search_list_view; every new adapter is set on it
@@ -38,7 +37,8 @@ public class SearchResultsFragment extends FragmentContainerFragment implements
 	private ListView listView;
 	private List<LibraryItem> results;
 	/**
-	 * -1 means no id has been chosen yet; getRequestId picks one lazily and n0 sets it back to -1.
+	 * -1 means no id has been chosen yet; getRequestId picks one lazily and onDestroy sets it
+	 * back to -1.
 	 */
 	private int requestId = -1;
 	private String keyword;
@@ -49,34 +49,34 @@ public class SearchResultsFragment extends FragmentContainerFragment implements
 		SearchResultsFragment fragment = new SearchResultsFragment();
 		// The keyword is written into the caller's bundle in place, so extras must not be null.
 		extras.putString("search.keyword", keyword);
-		fragment.n1(extras);
+		fragment.setArguments(extras);
 		return fragment;
 	}
 
 	@Override
-	public void i0(Bundle savedInstanceState) {
-		super.i0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
-		Bundle args = r();
+		Bundle args = getArguments();
 		if (args != null) {
-			// Without arguments keyword stays null, and g passes that null to LibraryLoader.
+			// Without arguments keyword stays null, and onCreateLoader passes that null to LibraryLoader.
 			keyword = args.getString("search.keyword");
 		}
 	}
 
 	@Override
-	public void c0(Bundle savedInstanceState) {
-		super.c0(savedInstanceState);
-		a_2.c(this).d(getRequestId(), null, this);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		LoaderManager.getInstance(this).initLoader(getRequestId(), null, this);
 	}
 
 	@Override
-	public void D0() {
-		super.D0();
+	public void onResume() {
+		super.onResume();
 	}
 
 	@Override
-	public View m0(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View rootView = inflater.inflate(
 				R.layout.search_list_view, null);
@@ -91,15 +91,15 @@ public class SearchResultsFragment extends FragmentContainerFragment implements
 	}
 
 	@Override
-	public void n0() {
-		super.n0();
-		a_2.c(this).a(getRequestId());
+	public void onDestroy() {
+		super.onDestroy();
+		LoaderManager.getInstance(this).destroyLoader(getRequestId());
 		requestId = -1;
 	}
 
 	public int getRequestId() {
 		// Seeded from the clock, nextInt yields 0 to 99999998, so a chosen id never equals the -1
-		// sentinel. It is kept until n0 clears it.
+		// sentinel. It is kept until onDestroy clears it.
 		if (requestId == -1) {
 			requestId = new Random(System.currentTimeMillis())
 					.nextInt(99999999);
@@ -108,13 +108,13 @@ public class SearchResultsFragment extends FragmentContainerFragment implements
 	}
 
 	@Override
-	public c_2<List<LibraryItem>> g(int id,
+	public Loader<List<LibraryItem>> onCreateLoader(int id,
 			Bundle args) {
-		return new LibraryLoader(m(), keyword);
+		return new LibraryLoader(getActivity(), keyword);
 	}
 
 	@Override
-	public void d(c_2<List<LibraryItem>> loader,
+	public void onLoadFinished(Loader<List<LibraryItem>> loader,
 			List<LibraryItem> items) {
 		// The same list instance delivered again keeps the current adapter.
 		if (results == items) {
@@ -124,15 +124,15 @@ public class SearchResultsFragment extends FragmentContainerFragment implements
 		results = items;
 
 		// A fresh adapter is built for each new list of results.
-		adapter = new SearchAdapter(m(), items);
+		adapter = new SearchAdapter(getActivity(), items);
 		setListAdapter(adapter);
 		listView.setAdapter(adapter);
 		adapter.notifyDataSetChanged();
 	}
 
 	@Override
-	public void h(c_2<List<LibraryItem>> loader) {
-		adapter = new SearchAdapter(m(),
+	public void onLoaderReset(Loader<List<LibraryItem>> loader) {
+		adapter = new SearchAdapter(getActivity(),
 				new ArrayList<LibraryItem>());
 		setListAdapter(adapter);
 		listView.setAdapter(adapter);
@@ -141,14 +141,14 @@ public class SearchResultsFragment extends FragmentContainerFragment implements
 
 	@Override
 	public void onSearchSubmitted(String keyword) {
-		// g reads keyword when it builds the LibraryLoader, so the new keyword is stored before
-		// restartLoader.
+		// onCreateLoader reads keyword when it builds the LibraryLoader, so the new keyword is
+		// stored before restartLoader.
 		this.keyword = keyword;
 		restartLoader();
 	}
 
 	public void restartLoader() {
-		a_2.c(this).f(getRequestId(), null, this);
+		LoaderManager.getInstance(this).restartLoader(getRequestId(), null, this);
 	}
 
 	@Override
@@ -164,48 +164,48 @@ public class SearchResultsFragment extends FragmentContainerFragment implements
 		case ARTIST:
 			String artistId = item.artistId;
 			String artistName = item.artist;
-			fm = z();
+			fm = getParentFragmentManager();
 			ft = fm
-					.a();
+					.beginTransaction();
 			Bundle extras = new Bundle();
 
-			ft.o(
-					B(),
-					ArtistDetailFragment.newInstance(artistId, artistName, extras));
+			ft.replace(
+					getId(),
+					ArtistSongsFragment.newInstance(Long.parseLong(artistId), artistName));
 			ft.addToBackStack("tag_subfragment");
 
-			ft.n(this);
+			ft.hide(this);
 
-			ft.h();
+			ft.commit();
 			break;
 		case ALBUM:
 			String albumId = item.albumId;
 			String albumName = item.album;
-			fm = z();
+			fm = getParentFragmentManager();
 			ft = fm
-					.a();
+					.beginTransaction();
 			Bundle arguments = new Bundle();
 
-			ft.o(B(), AlbumSongsFragment
+			ft.replace(getId(), AlbumSongsFragment
 					.newInstance(item.id, albumName, albumId, null));
 			ft.addToBackStack("tag_subfragment");
 
-			ft.n(this);
+			ft.hide(this);
 
-			ft	.h();
+			ft	.commit();
 			break;
 		case SONG:
 			// A single song is played as a one-element list, starting at index 0.
 			long[] list = { item.id };
-			MusicUtils.playAll(t(), list, 0, false);
+			MusicUtils.playAll(getContext(), list, 0, false);
 			break;
 		}
 	}
 
 	@Override
-	public void y0() {
-		// adapter is null until d or h has run. The popup and dialog it opened are dismissed
-		// before super.y0.
+	public void onPause() {
+		// adapter is null until onLoadFinished or onLoaderReset has run. The popup and dialog it
+		// opened are dismissed before super.onPause.
 		if (adapter != null) {
 			if (adapter.popupMenu != null) {
 				adapter.popupMenu.dismiss();
@@ -216,7 +216,7 @@ public class SearchResultsFragment extends FragmentContainerFragment implements
 				adapter.dialog.dismiss();
 			}
 		}
-		super.y0();
+		super.onPause();
 	}
 
 }

@@ -48,7 +48,7 @@ public class SettingsFragment extends PreferenceFragment {
      * activity restart done in the theme listener. The third entry of pref_theme is passed as the
      * default.
      */
-    String themeName = PrefsReader.getString2("theme", MainApplication.a().getResources().getStringArray(R.array.pref_theme)[2]);
+    String themeName = PrefsReader.getString2("theme", MainApplication.getInstance().getResources().getStringArray(R.array.pref_theme)[2]);
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -62,7 +62,7 @@ public class SettingsFragment extends PreferenceFragment {
         ListPreference themesPref = (ListPreference) findPreference("theme");
 
         // Entry 0 of pref_theme gets the black icon set. Every other theme gets the light icons.
-        if (themeName.equals(MainApplication.a().getResources().getStringArray(R.array.pref_theme)[0])) {
+        if (themeName.equals(MainApplication.getInstance().getResources().getStringArray(R.array.pref_theme)[0])) {
             autoOffTimePref.setIcon(R.drawable.ic_music_auto_off_black);
             albumArtPref.setIcon(R.drawable.ic_settings_albumart_black);
             openSourceLicense.setIcon(R.drawable.ic_opensource_license_black);
@@ -83,7 +83,7 @@ public class SettingsFragment extends PreferenceFragment {
         equalizerPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object o) {
-                if (o.equals(MainApplication.a().getResources().getStringArray(R.array.pref_equalizer)[0])) {
+                if (o.equals(MainApplication.getInstance().getResources().getStringArray(R.array.pref_equalizer)[0])) {
                     if (musicService != null) {
                         try {
                             musicService.clearQueue();
@@ -92,7 +92,7 @@ public class SettingsFragment extends PreferenceFragment {
                         }
                     }
 
-                } else if (o.equals(MainApplication.a().getResources().getStringArray(R.array.pref_equalizer)[1])) {
+                } else if (o.equals(MainApplication.getInstance().getResources().getStringArray(R.array.pref_equalizer)[1])) {
                     if (musicService != null) {
                         try {
                             musicService.quit();
@@ -113,7 +113,7 @@ public class SettingsFragment extends PreferenceFragment {
 
                         // Entry 0 and the final else branch do the same thing: store the value,
                         // then ask the service to save state. Entry 7 stores nothing here.
-                        if (o.equals(MainApplication.a().getResources().getStringArray(R.array.time_interval_values)[0])) {
+                        if (o.equals(MainApplication.getInstance().getResources().getStringArray(R.array.time_interval_values)[0])) {
                             autoOffTime = String.valueOf(o);
 
                             editor = getActivity().getSharedPreferences("prefs.autoofftime", Context.MODE_PRIVATE).edit();
@@ -128,7 +128,7 @@ public class SettingsFragment extends PreferenceFragment {
                                 }
                             }
 
-                        } else if (o.equals(MainApplication.a().getResources().getStringArray(R.array.time_interval_values)[7])) {
+                        } else if (o.equals(MainApplication.getInstance().getResources().getStringArray(R.array.time_interval_values)[7])) {
                             Context context = getActivity();
                             // Opens at the current hour and minute, in 24-hour form.
                             PlainTimePickerDialog timePickerDialog = new PlainTimePickerDialog(context, timeSetListener,
@@ -255,7 +255,7 @@ public class SettingsFragment extends PreferenceFragment {
         WebView web = (WebView) inflater.inflate(R.layout.dialog_licenses, null);
 
         AlertDialog.Builder builder;
-        if (themeName.equals(MainApplication.a().getResources().getStringArray(R.array.pref_theme)[0])) {
+        if (themeName.equals(MainApplication.getInstance().getResources().getStringArray(R.array.pref_theme)[0])) {
             web.loadUrl("file:///android_asset/html/light_open_source_licenses.html");
             builder = new AlertDialog.Builder(getActivity(), R.style.AppCompatAlertDialogStyle);
         } else {

@@ -4,9 +4,9 @@ import android.graphics.Canvas;
 
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.f;
+import androidx.recyclerview.widget.ItemTouchHelper;
 
-public class ItemTouchCallback extends f.f_2 {
+public class ItemTouchCallback extends ItemTouchHelper.Callback {
 
     private final ItemTouchAdapter adapter;
 
@@ -15,70 +15,70 @@ public class ItemTouchCallback extends f.f_2 {
     }
 
     @Override
-    public void A(RecyclerView.d0 d0Var, int i) {
-        // onItemSelected is skipped when i is 0; super.A runs in every case.
+    public void onSelectedChanged(RecyclerView.ViewHolder d0Var, int i) {
+        // onItemSelected is skipped when i is 0; super.onSelectedChanged runs in every case.
         if (i != 0 && (d0Var instanceof ItemTouchViewHolder)) {
             ((ItemTouchViewHolder) d0Var).onItemSelected();
         }
-        super.A(d0Var, i);
+        super.onSelectedChanged(d0Var, i);
     }
 
     @Override
-    public void B(RecyclerView.d0 d0Var, int i) {
-        this.adapter.onItemDismiss(d0Var.j());
+    public void onSwiped(RecyclerView.ViewHolder d0Var, int i) {
+        this.adapter.onItemDismiss(d0Var.getAdapterPosition());
     }
 
     @Override
-    public void c(RecyclerView recyclerView, RecyclerView.d0 d0Var) {
-        super.c(recyclerView, d0Var);
-        // Alpha is reset here because u changes it while actionState is 1.
-        d0Var.b_4.setAlpha(1.0f);
-        this.adapter.onItemClear(d0Var.j());
+    public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder d0Var) {
+        super.clearView(recyclerView, d0Var);
+        // Alpha is reset here because onChildDraw changes it while actionState is 1.
+        d0Var.itemView.setAlpha(1.0f);
+        this.adapter.onItemClear(d0Var.getAdapterPosition());
         if (d0Var instanceof ItemTouchViewHolder) {
             ((ItemTouchViewHolder) d0Var).onItemClear();
         }
     }
 
     @Override
-    public int k(RecyclerView recyclerView, RecyclerView.d0 d0Var) {
+    public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder d0Var) {
         if (recyclerView.getLayoutManager() instanceof GridLayoutManager) {
-            return t(15, 0);
+            return makeMovementFlags(15, 0);
         }
-        return t(3, 48);
+        return makeMovementFlags(3, 48);
     }
 
     @Override
-    public boolean q() {
+    public boolean isItemViewSwipeEnabled() {
         return true;
     }
 
     @Override
-    public boolean r() {
+    public boolean isLongPressDragEnabled() {
         return false;
     }
 
     @Override
-    public void u(Canvas canvas, RecyclerView recyclerView, RecyclerView.d0 d0Var, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+    public void onChildDraw(Canvas canvas, RecyclerView recyclerView, RecyclerView.ViewHolder d0Var, float dX, float dY, int actionState, boolean isCurrentlyActive) {
         float translationX;
         if (actionState != 1) {
-            super.u(canvas, recyclerView, d0Var, dX, dY, actionState, isCurrentlyActive);
+            super.onChildDraw(canvas, recyclerView, d0Var, dX, dY, actionState, isCurrentlyActive);
             return;
         }
         translationX = dX;
         // Alpha falls linearly with horizontal offset: width 400 and dX 100 give 0.75, dX -400
-        // gives 0. Other action states keep the drawing from super.u.
-        d0Var.b_4.setAlpha(1.0f - Math.abs(translationX) / ((float) d0Var.b_4.getWidth()));
-        d0Var.b_4.setTranslationX(translationX);
+        // gives 0. Other action states keep the drawing from super.onChildDraw.
+        d0Var.itemView.setAlpha(1.0f - Math.abs(translationX) / ((float) d0Var.itemView.getWidth()));
+        d0Var.itemView.setTranslationX(translationX);
     }
 
     @Override
-    public boolean y(RecyclerView recyclerView, RecyclerView.d0 d0Var, RecyclerView.d0 d0Var2) {
-        // Moves between d0s whose l() values differ are refused without telling the adapter;
-        // otherwise true is returned whatever onItemMove returns.
-        if (d0Var.l() != d0Var2.l()) {
+    public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder d0Var, RecyclerView.ViewHolder d0Var2) {
+        // Moves between holders whose getItemViewType() values differ are refused without
+        // telling the adapter; otherwise true is returned whatever onItemMove returns.
+        if (d0Var.getItemViewType() != d0Var2.getItemViewType()) {
             return false;
         }
-        this.adapter.onItemMove(d0Var.j(), d0Var2.j());
+        this.adapter.onItemMove(d0Var.getAdapterPosition(), d0Var2.getAdapterPosition());
         return true;
     }
 

@@ -111,7 +111,7 @@ public class EqualizerManager {
             }
             ready = true;
         } catch (Exception e) {
-            Toast.makeText(MainApplication.getAppContext(), R.string.equalizer_error, Toast.LENGTH_SHORT).show();
+            Toast.makeText(MainApplication.getInstance(), R.string.equalizer_error, Toast.LENGTH_SHORT).show();
         }
     }
 

@@ -6,10 +6,10 @@ public class SongDetails {
     public final String title;
     public final String artist;
     public final String album;
-    public final int trackNumber;
+    public final int duration;
 
     /**
-     * Empty placeholder: ids and trackNumber are -1 and the strings are empty.
+     * Empty placeholder: ids and duration are -1 and the strings are empty.
      */
     public SongDetails() {
         this.id = -1;
@@ -17,18 +17,18 @@ public class SongDetails {
         this.title = "";
         this.artist = "";
         this.album = "";
-        this.trackNumber = -1;
+        this.duration = -1;
     }
 
     /**
      * artistId and year are accepted but not stored.
      */
-    public SongDetails(long id, long albumId, long artistId, String title, String artist, String album, int trackNumber, int year) {
+    public SongDetails(long id, long albumId, long artistId, String title, String artist, String album, int duration, int year) {
         this.id = id;
         this.albumId = albumId;
         this.title = title;
         this.artist = artist;
         this.album = album;
-        this.trackNumber = trackNumber;
+        this.duration = duration;
     }
 }

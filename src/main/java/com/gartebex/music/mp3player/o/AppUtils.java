@@ -166,9 +166,9 @@ public class AppUtils {
                 SharedPreferences prefs;
                 long pendingId;
                 prefs = MainApplication.getInstance().getSharedPreferences("ringtone_settings", 0);
-                pendingId = prefs.getLong("ringtone_audioId", -1);
+                pendingId = ContentUris.parseId(Uri.parse(prefs.getString("ringtone_audioId", "")));
                 if (pendingId != -1) {
-                    MediaUris.setRingtone(MainApplication.getInstance(), pendingId);
+                    MusicUtils.setRingtone(MainApplication.getInstance(), pendingId);
                 }
                 prefs.edit().remove("ringtone_audioId").apply();
             }

@@ -6,6 +6,8 @@ import android.database.Cursor;
 import android.provider.MediaStore;
 import android.text.TextUtils;
 
+import androidx.loader.content.AsyncTaskLoader;
+
 import com.gartebex.music.mp3player.R;
 import com.gartebex.music.mp3player.o.LibraryItem.ItemType;
 
@@ -16,7 +18,7 @@ import java.util.List;
  * Searches albums, artists and songs for the query and returns one flat list in that order, each
  * non-empty section led by a GROUP header.
  */
-public class LibraryLoader extends b.l.b.a_2<List<LibraryItem>> {
+public class LibraryLoader extends AsyncTaskLoader<List<LibraryItem>> {
     /**
      * Null until the first load; after that the same list is cleared and refilled on every load.
      */
@@ -200,29 +202,29 @@ public class LibraryLoader extends b.l.b.a_2<List<LibraryItem>> {
         } else {
             items.clear();
         }
-        List<LibraryItem> albums = searchAlbums(i(), query);
-        List<LibraryItem> artists = searchArtists(i(), query);
-        List<LibraryItem> songs = searchSongs(i(), query);
+        List<LibraryItem> albums = searchAlbums(getContext(), query);
+        List<LibraryItem> artists = searchArtists(getContext(), query);
+        List<LibraryItem> songs = searchSongs(getContext(), query);
         // The header title is the section string followed by the count, e.g. three albums give the
         // albums title plus "(3)".
         if (albums.size() > 0) {
             LibraryItem item = new LibraryItem();
             item.type = ItemType.GROUP;
-            item.title = i().getString(R.string.albums_title).concat("(").concat(Integer.toString(albums.size())).concat(")");
+            item.title = getContext().getString(R.string.albums_title).concat("(").concat(Integer.toString(albums.size())).concat(")");
             this.items.add(item);
             this.items.addAll(albums);
         }
         if (artists.size() > 0) {
             LibraryItem item = new LibraryItem();
             item.type = ItemType.GROUP;
-            item.title = i().getString(R.string.artists_title).concat("(").concat(Integer.toString(artists.size())).concat(")");
+            item.title = getContext().getString(R.string.artists_title).concat("(").concat(Integer.toString(artists.size())).concat(")");
             this.items.add(item);
             this.items.addAll(artists);
         }
         if (songs.size() > 0) {
             LibraryItem item = new LibraryItem();
             item.type = ItemType.GROUP;
-            item.title = i().getString(R.string.songs_title).concat("(").concat(Integer.toString(songs.size())).concat(")");
+            item.title = getContext().getString(R.string.songs_title).concat("(").concat(Integer.toString(songs.size())).concat(")");
             this.items.add(item);
             this.items.addAll(songs);
         }
@@ -230,7 +232,7 @@ public class LibraryLoader extends b.l.b.a_2<List<LibraryItem>> {
     }
 
     @Override
-    public List<LibraryItem> F() {
+    public List<LibraryItem> loadInBackground() {
         return loadAll();
     }
 
@@ -238,12 +240,12 @@ public class LibraryLoader extends b.l.b.a_2<List<LibraryItem>> {
      * Delivers the cached results, or starts a new load when there are none.
      */
     @Override
-    protected void r() {
-        super.r();
+    protected void onStartLoading() {
+        super.onStartLoading();
         if (items == null) {
-            h();
+            forceLoad();
         } else {
-            f(items);
+            deliverResult(items);
         }
     }
 }

@@ -522,7 +522,7 @@ public class EditTrackInfoActivity extends AppCompatActivity implements View.OnC
 				}
 				// The in-app cache is cleared for this album even when the media store row was
 				// left alone.
-				MusicUtils.albumArtCache.invalidate(albumId);
+				MusicUtils.invalidateArtwork(albumId);
 			}
 
 			// The tag writer writes into a temp file in the cache directory; its bytes are then
