@@ -4,9 +4,9 @@
  * so the start run and the tests register this one under Robolectric. It keeps its rows in SQLite
  * and every audio row comes from a real file scanned here, its tags read with jaudiotagger. It
  * answers the URIs, columns, selections and sort orders the app uses: audio media, albums,
- * artists, artists/#/albums, genres, genres/#/members, media/#/genres, playlists,
- * playlists/#/members, albumart/# (the album's embedded art) and images, plus the "scan_file" call
- * that MediaScannerConnection and MediaStore.scanFile make.
+ * artists, artists/#/albums, genres, genres/#/members, playlists, playlists/#/members,
+ * albumart/# (the album's embedded art) and images, plus the "scan_file" call that
+ * MediaScannerConnection and MediaStore.scanFile make.
  */
 package host;
 
@@ -35,32 +35,30 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 public class MediaStoreProvider extends ContentProvider {
 
     private static final int AUDIO = 1;
     private static final int AUDIO_ID = 2;
-    private static final int AUDIO_ID_GENRES = 3;
-    private static final int ALBUMS = 10;
-    private static final int ALBUM_ID = 11;
-    private static final int ARTISTS = 20;
-    private static final int ARTIST_ID = 21;
-    private static final int ARTIST_ALBUMS = 22;
-    private static final int GENRES = 30;
-    private static final int GENRE_ID = 31;
-    private static final int GENRE_MEMBERS = 32;
-    private static final int PLAYLISTS = 40;
-    private static final int PLAYLIST_ID = 41;
-    private static final int PLAYLIST_MEMBERS = 42;
-    private static final int PLAYLIST_MEMBER_ID = 43;
-    private static final int ALBUMART = 50;
-    private static final int ALBUMART_ID = 51;
-    private static final int IMAGES = 60;
-    private static final int IMAGE_ID = 61;
+    private static final int ALBUMS = 3;
+    private static final int ARTISTS = 4;
+    private static final int ARTIST_ALBUMS = 5;
+    private static final int GENRES = 6;
+    private static final int GENRE_MEMBERS = 7;
+    private static final int PLAYLISTS = 8;
+    private static final int PLAYLIST_MEMBERS = 9;
+    private static final int ALBUMART = 10;
+    private static final int ALBUMART_ID = 11;
+    private static final int IMAGES = 12;
+    private static final int IMAGE_ID = 13;
 
     private static final UriMatcher MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
 
@@ -68,19 +66,13 @@ public class MediaStoreProvider extends ContentProvider {
         // The first segment is the volume ("external", "external_primary" or "internal").
         MATCHER.addURI("media", "*/audio/media", AUDIO);
         MATCHER.addURI("media", "*/audio/media/#", AUDIO_ID);
-        MATCHER.addURI("media", "*/audio/media/#/genres", AUDIO_ID_GENRES);
         MATCHER.addURI("media", "*/audio/albums", ALBUMS);
-        MATCHER.addURI("media", "*/audio/albums/#", ALBUM_ID);
         MATCHER.addURI("media", "*/audio/artists", ARTISTS);
-        MATCHER.addURI("media", "*/audio/artists/#", ARTIST_ID);
         MATCHER.addURI("media", "*/audio/artists/#/albums", ARTIST_ALBUMS);
         MATCHER.addURI("media", "*/audio/genres", GENRES);
-        MATCHER.addURI("media", "*/audio/genres/#", GENRE_ID);
         MATCHER.addURI("media", "*/audio/genres/#/members", GENRE_MEMBERS);
         MATCHER.addURI("media", "*/audio/playlists", PLAYLISTS);
-        MATCHER.addURI("media", "*/audio/playlists/#", PLAYLIST_ID);
         MATCHER.addURI("media", "*/audio/playlists/#/members", PLAYLIST_MEMBERS);
-        MATCHER.addURI("media", "*/audio/playlists/#/members/#", PLAYLIST_MEMBER_ID);
         MATCHER.addURI("media", "*/audio/albumart", ALBUMART);
         MATCHER.addURI("media", "*/audio/albumart/#", ALBUMART_ID);
         MATCHER.addURI("media", "*/images/media", IMAGES);
@@ -143,10 +135,24 @@ public class MediaStoreProvider extends ContentProvider {
                     + " FROM playlist_members JOIN audio ON audio._id = playlist_members.audio_id",
     };
 
+    /**
+     * jaudiotagger reports every file it reads at level INFO; only its warnings are kept. The
+     * logger is held here so the setting is not lost when it is garbage-collected.
+     */
+    private static final Logger TAGGER_LOG = Logger.getLogger("org.jaudiotagger");
+
     private SQLiteOpenHelper helper;
+
+    /**
+     * Every URI a cursor was handed out for. On a device a change under media/external reaches
+     * every observer below it; Robolectric tells only observers at or above the URI notified, so
+     * each of these is notified by itself (see notifyAudioChanged).
+     */
+    private final Set<Uri> queriedUris = Collections.synchronizedSet(new LinkedHashSet<Uri>());
 
     @Override
     public boolean onCreate() {
+        TAGGER_LOG.setLevel(Level.WARNING);
         TagOptionSingleton.getInstance().setAndroid(true);
         // No name: an in-memory database, new for each run.
         helper = new SQLiteOpenHelper(getContext(), null, null, 1) {
@@ -354,25 +360,13 @@ public class MediaStoreProvider extends ContentProvider {
                 builder.setTables("audio");
                 where = "_id=" + ContentUris.parseId(uri);
                 break;
-            case AUDIO_ID_GENRES:
-                builder.setTables("genres");
-                where = "_id IN (SELECT genre_id FROM audio WHERE _id=" + idAt(segments, 3) + ")";
-                break;
             case ALBUMS:
                 builder.setTables("album_info");
                 where = null;
                 break;
-            case ALBUM_ID:
-                builder.setTables("album_info");
-                where = "_id=" + ContentUris.parseId(uri);
-                break;
             case ARTISTS:
                 builder.setTables("artist_info");
                 where = null;
-                break;
-            case ARTIST_ID:
-                builder.setTables("artist_info");
-                where = "_id=" + ContentUris.parseId(uri);
                 break;
             case ARTIST_ALBUMS:
                 // The albums this artist has songs on: numsongs counts the whole album,
@@ -390,10 +384,6 @@ public class MediaStoreProvider extends ContentProvider {
                 builder.setTables("genre_info");
                 where = null;
                 break;
-            case GENRE_ID:
-                builder.setTables("genre_info");
-                where = "_id=" + ContentUris.parseId(uri);
-                break;
             case GENRE_MEMBERS:
                 builder.setTables("genre_member_info");
                 where = "genre_id=" + idAt(segments, 3);
@@ -402,28 +392,12 @@ public class MediaStoreProvider extends ContentProvider {
                 builder.setTables("playlists");
                 where = null;
                 break;
-            case PLAYLIST_ID:
-                builder.setTables("playlists");
-                where = "_id=" + ContentUris.parseId(uri);
-                break;
             case PLAYLIST_MEMBERS:
                 builder.setTables("playlist_member_info");
                 where = "playlist_id=" + idAt(segments, 3);
                 if (sortOrder == null) {
                     sortOrder = MediaStore.Audio.Playlists.Members.DEFAULT_SORT_ORDER;
                 }
-                break;
-            case PLAYLIST_MEMBER_ID:
-                builder.setTables("playlist_member_info");
-                where = "playlist_id=" + idAt(segments, 3) + " AND _id=" + ContentUris.parseId(uri);
-                break;
-            case ALBUMART_ID:
-                builder.setTables("album_art");
-                where = "album_id=" + ContentUris.parseId(uri);
-                break;
-            case ALBUMART:
-                builder.setTables("album_art");
-                where = null;
                 break;
             case IMAGES:
                 builder.setTables("images");
@@ -446,42 +420,16 @@ public class MediaStoreProvider extends ContentProvider {
         Cursor cursor = builder.query(helper.getReadableDatabase(), projection, selection,
                 selectionArgs, null, null, sortOrder, uri.getQueryParameter("limit"));
         cursor.setNotificationUri(getContext().getContentResolver(), uri);
+        queriedUris.add(uri.buildUpon().clearQuery().build());
         return cursor;
     }
 
+    /**
+     * The app never asks for a URI's type.
+     */
     @Override
     public String getType(Uri uri) {
-        switch (MATCHER.match(uri)) {
-            case AUDIO:
-            case GENRE_MEMBERS:
-            case PLAYLIST_MEMBERS:
-                return MediaStore.Audio.Media.CONTENT_TYPE;
-            case AUDIO_ID:
-            case PLAYLIST_MEMBER_ID:
-                return MediaStore.Audio.Media.ENTRY_CONTENT_TYPE;
-            case ALBUMS:
-            case ARTIST_ALBUMS:
-                return MediaStore.Audio.Albums.CONTENT_TYPE;
-            case ALBUM_ID:
-                return MediaStore.Audio.Albums.ENTRY_CONTENT_TYPE;
-            case ARTISTS:
-                return MediaStore.Audio.Artists.CONTENT_TYPE;
-            case ARTIST_ID:
-                return MediaStore.Audio.Artists.ENTRY_CONTENT_TYPE;
-            case GENRES:
-            case AUDIO_ID_GENRES:
-                return MediaStore.Audio.Genres.CONTENT_TYPE;
-            case GENRE_ID:
-                return MediaStore.Audio.Genres.ENTRY_CONTENT_TYPE;
-            case PLAYLISTS:
-                return MediaStore.Audio.Playlists.CONTENT_TYPE;
-            case PLAYLIST_ID:
-                return MediaStore.Audio.Playlists.ENTRY_CONTENT_TYPE;
-            case ALBUMART_ID:
-                return "image/*";
-            default:
-                return null;
-        }
+        return null;
     }
 
     // ---------------------------------------------------------------- changes
@@ -493,16 +441,13 @@ public class MediaStoreProvider extends ContentProvider {
         ContentValues row = new ContentValues(values);
         long now = System.currentTimeMillis() / 1000;
         switch (MATCHER.match(uri)) {
-            case AUDIO:
-                // The device store takes a new file's details from the file itself.
-                return values.containsKey("_data") ? scanFile(new File(values.getAsString("_data"))) : null;
             case PLAYLISTS: {
                 if (!row.containsKey("date_added")) {
                     row.put("date_added", now);
                 }
                 row.put("date_modified", now);
                 long id = db.insert("playlists", null, row);
-                notify(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI);
+                notifyAudioChanged();
                 return id < 0 ? null : ContentUris.withAppendedId(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, id);
             }
             case PLAYLIST_MEMBERS: {
@@ -513,7 +458,7 @@ public class MediaStoreProvider extends ContentProvider {
                             + " FROM playlist_members WHERE playlist_id=" + playlistId));
                 }
                 long id = db.insert("playlist_members", null, row);
-                notify(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI);
+                notifyAudioChanged();
                 return id < 0 ? null : ContentUris.withAppendedId(uri, id);
             }
             case ALBUMART: {
@@ -553,33 +498,14 @@ public class MediaStoreProvider extends ContentProvider {
             case GENRES:
                 count = db.delete("genres", selection, selectionArgs);
                 break;
-            case GENRE_ID:
-                count = db.delete("genres", and("_id=" + ContentUris.parseId(uri), selection), selectionArgs);
-                break;
             case PLAYLISTS:
                 count = db.delete("playlists", selection, selectionArgs);
-                break;
-            case PLAYLIST_ID:
-                count = db.delete("playlists", and("_id=" + ContentUris.parseId(uri), selection), selectionArgs);
                 break;
             case PLAYLIST_MEMBERS:
                 count = db.delete("playlist_members", and("playlist_id=" + idAt(segments, 3), selection), selectionArgs);
                 break;
-            case PLAYLIST_MEMBER_ID:
-                count = db.delete("playlist_members", and("playlist_id=" + idAt(segments, 3)
-                        + " AND _id=" + ContentUris.parseId(uri), selection), selectionArgs);
-                break;
             case ALBUMART_ID:
                 count = deleteArt(db, and("album_id=" + ContentUris.parseId(uri), selection), selectionArgs);
-                break;
-            case ALBUMART:
-                count = deleteArt(db, selection, selectionArgs);
-                break;
-            case IMAGES:
-                count = db.delete("images", selection, selectionArgs);
-                break;
-            case IMAGE_ID:
-                count = db.delete("images", and("_id=" + ContentUris.parseId(uri), selection), selectionArgs);
                 break;
             default:
                 throw new UnsupportedOperationException("Cannot delete from " + uri);
@@ -587,79 +513,16 @@ public class MediaStoreProvider extends ContentProvider {
         if (count > 0) {
             dropOrphans(db);
             notifyAudioChanged();
-            notify(MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         }
         return count;
     }
 
     /**
-     * A playlist member URI with ?move=true (MediaStore.Audio.Playlists.Members.moveItem) moves
-     * the member at position "from" (the last path segment) to the position given as play_order.
+     * The app changes no rows in place.
      */
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        SQLiteDatabase db = helper.getWritableDatabase();
-        List<String> segments = uri.getPathSegments();
-        int count;
-        switch (MATCHER.match(uri)) {
-            case AUDIO:
-                count = db.update("audio", values, selection, selectionArgs);
-                break;
-            case AUDIO_ID:
-                count = db.update("audio", values, and("_id=" + ContentUris.parseId(uri), selection), selectionArgs);
-                break;
-            case PLAYLISTS:
-                count = db.update("playlists", values, selection, selectionArgs);
-                break;
-            case PLAYLIST_ID:
-                count = db.update("playlists", values, and("_id=" + ContentUris.parseId(uri), selection), selectionArgs);
-                break;
-            case PLAYLIST_MEMBERS:
-                count = db.update("playlist_members", values, and("playlist_id=" + idAt(segments, 3), selection), selectionArgs);
-                break;
-            case PLAYLIST_MEMBER_ID:
-                if ("true".equals(uri.getQueryParameter("move"))) {
-                    count = moveMember(db, idAt(segments, 3), (int) ContentUris.parseId(uri),
-                            values.getAsInteger("play_order"));
-                } else {
-                    count = db.update("playlist_members", values, and("playlist_id=" + idAt(segments, 3)
-                            + " AND _id=" + ContentUris.parseId(uri), selection), selectionArgs);
-                }
-                break;
-            case IMAGES:
-                count = db.update("images", values, selection, selectionArgs);
-                break;
-            case IMAGE_ID:
-                count = db.update("images", values, and("_id=" + ContentUris.parseId(uri), selection), selectionArgs);
-                break;
-            default:
-                throw new UnsupportedOperationException("Cannot update " + uri);
-        }
-        if (count > 0) {
-            notifyAudioChanged();
-        }
-        return count;
-    }
-
-    private int moveMember(SQLiteDatabase db, long playlistId, int from, int to) {
-        List<Long> ids = new ArrayList<Long>();
-        Cursor cursor = db.query("playlist_members", new String[]{"_id"}, "playlist_id=" + playlistId,
-                null, null, null, "play_order");
-        try {
-            while (cursor.moveToNext()) {
-                ids.add(cursor.getLong(0));
-            }
-        } finally {
-            cursor.close();
-        }
-        if (from < 0 || from >= ids.size() || to < 0 || to >= ids.size()) {
-            return 0;
-        }
-        ids.add(to, ids.remove(from));
-        for (int i = 0; i < ids.size(); i++) {
-            db.execSQL("UPDATE playlist_members SET play_order=" + i + " WHERE _id=" + ids.get(i));
-        }
-        return 1;
+        throw new UnsupportedOperationException("Cannot update " + uri);
     }
 
     // ---------------------------------------------------------------- files
@@ -667,26 +530,15 @@ public class MediaStoreProvider extends ContentProvider {
     /**
      * albumart/# opens the album's art: the file recorded for it, else the first embedded picture
      * found in the album's tracks, written once to a cache file. An album with no art throws
-     * FileNotFoundException, as on a device. audio/media/# and images/media/# open the file itself.
+     * FileNotFoundException, as on a device.
      */
     @Override
     public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-        SQLiteDatabase db = helper.getWritableDatabase();
-        File file;
-        switch (MATCHER.match(uri)) {
-            case ALBUMART_ID:
-                file = artOf(db, ContentUris.parseId(uri));
-                break;
-            case AUDIO_ID:
-                file = fileOf(db, "audio", ContentUris.parseId(uri));
-                break;
-            case IMAGE_ID:
-                file = fileOf(db, "images", ContentUris.parseId(uri));
-                break;
-            default:
-                throw new FileNotFoundException("No file for " + uri);
+        File file = null;
+        if (MATCHER.match(uri) == ALBUMART_ID) {
+            file = artOf(helper.getWritableDatabase(), ContentUris.parseId(uri));
         }
-        if (file == null || !file.isFile()) {
+        if (file == null) {
             throw new FileNotFoundException("No file for " + uri);
         }
         return ParcelFileDescriptor.open(file, ParcelFileDescriptor.parseMode(mode));
@@ -776,15 +628,6 @@ public class MediaStoreProvider extends ContentProvider {
         return db.delete("album_art", where, whereArgs);
     }
 
-    private static File fileOf(SQLiteDatabase db, String table, long id) {
-        Cursor cursor = db.query(table, new String[]{"_data"}, "_id=" + id, null, null, null, null);
-        try {
-            return cursor.moveToFirst() ? new File(cursor.getString(0)) : null;
-        } finally {
-            cursor.close();
-        }
-    }
-
     // ---------------------------------------------------------------- helpers
 
     /**
@@ -799,16 +642,24 @@ public class MediaStoreProvider extends ContentProvider {
     }
 
     /**
-     * Every list built from the audio rows may have changed. Each URI is notified by itself
-     * because an observer hears only changes at or below the URI it registered.
+     * Every list built from the audio rows may have changed: the top-level lists and every URI
+     * queried so far (genres/#/members, artists/#/albums, ...) are notified. An observer of a
+     * top-level list may hear one change more than once.
      */
     private void notifyAudioChanged() {
-        notify(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI);
-        notify(MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI);
-        notify(MediaStore.Audio.Artists.EXTERNAL_CONTENT_URI);
-        notify(MediaStore.Audio.Genres.EXTERNAL_CONTENT_URI);
-        notify(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI);
-        notify(Uri.parse("content://media/external/audio/albumart"));
+        Set<Uri> uris = new LinkedHashSet<Uri>(Arrays.asList(
+                MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI,
+                MediaStore.Audio.Artists.EXTERNAL_CONTENT_URI,
+                MediaStore.Audio.Genres.EXTERNAL_CONTENT_URI,
+                MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI,
+                Uri.parse("content://media/external/audio/albumart")));
+        synchronized (queriedUris) {
+            uris.addAll(queriedUris);
+        }
+        for (Uri uri : uris) {
+            notify(uri);
+        }
     }
 
     private void notify(Uri uri) {
