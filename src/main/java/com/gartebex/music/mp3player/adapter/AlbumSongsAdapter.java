@@ -315,7 +315,7 @@ public class AlbumSongsAdapter extends RecyclerView.Adapter<AlbumSongsAdapter.So
             }
         }
 
-        if (cursor.getPosition() == id || cursor.getLong(audioIdColumn) == id) {
+        if (cursor.getLong(audioIdColumn) == id) {
             playIndicator.setImageResource(R.drawable.indicator_ic_mp_playing_list);
             playIndicator.setVisibility(View.VISIBLE);
             playIndicator.setColorFilter(new PorterDuffColorFilter(AppUtils.getThemeAccentColor(context), PorterDuff.Mode.SRC_ATOP));

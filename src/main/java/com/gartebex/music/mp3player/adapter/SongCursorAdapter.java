@@ -327,9 +327,8 @@ public class SongCursorAdapter extends RecyclerView.Adapter<SongCursorAdapter.So
 
         ImageView playIndicatorView = viewHolder.playIndicatorView;
 
-        // A row is marked when either its position or its audio id equals the value read from the
-        // service.
-        if (cursor.getPosition() == ourSongId || cursor.getLong(audioIdColumn) == ourSongId) {
+        // A row is marked when its audio id equals the value read from the service.
+        if (cursor.getLong(audioIdColumn) == ourSongId) {
             playIndicatorView.setImageResource(R.drawable.indicator_ic_mp_playing_list);
             playIndicatorView.setVisibility(View.VISIBLE);
             playIndicatorView.setColorFilter(new PorterDuffColorFilter(AppUtils.getThemeAccentColor(appContext), PorterDuff.Mode.SRC_ATOP));

@@ -137,15 +137,16 @@ public class MusicUtils {
     }
 
     /**
-     * Plays list from position. Unless force is set, a list that is already the queue, at that
-     * position, goes on playing as it is.
+     * Plays list from position. Unless force is set, a list that is already the queue, playing at
+     * that position, goes on playing as it is.
      */
     public static void playAll(Context context, long[] list, int position, boolean force) {
         if (list == null || list.length == 0 || service == null) {
             return;
         }
         try {
-            if (!force && service.getQueuePosition() == position && Arrays.equals(list, service.getQueue())) {
+            if (!force && service.getQueuePosition() == position && Arrays.equals(list, service.getQueue())
+                    && service.getState() == MediaPlaybackService.STATE_PLAYING) {
                 return;
             }
             service.open(list, Math.max(position, 0));

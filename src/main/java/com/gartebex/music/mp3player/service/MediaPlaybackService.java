@@ -162,6 +162,7 @@ public class MediaPlaybackService extends Service {
             stop();
             queue.clear();
             queuePosition = -1;
+            audioId = albumId = artistId = -1;
             notifyChange(QUEUE_CHANGED);
         }
 
