@@ -141,6 +141,7 @@ public class MediaPlaybackService extends Service {
                 } else {
                     stop();
                     queuePosition = queue.isEmpty() ? -1 : queue.size() - 1;
+                    audioId = albumId = artistId = -1;
                 }
             }
             return last - first + 1;
