@@ -139,9 +139,9 @@ public class MediaPlaybackService extends Service {
                 if (first < queue.size()) {
                     playAt(first);
                 } else {
-                    stop();
-                    queuePosition = queue.isEmpty() ? -1 : queue.size() - 1;
                     audioId = albumId = artistId = -1;
+                    queuePosition = queue.isEmpty() ? -1 : queue.size() - 1;
+                    stop();
                 }
             }
             return last - first + 1;
@@ -160,10 +160,10 @@ public class MediaPlaybackService extends Service {
 
         @Override
         public void clearQueue() {
+            audioId = albumId = artistId = -1;
             stop();
             queue.clear();
             queuePosition = -1;
-            audioId = albumId = artistId = -1;
             notifyChange(QUEUE_CHANGED);
         }
 
