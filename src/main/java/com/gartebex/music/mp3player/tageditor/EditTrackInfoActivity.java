@@ -191,7 +191,7 @@ public class EditTrackInfoActivity extends AppCompatActivity implements View.OnC
 						genreSpinner.setSelection(12);
 					} else if (tagData.getGenre().compareTo("Pop") == 0) {
 						genreSpinner.setSelection(13);
-					} else if (tagData.getGenre().compareTo("R&amp;B") == 0) {
+					} else if (tagData.getGenre().compareTo("R&B") == 0) {
 						genreSpinner.setSelection(14);
 					} else if (tagData.getGenre().compareTo("Rap") == 0) {
 						genreSpinner.setSelection(15);
@@ -319,7 +319,7 @@ public class EditTrackInfoActivity extends AppCompatActivity implements View.OnC
 						genreSpinner.setSelection(76);
 					} else if (tagData.getGenre().compareTo("Musical") == 0) {
 						genreSpinner.setSelection(77);
-					} else if (tagData.getGenre().compareTo("Rock &amp; Roll") == 0) {
+					} else if (tagData.getGenre().compareTo("Rock & Roll") == 0) {
 						genreSpinner.setSelection(78);
 					} else if (tagData.getGenre().compareTo("Hard Rock") == 0) {
 						genreSpinner.setSelection(79);
