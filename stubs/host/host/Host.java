@@ -2,8 +2,9 @@
  * The host's part of running the app under Robolectric, for the start run and the tests: what a
  * phone would provide and Robolectric does not. It registers the media store stand-in filled from
  * a folder of audio files, grants the storage permissions, gives MediaPlayer the stored tracks'
- * durations, creates the playback service and hands its binder to bindService, and idles the
- * main looper while background work (loaders, AsyncTasks, scans) arrives.
+ * durations, creates the playback service and hands its binder to bindService, gives the audio
+ * effects a phone's settings, and idles the main looper while background work (loaders,
+ * AsyncTasks, scans) arrives.
  */
 package host;
 
@@ -16,6 +17,10 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.audiofx.AudioEffect;
+import android.media.audiofx.BassBoost;
+import android.media.audiofx.Equalizer;
+import android.media.audiofx.Virtualizer;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
@@ -28,6 +33,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.gartebex.music.mp3player.service.MediaPlaybackService;
 
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAudioEffect;
+import org.robolectric.shadows.ShadowEqualizer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -35,6 +44,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.ByteBuffer;
+import java.util.Optional;
+import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -103,6 +115,92 @@ public final class Host {
                 new ComponentName(app, MediaPlaybackService.class),
                 service.onBind(new Intent(app, MediaPlaybackService.class)));
         return service;
+    }
+
+    /**
+     * Lists the bass boost, virtualizer and preset reverb that a phone offers, which
+     * AudioEffect.queryEffects reports. Together with the shadows below (named in the run's
+     * {@code @Config(shadows = ...)}) the effects behave as on a phone.
+     */
+    public static void addAudioEffects() {
+        String[][] effects = {{AudioEffect.EFFECT_TYPE_BASS_BOOST.toString(), "Bass Boost"},
+                {AudioEffect.EFFECT_TYPE_VIRTUALIZER.toString(), "Virtualizer"},
+                {AudioEffect.EFFECT_TYPE_PRESET_REVERB.toString(), "Preset Reverb"}};
+        for (String[] effect : effects) {
+            ShadowAudioEffect.addEffect(new AudioEffect.Descriptor(effect[0],
+                    UUID.nameUUIDFromBytes(effect[1].getBytes()).toString(), AudioEffect.EFFECT_INSERT, effect[1], "host"));
+        }
+    }
+
+    /**
+     * A phone's equalizer: five bands of -15..15 dB and ten presets, each of which sets the bands
+     * to its levels. Robolectric's reports a range of {0, 0} and no presets.
+     */
+    @Implements(Equalizer.class)
+    public static class DeviceEqualizer extends ShadowEqualizer {
+        static final String[] PRESETS = {"Normal", "Classical", "Dance", "Flat", "Folk",
+                "Heavy Metal", "Hip Hop", "Jazz", "Pop", "Rock"};
+        /** The five band levels of each preset, in millibels. */
+        static final short[][] LEVELS = {{300, 0, 0, 0, 300}, {600, 300, -300, 300, 300},
+                {600, 0, 300, 300, 0}, {0, 0, 0, 0, 0}, {300, 0, 0, 300, -300},
+                {600, 300, 900, 300, 0}, {600, 300, 0, 300, 300}, {300, 300, -300, 300, 600},
+                {-300, 300, 600, 300, -300}, {600, 300, -300, 300, 600}};
+
+        @Override
+        protected Optional<ByteBuffer> getDefaultParameter(ByteBuffer param) {
+            int what = AudioEffect.byteArrayToInt(param.array());
+            if (what == Equalizer.PARAM_LEVEL_RANGE) {
+                return Optional.of(ByteBuffer.wrap(AudioEffect.concatArrays(
+                        AudioEffect.shortToByteArray((short) -1500), AudioEffect.shortToByteArray((short) 1500))));
+            } else if (what == Equalizer.PARAM_GET_NUM_OF_PRESETS) {
+                return Optional.of(ByteBuffer.wrap(AudioEffect.shortToByteArray((short) PRESETS.length)));
+            } else if (what == Equalizer.PARAM_GET_PRESET_NAME) {
+                // The name ends with a 0 byte, where Equalizer stops reading it.
+                return Optional.of(ByteBuffer.wrap((PRESETS[AudioEffect.byteArrayToInt(param.array(), 4)] + "\0").getBytes()));
+            }
+            return super.getDefaultParameter(param);
+        }
+
+        @Implementation
+        @Override
+        protected int native_setParameter(int psize, byte[] param, int vsize, byte[] value) {
+            if (AudioEffect.byteArrayToInt(param) == Equalizer.PARAM_CURRENT_PRESET) {
+                short preset = AudioEffect.byteArrayToShort(value);
+                if (preset < 0 || preset >= PRESETS.length) {
+                    return AudioEffect.ERROR_BAD_VALUE;
+                }
+                for (int band = 0; band < 5; band++) {
+                    byte[] bandLevel = AudioEffect.concatArrays(AudioEffect.intToByteArray(Equalizer.PARAM_BAND_LEVEL),
+                            AudioEffect.intToByteArray(band));
+                    super.native_setParameter(bandLevel.length, bandLevel, 2, AudioEffect.shortToByteArray(LEVELS[preset][band]));
+                }
+            }
+            return super.native_setParameter(psize, param, vsize, value);
+        }
+    }
+
+    /** A phone's bass boost, whose strength can be set (Robolectric's says it can't). */
+    @Implements(BassBoost.class)
+    public static class DeviceBassBoost extends ShadowAudioEffect {
+        @Override
+        protected Optional<ByteBuffer> getDefaultParameter(ByteBuffer param) {
+            return strengthSupported(param);
+        }
+    }
+
+    /** A phone's virtualizer, whose strength can be set. */
+    @Implements(Virtualizer.class)
+    public static class DeviceVirtualizer extends ShadowAudioEffect {
+        @Override
+        protected Optional<ByteBuffer> getDefaultParameter(ByteBuffer param) {
+            return strengthSupported(param);
+        }
+    }
+
+    /** PARAM_STRENGTH_SUPPORTED, the same for bass boost and virtualizer, reads 1. */
+    static Optional<ByteBuffer> strengthSupported(ByteBuffer param) {
+        return AudioEffect.byteArrayToInt(param.array()) == BassBoost.PARAM_STRENGTH_SUPPORTED
+                ? Optional.of(ByteBuffer.wrap(AudioEffect.intToByteArray(1))) : Optional.<ByteBuffer>empty();
     }
 
     /**

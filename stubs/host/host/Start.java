@@ -23,7 +23,7 @@ import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = {Host.DeviceEqualizer.class, Host.DeviceBassBoost.class, Host.DeviceVirtualizer.class})
 public class Start {
 
     @Test
@@ -33,6 +33,7 @@ public class Start {
         Host.grantStoragePermissions(app);
         Host.registerMediaInfo(app);
         Host.startPlaybackService(app);
+        Host.addAudioEffects();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         final View screen = activity.getWindow().getDecorView();
         // The albums arrive from a loader on a background thread, their art from AsyncTasks.
