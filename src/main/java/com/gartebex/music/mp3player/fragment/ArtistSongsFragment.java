@@ -151,7 +151,7 @@ public class ArtistSongsFragment extends Fragment {
             this.activity = activity;
             this.artistId = artistId;
             this.artistName = artistName;
-            // Built once here, so it reflects the list as it was at construction.
+            // Built again after a delete, so it follows the rows shown.
             songIds = buildSongIds();
             defaultArt = BitmapFactory.decodeResource(activity.getResources(), R.drawable.albumart_mp_unknown_list);
         }
@@ -280,6 +280,7 @@ public class ArtistSongsFragment extends Fragment {
                                     MusicUtils.deleteTracks(activity.getApplicationContext(), list);
                                     // Removing by index shifts every later row up by one.
                                     songs.remove(num);
+                                    songIds = buildSongIds();
                                     notifyDataSetChanged();
                                 }
                             });
