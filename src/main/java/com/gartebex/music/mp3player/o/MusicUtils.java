@@ -194,9 +194,10 @@ public class MusicUtils {
         return list;
     }
 
+    private static final String MUSIC = MediaStore.Audio.Media.IS_MUSIC + "=1";
+
     private static long[] querySongList(Context context, Uri uri, String idColumn, String selection, String[] args, String sortOrder) {
-        Cursor cursor = context.getContentResolver().query(uri, new String[]{idColumn},
-                MediaStore.Audio.Media.IS_MUSIC + "=1 AND " + selection, args, sortOrder);
+        Cursor cursor = context.getContentResolver().query(uri, new String[]{idColumn}, selection, args, sortOrder);
         long[] list = new long[0];
         if (cursor != null) {
             list = getSongListForCursor(cursor);
@@ -207,18 +208,18 @@ public class MusicUtils {
 
     public static long[] getSongListForAlbum(Context context, long albumId) {
         return querySongList(context, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, BaseColumns._ID,
-                MediaStore.Audio.Media.ALBUM_ID + "=?", new String[]{String.valueOf(albumId)}, MediaStore.Audio.Media.TRACK);
+                MUSIC + " AND " + MediaStore.Audio.Media.ALBUM_ID + "=?", new String[]{String.valueOf(albumId)}, MediaStore.Audio.Media.TRACK);
     }
 
     public static long[] getSongListForArtist(Context context, long artistId) {
         return querySongList(context, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, BaseColumns._ID,
-                MediaStore.Audio.Media.ARTIST_ID + "=?", new String[]{String.valueOf(artistId)},
+                MUSIC + " AND " + MediaStore.Audio.Media.ARTIST_ID + "=?", new String[]{String.valueOf(artistId)},
                 MediaStore.Audio.Media.ALBUM_KEY + "," + MediaStore.Audio.Media.TRACK);
     }
 
     public static long[] getSongListForGenre(Context context, long genreId) {
         return querySongList(context, MediaStore.Audio.Genres.Members.getContentUri("external", genreId),
-                MediaStore.Audio.Genres.Members.AUDIO_ID, "1=1", null, MediaStore.Audio.Genres.Members.DEFAULT_SORT_ORDER);
+                MediaStore.Audio.Genres.Members.AUDIO_ID, MUSIC, null, MediaStore.Audio.Genres.Members.DEFAULT_SORT_ORDER);
     }
 
     /** The track's details, or an empty SongDetails when the id is not in the media store. */
