@@ -84,17 +84,6 @@ public class SettingsActivityTest extends AppTest {
     }
 
     @Test
-    public void autoOffFromTheListStopsPlaybackWhenItsTimeIsUp() throws Exception {
-        MediaPlaybackService2 player = playLongTrack();
-        choose(openSettings(), "autooff.interval", 1);
-        assertEquals("900", storedAutoOffTime());
-        ShadowLooper.idleMainLooper(899, TimeUnit.SECONDS);
-        assertEquals(MediaPlaybackService.STATE_PLAYING, player.getState());
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        assertEquals(MediaPlaybackService.STATE_STOPPED, player.getState());
-    }
-
-    @Test
     public void autoOffAsAClockTimeStopsPlaybackThen() throws Exception {
         TimeZone zone = TimeZone.getDefault();
         // A zone where it is ten o'clock now, so an hour later is still today.

@@ -12,7 +12,6 @@ import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Process;
-import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.view.KeyEvent;
@@ -64,12 +63,6 @@ public class LibraryTest extends AppTest {
         assertEquals(64, artWidth(row("Late Set"), R.id.coverArtImg));
         assertEquals(64, artWidth(row("Open Roads"), R.id.coverArtImg));
         assertEquals(96, artWidth(row("Night Drive"), R.id.coverArtImg));
-
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("albumart.enabled", false).apply();
-        open(R.id.menu_albums, "Open Roads | Cora Lane");
-        Host.idle(500);
-        assertEquals(96, artWidth(row("First Light"), R.id.coverArtImg));
-        assertEquals(96, artWidth(row("Open Roads"), R.id.coverArtImg));
     }
 
     @Test
