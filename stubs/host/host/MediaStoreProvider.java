@@ -282,25 +282,29 @@ public class MediaStoreProvider extends ContentProvider {
             values.put("genre_key", keyOf(genre));
         }
 
-        long id;
-        Cursor existing = db.query("audio", new String[]{"_id"}, "_data=?", new String[]{path},
-                null, null, null);
-        try {
-            if (existing.moveToFirst()) {
-                id = existing.getLong(0);
-                db.update("audio", values, "_id=" + id, null);
-            } else {
-                values.put("date_added", System.currentTimeMillis() / 1000);
-                id = db.insert("audio", null, values);
-            }
-        } finally {
-            existing.close();
-        }
+        long id = upsert(db, "audio", path, values);
         if (artwork != null && artFileOf(db, albumId) == null) {
             saveArt(db, albumId, artwork.getBinaryData(), artwork.getMimeType());
         }
         notifyAudioChanged();
         return ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, id);
+    }
+
+    /** Refreshes the table's row for the file at path, keeping its _id, or adds one. */
+    private static long upsert(SQLiteDatabase db, String table, String path, ContentValues values) {
+        Cursor existing = db.query(table, new String[]{"_id"}, "_data=?", new String[]{path},
+                null, null, null);
+        try {
+            if (existing.moveToFirst()) {
+                long id = existing.getLong(0);
+                db.update(table, values, "_id=?", new String[]{String.valueOf(id)});
+                return id;
+            }
+            values.put("date_added", System.currentTimeMillis() / 1000);
+            return db.insert(table, null, values);
+        } finally {
+            existing.close();
+        }
     }
 
     private Uri scanImage(SQLiteDatabase db, File file, String mimeType) {
@@ -310,20 +314,7 @@ public class MediaStoreProvider extends ContentProvider {
         values.put("_size", file.length());
         values.put("mime_type", mimeType);
         values.put("date_modified", file.lastModified() / 1000);
-        long id;
-        Cursor existing = db.query("images", new String[]{"_id"}, "_data=?",
-                new String[]{file.getPath()}, null, null, null);
-        try {
-            if (existing.moveToFirst()) {
-                id = existing.getLong(0);
-                db.update("images", values, "_id=" + id, null);
-            } else {
-                values.put("date_added", System.currentTimeMillis() / 1000);
-                id = db.insert("images", null, values);
-            }
-        } finally {
-            existing.close();
-        }
+        long id = upsert(db, "images", file.getPath(), values);
         notify(MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         return ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id);
     }
@@ -350,6 +341,8 @@ public class MediaStoreProvider extends ContentProvider {
         int match = MATCHER.match(uri);
         List<String> segments = uri.getPathSegments();
         String where;
+        // The URI's id, if it names one, is the first argument of the query.
+        Long uriId = null;
         SQLiteQueryBuilder builder = new SQLiteQueryBuilder();
         switch (match) {
             case AUDIO:
@@ -358,7 +351,8 @@ public class MediaStoreProvider extends ContentProvider {
                 break;
             case AUDIO_ID:
                 builder.setTables("audio");
-                where = "_id=" + ContentUris.parseId(uri);
+                where = "_id=?";
+                uriId = ContentUris.parseId(uri);
                 break;
             case ALBUMS:
                 builder.setTables("album_info");
@@ -371,14 +365,14 @@ public class MediaStoreProvider extends ContentProvider {
             case ARTIST_ALBUMS:
                 // The albums this artist has songs on: numsongs counts the whole album,
                 // numsongs_by_artist only this artist's songs.
-                long artistId = idAt(segments, 3);
                 builder.setTables("(SELECT album_id AS _id, album_id, album, album_key, artist,"
                         + " artist_id, artist_key, COUNT(*) AS numsongs_by_artist,"
                         + " (SELECT COUNT(*) FROM audio AS a WHERE a.album_id = audio.album_id)"
                         + " AS numsongs, MIN(year) AS minyear, MAX(year) AS maxyear, "
-                        + ALBUM_ART_PATH + " AS album_art FROM audio WHERE artist_id=" + artistId
+                        + ALBUM_ART_PATH + " AS album_art FROM audio WHERE artist_id=?"
                         + " GROUP BY album_id)");
                 where = null;
+                uriId = idAt(segments, 3);
                 break;
             case GENRES:
                 builder.setTables("genre_info");
@@ -386,7 +380,8 @@ public class MediaStoreProvider extends ContentProvider {
                 break;
             case GENRE_MEMBERS:
                 builder.setTables("genre_member_info");
-                where = "genre_id=" + idAt(segments, 3);
+                where = "genre_id=?";
+                uriId = idAt(segments, 3);
                 break;
             case PLAYLISTS:
                 builder.setTables("playlists");
@@ -394,7 +389,8 @@ public class MediaStoreProvider extends ContentProvider {
                 break;
             case PLAYLIST_MEMBERS:
                 builder.setTables("playlist_member_info");
-                where = "playlist_id=" + idAt(segments, 3);
+                where = "playlist_id=?";
+                uriId = idAt(segments, 3);
                 if (sortOrder == null) {
                     sortOrder = MediaStore.Audio.Playlists.Members.DEFAULT_SORT_ORDER;
                 }
@@ -405,14 +401,18 @@ public class MediaStoreProvider extends ContentProvider {
                 break;
             case IMAGE_ID:
                 builder.setTables("images");
-                where = "_id=" + ContentUris.parseId(uri);
+                where = "_id=?";
+                uriId = ContentUris.parseId(uri);
                 break;
             default:
                 throw new IllegalArgumentException("Unknown URI " + uri);
         }
         // Every file scanned here counts as external storage; the internal volume is empty.
         if ("internal".equals(segments.get(0))) {
-            where = "0";
+            where = where == null ? "0" : where + " AND 0";
+        }
+        if (uriId != null) {
+            selectionArgs = withArg(uriId, selectionArgs);
         }
         if (where != null) {
             builder.appendWhere(where);
@@ -455,7 +455,7 @@ public class MediaStoreProvider extends ContentProvider {
                 row.put("playlist_id", playlistId);
                 if (!row.containsKey("play_order")) {
                     row.put("play_order", longQuery(db, "SELECT IFNULL(MAX(play_order) + 1, 0)"
-                            + " FROM playlist_members WHERE playlist_id=" + playlistId));
+                            + " FROM playlist_members WHERE playlist_id=?", String.valueOf(playlistId)));
                 }
                 long id = db.insert("playlist_members", null, row);
                 notifyAudioChanged();
@@ -493,7 +493,7 @@ public class MediaStoreProvider extends ContentProvider {
                 count = db.delete("audio", selection, selectionArgs);
                 break;
             case AUDIO_ID:
-                count = db.delete("audio", and("_id=" + ContentUris.parseId(uri), selection), selectionArgs);
+                count = db.delete("audio", and("_id=?", selection), withArg(ContentUris.parseId(uri), selectionArgs));
                 break;
             case GENRES:
                 count = db.delete("genres", selection, selectionArgs);
@@ -502,10 +502,10 @@ public class MediaStoreProvider extends ContentProvider {
                 count = db.delete("playlists", selection, selectionArgs);
                 break;
             case PLAYLIST_MEMBERS:
-                count = db.delete("playlist_members", and("playlist_id=" + idAt(segments, 3), selection), selectionArgs);
+                count = db.delete("playlist_members", and("playlist_id=?", selection), withArg(idAt(segments, 3), selectionArgs));
                 break;
             case ALBUMART_ID:
-                count = deleteArt(db, and("album_id=" + ContentUris.parseId(uri), selection), selectionArgs);
+                count = deleteArt(db, and("album_id=?", selection), withArg(ContentUris.parseId(uri), selectionArgs));
                 break;
             default:
                 throw new UnsupportedOperationException("Cannot delete from " + uri);
@@ -549,7 +549,7 @@ public class MediaStoreProvider extends ContentProvider {
         if (recorded != null) {
             return recorded;
         }
-        Cursor cursor = db.query("audio", new String[]{"_data"}, "album_id=" + albumId, null,
+        Cursor cursor = db.query("audio", new String[]{"_data"}, "album_id=?", new String[]{String.valueOf(albumId)},
                 null, null, "track, title_key");
         try {
             while (cursor.moveToNext()) {
@@ -573,7 +573,7 @@ public class MediaStoreProvider extends ContentProvider {
      * The art file recorded for the album, if the file is still there.
      */
     private static File artFileOf(SQLiteDatabase db, long albumId) {
-        Cursor cursor = db.query("album_art", new String[]{"_data"}, "album_id=" + albumId, null,
+        Cursor cursor = db.query("album_art", new String[]{"_data"}, "album_id=?", new String[]{String.valueOf(albumId)},
                 null, null, null);
         try {
             if (cursor.moveToFirst() && cursor.getString(0) != null) {
@@ -684,13 +684,23 @@ public class MediaStoreProvider extends ContentProvider {
         return db.insert(table, null, values);
     }
 
-    private static long longQuery(SQLiteDatabase db, String sql) {
-        Cursor cursor = db.rawQuery(sql, null);
+    private static long longQuery(SQLiteDatabase db, String sql, String... args) {
+        Cursor cursor = db.rawQuery(sql, args);
         try {
             return cursor.moveToFirst() ? cursor.getLong(0) : 0;
         } finally {
             cursor.close();
         }
+    }
+
+    /** args with the id put first, for a where clause that starts with the URI's id. */
+    private static String[] withArg(long id, String[] args) {
+        String[] all = new String[args == null ? 1 : args.length + 1];
+        all[0] = String.valueOf(id);
+        if (args != null) {
+            System.arraycopy(args, 0, all, 1, args.length);
+        }
+        return all;
     }
 
     private static long idAt(List<String> segments, int index) {
