@@ -209,6 +209,8 @@ public class AlbumListAdapter extends RecyclerView.Adapter<AlbumListAdapter.Albu
     public AlbumListAdapter(Activity act, Cursor cursor) {
         this.cursor = cursor;
         this.activity = act;
+        unknownAlbumText = act.getString(R.string.unknown_album_name);
+        unknownArtistText = act.getString(R.string.unknown_artist_name);
         // The placeholder is decoded once and shared by every row.
         this.placeholderArt = BitmapFactory.decodeResource(activity.getResources(), R.drawable.albumart_mp_unknown_list);
         this.playingIndicator = ContextCompat.getDrawable(this.activity,
