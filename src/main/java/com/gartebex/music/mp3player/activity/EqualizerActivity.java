@@ -679,7 +679,13 @@ public class EqualizerActivity extends AppCompatActivity implements
 	public void updateBassBoost() {
 		Log.d("BassBoost", "Within Update BassBoost");
 		if (equalizerController.getBassBoost() != null) {
-			bassBoostBar.setProgress(EqualizerState.bassLevel);
+			// SeekBar.setProgress with the unchanged value fires no callback, so the strength is
+			// applied directly in that case.
+			if (bassBoostBar.getProgress() == EqualizerState.bassLevel)
+				onProgressChanged(bassBoostBar, EqualizerState.bassLevel, false);
+			else {
+				bassBoostBar.setProgress(EqualizerState.bassLevel);
+			}
 		}
 		else {
 			bassBoostBar.setProgress(0);
@@ -690,7 +696,13 @@ public class EqualizerActivity extends AppCompatActivity implements
 	public void updateVirtualizer() {
 		Log.d("Virtualizer", "Within Update Vitualizer");
 		if (equalizerController.getVirtualizer() != null) {
-			virtualizerBar.setProgress(EqualizerState.virtualizerLevel);
+			// SeekBar.setProgress with the unchanged value fires no callback, so the strength is
+			// applied directly in that case.
+			if (virtualizerBar.getProgress() == EqualizerState.virtualizerLevel)
+				onProgressChanged(virtualizerBar, EqualizerState.virtualizerLevel, false);
+			else {
+				virtualizerBar.setProgress(EqualizerState.virtualizerLevel);
+			}
 		}
 		else {
 			virtualizerBar.setProgress(0);

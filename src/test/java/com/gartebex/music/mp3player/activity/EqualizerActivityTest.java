@@ -129,9 +129,19 @@ public class EqualizerActivityTest extends AppTest {
         turnOn(activity);
         pick(activity.presetSpinner, 7);
         drag(activity.bassBoostBar, 400);
+        drag(activity.virtualizerBar, 750);
         pick(activity.reverbSpinner, 2);
         int bass = activity.bassBoostBar.getProgress();
+        int virtualizer = activity.virtualizerBar.getProgress();
+        // Off and on again: the rebuilt effects get the saved strengths.
+        turnOn(activity);
+        turnOn(activity);
+        assertEquals(bass, effects().getBassBoost().getRoundedStrength());
+        assertEquals(virtualizer, effects().getVirtualizer().getRoundedStrength());
+        // A fresh start of the app: the shared effects are gone, the screen makes new ones.
         controller.pause().stop().destroy();
+        effects().releaseEffects();
+        ((MainApplication) app).getAppComponent().setEqualizerManager(null);
         activity = open();
         assertTrue(((CompoundButton) activity.findViewById(R.id.switchcompat)).isChecked());
         assertEquals("Jazz", activity.presetSpinner.getSelectedItem());
@@ -139,6 +149,7 @@ public class EqualizerActivityTest extends AppTest {
         assertEquals(2, activity.reverbSpinner.getSelectedItemPosition());
         assertEquals(300, effects().getEqualizer().getBandLevel((short) 0));
         assertEquals(bass, effects().getBassBoost().getRoundedStrength());
+        assertEquals(virtualizer, effects().getVirtualizer().getRoundedStrength());
         assertEquals(2, effects().getPresetReverb().getPreset());
     }
 }
