@@ -153,7 +153,10 @@ public class AlbumListAdapter extends RecyclerView.Adapter<AlbumListAdapter.Albu
         @Override
         public boolean onLongClick(View v) {
             int position = getAdapterPosition();
-            showAlbumMenu(v, position);
+            // -1 while the row is being removed or laid out again: no menu then.
+            if (position != RecyclerView.NO_POSITION) {
+                showAlbumMenu(v, position);
+            }
             return true;
         }
     }
@@ -286,7 +289,7 @@ public class AlbumListAdapter extends RecyclerView.Adapter<AlbumListAdapter.Albu
                     // "new playlist" entry of the playlist submenu
                     case 129:
                         final EditText editText = new EditText(activity);
-                        editText.setWidth(R.dimen.playlist_edittext_width);
+                        editText.setWidth(activity.getResources().getDimensionPixelSize(R.dimen.playlist_edittext_width));
                         String defaultName = MusicUtils
                                 .makePlaylistName(
                                         activity.getContentResolver(),
@@ -360,10 +363,8 @@ public class AlbumListAdapter extends RecyclerView.Adapter<AlbumListAdapter.Albu
         }
         Cursor oldCursor = this.cursor;
         this.cursor = cursor;
-        // notifyDataSetChanged is not called when the new cursor is null.
-        if (cursor != null) {
-            notifyDataSetChanged();
-        }
+        // A null cursor empties the list.
+        notifyDataSetChanged();
         return oldCursor;
     }
 

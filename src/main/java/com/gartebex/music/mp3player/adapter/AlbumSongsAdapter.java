@@ -129,7 +129,7 @@ public class AlbumSongsAdapter extends RecyclerView.Adapter<AlbumSongsAdapter.So
                     // New playlist entry of the playlist submenu
                     case 129: {
                         final EditText nameInput = new EditText(context);
-                        nameInput.setWidth(R.dimen.playlist_edittext_width);
+                        nameInput.setWidth(context.getResources().getDimensionPixelSize(R.dimen.playlist_edittext_width));
                         nameInput.setText(MusicUtils.makePlaylistName(context.getContentResolver(),
                                 context.getString(R.string.new_playlist_name_template)));
 
@@ -354,10 +354,8 @@ public class AlbumSongsAdapter extends RecyclerView.Adapter<AlbumSongsAdapter.So
         }
         Cursor oldCursor = cursor;
         this.cursor = cursor1;
-        // Rows are refreshed only for a non-null cursor.
-        if (cursor1 != null) {
-            notifyDataSetChanged();
-        }
+        // A null cursor empties the list.
+        notifyDataSetChanged();
         return oldCursor;
     }
 
@@ -437,7 +435,8 @@ public class AlbumSongsAdapter extends RecyclerView.Adapter<AlbumSongsAdapter.So
         @Override
         public boolean onLongClick(View view) {
             final int position = getAdapterPosition();
-            showItemMenu(view, position);
+            if (position != RecyclerView.NO_POSITION)
+                showItemMenu(view, position);
             return true;
         }
 

@@ -43,7 +43,7 @@ import com.gartebex.music.mp3player.view.RoundedImageView;
 import com.simplecityapps.recyclerview_fastscroll.views.FastScrollRecyclerView;
 
 import java.lang.ref.WeakReference;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * {@link ArtistAdapter} displays the list of all the artists
@@ -65,9 +65,10 @@ public class ArtistAdapter extends RecyclerView.Adapter<ArtistAdapter.ArtistView
     private Bitmap unknownAlbumArt;
     /**
      * Maps artist id to the album id chosen for that artist's art. It is filled by resolveAlbumId
-     * from the loader tasks and read while binding. An entry, once stored, is never recomputed.
+     * from the loader tasks and read while binding, so it is safe for both threads. An entry, once
+     * stored, is never recomputed.
      */
-    private HashMap<Long, Long> albumIdCache = new HashMap<Long, Long>();
+    private ConcurrentHashMap<Long, Long> albumIdCache = new ConcurrentHashMap<Long, Long>();
     /**
      * Set on every bind and read by getSectionName, so it holds whatever index the last bind
      * found.
@@ -129,6 +130,8 @@ public class ArtistAdapter extends RecyclerView.Adapter<ArtistAdapter.ArtistView
                         albumId = cursor.getLong(columnIndex);
                     } while (true);
                 }
+                cursor.close();
+            } else if (cursor != null) {
                 cursor.close();
             }
             albumIdCache.put(artistId, albumId);
@@ -196,7 +199,7 @@ public class ArtistAdapter extends RecyclerView.Adapter<ArtistAdapter.ArtistView
                     case 129:
                         // creates a new playlist with the given name
                         final EditText input = new EditText(context);
-                        input.setWidth(R.dimen.playlist_edittext_width);
+                        input.setWidth(context.getResources().getDimensionPixelSize(R.dimen.playlist_edittext_width));
                         ContentResolver resolver = context.getContentResolver();
                         String name = context.getString(R.string.new_playlist_name_template);
                         // Pre-fills the field with a playlist name built from the template, so
@@ -332,8 +335,7 @@ public class ArtistAdapter extends RecyclerView.Adapter<ArtistAdapter.ArtistView
 
     /**
      * Returns the previous cursor, which the caller then owns and must close. Returns null when
-     * the same cursor is passed again. Passing null empties the list without calling
-     * notifyDataSetChanged.
+     * the same cursor is passed again. Passing null empties the list.
      */
     public Cursor swapCursor(Cursor cursor) {
         if (this.cursor == cursor) {
@@ -341,9 +343,7 @@ public class ArtistAdapter extends RecyclerView.Adapter<ArtistAdapter.ArtistView
         }
         Cursor oldCursor = this.cursor;
         this.cursor = cursor;
-        if (cursor != null) {
-            this.notifyDataSetChanged();
-        }
+        this.notifyDataSetChanged();
         return oldCursor;
     }
 
@@ -442,7 +442,9 @@ public class ArtistAdapter extends RecyclerView.Adapter<ArtistAdapter.ArtistView
         @Override
         public boolean onLongClick(View view) {
             int position = getAdapterPosition();
-            showArtistMenu(view, position);
+            if (position != RecyclerView.NO_POSITION) {
+                showArtistMenu(view, position);
+            }
 
             // Returning true consumes the long press, so the row's click handler does not also
             // fire.

@@ -39,7 +39,7 @@ import com.gartebex.music.mp3player.view.RoundedImageView;
 import com.simplecityapps.recyclerview_fastscroll.views.FastScrollRecyclerView;
 
 import java.lang.ref.WeakReference;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * This class is used to display the genres in a list.
@@ -62,9 +62,10 @@ public class GenreCursorAdapter extends RecyclerView.Adapter<GenreCursorAdapter.
     private Context context;
     /**
      * Maps a genre id to the album id used for its art. An entry is stored even when no accessible
-     * album was found, so each genre is only queried once.
+     * album was found, so each genre is only queried once. Art tasks write it and binding reads it,
+     * so it is safe for both threads.
      */
-    private HashMap<Long, Long> albumIdCache = new HashMap<>();
+    private ConcurrentHashMap<Long, Long> albumIdCache = new ConcurrentHashMap<>();
     /**
      * Set in onBindViewHolder and read by getSectionName, so section letters use the index from
      * the most recent bind.
@@ -117,6 +118,8 @@ public class GenreCursorAdapter extends RecyclerView.Adapter<GenreCursorAdapter.
                     }
                 }
 
+                cursor.close();
+            } else if (cursor != null) {
                 cursor.close();
             }
             albumIdCache.put(genreId, albumId);
@@ -211,7 +214,7 @@ public class GenreCursorAdapter extends RecyclerView.Adapter<GenreCursorAdapter.
                     // New playlist picked from the submenu
                     case 129: {
                         final EditText edittext = new EditText(context);
-                        edittext.setWidth(R.dimen.playlist_edittext_width);
+                        edittext.setWidth(resources.getDimensionPixelSize(R.dimen.playlist_edittext_width));
                         edittext.setText(MusicUtils.makePlaylistName(context.getContentResolver(),
                                 context.getString(R.string.new_playlist_name_template)));
                         AlertDialog.Builder alertDialog = new AlertDialog.Builder(context);
@@ -376,10 +379,8 @@ public class GenreCursorAdapter extends RecyclerView.Adapter<GenreCursorAdapter.
         Cursor oldCursor = cursor;
         this.cursor = c;
 
-        // Swapping to null drops the cursor without a refresh, and getItemCount then reports 0.
-        if (c != null) {
-            this.notifyDataSetChanged();
-        }
+        // Swapping to null empties the list: getItemCount then reports 0.
+        this.notifyDataSetChanged();
 
         // The previous cursor is handed back open, not closed here.
         return oldCursor;
@@ -491,7 +492,9 @@ public class GenreCursorAdapter extends RecyclerView.Adapter<GenreCursorAdapter.
         public boolean onLongClick(View v) {
             int position = this.getAdapterPosition();
 
-            showItemMenu(v, position);
+            if (position != RecyclerView.NO_POSITION) {
+                showItemMenu(v, position);
+            }
 
             return true;
         }

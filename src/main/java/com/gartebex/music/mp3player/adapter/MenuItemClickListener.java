@@ -118,7 +118,7 @@ class MenuItemClickListener implements PopupMenu.OnMenuItemClickListener {
             case 129:
                 // "New playlist" entry of the add-to-playlist submenu
                 final EditText inputField = new EditText(adapter.getContext());
-                inputField.setWidth(R.dimen.playlist_edittext_width);
+                inputField.setWidth(adapter.getContext().getResources().getDimensionPixelSize(R.dimen.playlist_edittext_width));
                 // Pre-fills a name generated from the template so the user can simply confirm it.
                 String defaultPlaylistName = MusicUtils.makePlaylistName(adapter.getContext().getContentResolver(),
                         adapter.getContext().getString(R.string.new_playlist_name_template));

@@ -167,9 +167,9 @@ public class SearchAdapter extends ArrayAdapter<LibraryItem> {
                             }
                         }
                     }
-                    cursor.close();
                 }
             }
+            cursor.close();
         }
         return artistAlbumId;
     }
@@ -200,6 +200,8 @@ public class SearchAdapter extends ArrayAdapter<LibraryItem> {
         TextView fourthLine;
         RoundedImageView albumArt;
         ImageView overflowButton;
+        /** The artist picture still loading for this row, if any. */
+        AlbumArtLoader artTask;
     }
 
     /**
@@ -271,8 +273,12 @@ public class SearchAdapter extends ArrayAdapter<LibraryItem> {
         }
 
         // Each branch sets the visibility of the parts it uses, because a recycled row may last
-        // have shown another item type.
+        // have shown another item type. An artist picture still loading for the row's last item
+        // is dropped.
         LibraryItem item = getItem(position);
+        if (holder.artTask != null) {
+            holder.artTask.cancel(false);
+        }
         if(item.type == LibraryItem.ItemType.GROUP) {
             holder.groupLayout.setVisibility(View.VISIBLE);
             holder.itemLayout.setVisibility(View.GONE);
@@ -317,7 +323,7 @@ public class SearchAdapter extends ArrayAdapter<LibraryItem> {
 
                 holder.secondLine.setText(item.artist);
                 long artistId = Long.parseLong(item.artistId);
-                AlbumArtLoader task = new AlbumArtLoader(holder.albumArt);
+                AlbumArtLoader task = holder.artTask = new AlbumArtLoader(holder.albumArt);
                 // A new loader task is started each time an artist row is bound.
                 task.execute(artistId);
 

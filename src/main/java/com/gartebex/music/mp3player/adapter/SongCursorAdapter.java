@@ -46,10 +46,9 @@ public class SongCursorAdapter extends RecyclerView.Adapter<SongCursorAdapter.So
      */
     public Cursor cursor;
     /**
-     * Static yet set by each constructor, so every instance uses the context of the most recently
-     * built adapter.
+     * The context of the screen that built this adapter.
      */
-    private static Context appContext;
+    private final Context appContext;
     private final String unknownArtist;
     private final Bitmap defaultArt;
     public PopupMenu popupMenu;
@@ -108,8 +107,9 @@ public class SongCursorAdapter extends RecyclerView.Adapter<SongCursorAdapter.So
         // Positions the given cursor itself; the callers pass this adapter's cursor.
         cursorSlide.moveToPosition(position);
 
-        // Menu actions always use the _ID column, read once when the menu opens.
-        final long songId = cursorSlide.getLong(cursorSlide.getColumnIndexOrThrow(MediaStore.Audio.AudioColumns._ID));
+        // Menu actions use the track's own id (AUDIO_ID in playlist member cursors), read once
+        // when the menu opens.
+        final long songId = cursorSlide.getLong(audioIdColumn);
         final String title = cursorSlide.getString(cursorSlide.getColumnIndexOrThrow(MediaStore.Audio.AudioColumns.TITLE));
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
@@ -210,7 +210,7 @@ public class SongCursorAdapter extends RecyclerView.Adapter<SongCursorAdapter.So
                     // New playlist picked from the submenu
                     case 129: {
                         final EditText edittext = new EditText(appContext);
-                        edittext.setWidth(R.dimen.playlist_edittext_width);
+                        edittext.setWidth(appContext.getResources().getDimensionPixelSize(R.dimen.playlist_edittext_width));
                         edittext.setText(MusicUtils.makePlaylistName(appContext.getContentResolver(),
                                 appContext.getString(R.string.new_playlist_name_template)));
 
@@ -371,12 +371,8 @@ public class SongCursorAdapter extends RecyclerView.Adapter<SongCursorAdapter.So
         Cursor oldCursor = cursor;
         this.cursor = c;
 
-        // Swapping to null drops the cursor without a refresh, and the previous cursor is returned
-        // open.
-        if (c != null) {
-            this.cursor = c;
-            this.notifyDataSetChanged();
-        }
+        // Swapping to null empties the list, and the previous cursor is returned open.
+        this.notifyDataSetChanged();
 
         return oldCursor;
     }
@@ -467,6 +463,10 @@ public class SongCursorAdapter extends RecyclerView.Adapter<SongCursorAdapter.So
         public boolean onLongClick(View v) {
 
             int position = this.getAdapterPosition();
+
+            if (position == RecyclerView.NO_POSITION) {
+                return true;
+            }
 
             cursor.moveToPosition(position);
 

@@ -421,7 +421,7 @@ public class FolderBrowserFragment extends Fragment {
             // For a folder, the subtitle counts tracks at any depth below it, not only its direct
             // children.
             if (!isMediaFile(FolderBrowserFragment.this.currentPath + this.currentItemName)) {
-                String str = FolderBrowserFragment.this.currentPath + this.currentItemName;
+                String str = FolderBrowserFragment.this.currentPath + this.currentItemName + "/";
                 this.currentItemPath = str;
                 this.currentItemChildPaths = getFragment().getChildPaths(str);
                 int songCount = this.currentItemChildPaths.size();

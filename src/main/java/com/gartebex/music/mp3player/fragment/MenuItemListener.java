@@ -70,7 +70,7 @@ class MenuItemListener implements PopupMenu.OnMenuItemClickListener {
             case 129: {
                 // New playlist from the selected tracks.
                 EditText text = new EditText(this.adapter.getFragment().getActivity());
-                text.setWidth(R.dimen.playlist_edittext_width);
+                text.setWidth(this.adapter.getFragment().getResources().getDimensionPixelSize(R.dimen.playlist_edittext_width));
                 text.setText(MusicUtils.makePlaylistName(this.adapter.getFragment().getActivity().getContentResolver(), this.adapter.getFragment().getActivity().getString(R.string.new_playlist_name_template)));
                 AlertDialog.Builder builder = new AlertDialog.Builder(this.adapter.getFragment().getActivity());
                 builder.setMessage(R.string.create_playlist_create_text_prompt);

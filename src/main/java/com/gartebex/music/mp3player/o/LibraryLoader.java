@@ -20,7 +20,8 @@ import java.util.List;
  */
 public class LibraryLoader extends AsyncTaskLoader<List<LibraryItem>> {
     /**
-     * Null until the first load; after that the same list is cleared and refilled on every load.
+     * Null until the first load; after that each load fills a new list, so the list delivered
+     * earlier, which the UI shows, never changes under it.
      */
     private ArrayList<LibraryItem> items;
     private String query;
@@ -189,19 +190,15 @@ public class LibraryLoader extends AsyncTaskLoader<List<LibraryItem>> {
     }
 
     private static List<LibraryItem> searchSongs(Context context, String searchText) {
-        // Prefix matches come first, then inner matches. The two lists are joined without the id
-        // check used for albums and artists.
+        // Prefix matches come first, then inner matches. A title that holds the text again after
+        // its start matches both patterns, so the inner pass leaves prefix matches out.
         List<LibraryItem> arrayList = songsFromCursor(querySongs(context, "title LIKE ?", new String[]{searchText + "%"}));
-        arrayList.addAll(songsFromCursor(querySongs(context, "title LIKE ?", new String[]{"%_" + searchText + "%"})));
+        arrayList.addAll(songsFromCursor(querySongs(context, "title LIKE ? AND title NOT LIKE ?", new String[]{"%_" + searchText + "%", searchText + "%"})));
         return arrayList;
     }
 
     private List<LibraryItem> loadAll() {
-        if (items == null) {
-            items = new ArrayList<LibraryItem>();
-        } else {
-            items.clear();
-        }
+        items = new ArrayList<LibraryItem>();
         List<LibraryItem> albums = searchAlbums(getContext(), query);
         List<LibraryItem> artists = searchArtists(getContext(), query);
         List<LibraryItem> songs = searchSongs(getContext(), query);

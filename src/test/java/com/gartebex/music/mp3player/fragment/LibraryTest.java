@@ -2,11 +2,13 @@ package com.gartebex.music.mp3player.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
@@ -19,6 +21,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.PopupMenu;
 
@@ -206,6 +209,34 @@ public class LibraryTest extends AppTest {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals(track("Slow Walk"), String.valueOf(send.<Uri>getParcelableExtra(Intent.EXTRA_STREAM)));
+    }
+
+    @Test
+    public void newPlaylistNameFieldTakesTheDimensionsWidth() {
+        int width = app.getResources().getDimensionPixelSize(R.dimen.playlist_edittext_width);
+        pick("First Light", "New playlist…");
+        assertEquals(width, nameField().getMaxWidth());
+        tap("First Light");
+        waitFor("Morning | Alpha Band");
+        pick("Morning", "New playlist…");
+        assertEquals(width, nameField().getMaxWidth());
+        open(R.id.menu_genres, "Rock | 3 songs");
+        pick("Rock", "New playlist…");
+        assertEquals(width, nameField().getMaxWidth());
+    }
+
+    @Test
+    public void songMenuDialogsOpenOnTheirOwnScreen() {
+        open(R.id.menu_songs, "Slow Walk | Blue Quartet");
+        MainActivity other = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(other).clickMenuItem(R.id.menu_songs);
+        Host.idle(300);
+        pick("Slow Walk", "Delete");
+        assertSame(activity, ((ContextWrapper) ShadowAlertDialog.getLatestAlertDialog().getContext()).getBaseContext());
+    }
+
+    private static EditText nameField() {
+        return (EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
     }
 
     private String screen() {

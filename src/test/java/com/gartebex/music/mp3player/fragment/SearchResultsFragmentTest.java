@@ -8,9 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.database.Cursor;
+import android.graphics.drawable.BitmapDrawable;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import androidx.appcompat.widget.SearchView;
@@ -37,8 +39,8 @@ import host.Host;
  */
 public class SearchResultsFragmentTest extends AppTest {
 
-    /** Row of Night Drive, Alpha Band, Daybreak in the results for "d". */
-    private static final int NIGHT_DRIVE = 1, ALPHA_BAND = 4, DAYBREAK = 6;
+    /** Row of Night Drive, Alpha Band, Daybreak, Headlights in the results for "d". */
+    private static final int NIGHT_DRIVE = 1, ALPHA_BAND = 4, DAYBREAK = 6, HEADLIGHTS = 7;
 
     private MainActivity activity;
 
@@ -93,6 +95,27 @@ public class SearchResultsFragmentTest extends AppTest {
                 + "Artists(1)\nAlpha Band\n"
                 + "Songs(3)\nDaybreak | First Light | Alpha Band\nHeadlights | Night Drive | Alpha Band\n"
                 + "Open Road | Open Roads | Cora Lane\n"));
+    }
+
+    @Test
+    public void songMatchingAtTheStartAndLaterIsListedOnce() {
+        search("o");
+        String screen = Host.screenText(screen());
+        assertTrue(screen, screen.contains("Songs(3)\nOpen Road | Open Roads | Cora Lane\n"
+                + "Morning | First Light | Alpha Band\nSlow Walk | Late Set | Blue Quartet\n"));
+    }
+
+    @Test
+    public void recycledArtistRowShowsTheArtOfItsNewItem() {
+        ListView list = search("d");
+        // As the list does on a scroll: the artist's row is bound, then reused for a song before
+        // the artist's picture has loaded.
+        View row = list.getAdapter().getView(ALPHA_BAND, null, list);
+        list.getAdapter().getView(HEADLIGHTS, row, list);
+        Host.idle(500);
+        // Night Drive has no art: the placeholder (96 px), not Alpha Band's picture (64 px).
+        ImageView art = row.findViewById(R.id.imgCache);
+        assertEquals(96, ((BitmapDrawable) art.getDrawable()).getBitmap().getWidth());
     }
 
     @Test
