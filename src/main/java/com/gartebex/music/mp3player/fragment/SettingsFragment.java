@@ -197,15 +197,20 @@ public class SettingsFragment extends PreferenceFragment {
 
     /**
      * Converts the picked clock time to seconds from now. The calendar keeps the current seconds
-     * and milliseconds, so at 22:10:30 a pick of 23:00 gives 23:00:30 − 22:10:30 = 2970. Integer
+     * and milliseconds, so at 22:10:30 a pick of 23:00 gives 23:00:30 − 22:10:30 = 2970. A time
+     * earlier than now is that time tomorrow: at 22:10:30 a pick of 07:00 gives 31800. Integer
      * division truncates any leftover milliseconds.
      */
     private TimePickerDialog.OnTimeSetListener timeSetListener = new TimePickerDialog.OnTimeSetListener() {
         @Override
         public void onTimeSet(TimePicker timePicker, int selectedHour, int selectedMinute) {
             Calendar calendar = Calendar.getInstance();
+            Calendar now = (Calendar) calendar.clone();
             calendar.set(Calendar.HOUR_OF_DAY, selectedHour);
             calendar.set(Calendar.MINUTE, selectedMinute);
+            if (calendar.before(now)) {
+                calendar.add(Calendar.DAY_OF_MONTH, 1);
+            }
 
             autoOffTime = String.valueOf((calendar.getTimeInMillis() - Calendar.getInstance().getTimeInMillis()) / 1000);
 

@@ -194,6 +194,8 @@ public class AppUtils {
             // Packages containing "android.email" or "android.gm" also get a mail subject.
             if (packageName.contains("android.email") || packageName.contains("android.gm")) {
                 intent.putExtra(Intent.EXTRA_SUBJECT, context.getString(R.string.share_mail_subject));
+            } else {
+                intent.removeExtra(Intent.EXTRA_SUBJECT);
             }
             intent.putExtra(Intent.EXTRA_TEXT, context.getString(R.string.share_msg_text));
             intentList.add(new LabeledIntent(intent, packageName, ri.loadLabel(pm), ri.icon));

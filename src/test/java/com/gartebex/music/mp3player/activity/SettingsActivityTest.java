@@ -98,6 +98,13 @@ public class SettingsActivityTest extends AppTest {
             assertEquals(3600, Long.parseLong(storedAutoOffTime()), 1);
             ShadowLooper.idleMainLooper(3600, TimeUnit.SECONDS);
             assertEquals(MediaPlaybackService.STATE_STOPPED, player.getState());
+            // An earlier clock time is that time tomorrow.
+            choose(openSettings(), "autooff.interval", 7);
+            clock = (TimePickerDialog) ShadowDialog.getLatestDialog();
+            shown = Shadow.extract(clock);
+            clock.updateTime(shown.getHourOfDay() - 1, shown.getMinute());
+            clock.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            assertEquals(23 * 3600, Long.parseLong(storedAutoOffTime()), 1);
         } finally {
             TimeZone.setDefault(zone);
         }
