@@ -31,6 +31,7 @@ class PlaylistRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactor
 {
 
    private Context context;
+   private int appWidgetId;
    private Cursor cursor;
 
    /**
@@ -50,6 +51,8 @@ class PlaylistRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactor
       public void onServiceConnected(ComponentName className, IBinder service) {
          // When the service is connected, set the reference to the service
          playbackService = MediaPlaybackService2.Stub.asInterface(service);
+         // A load before the connection built no cursor, so ask the widget to load again
+         AppWidgetManager.getInstance(context).notifyAppWidgetViewDataChanged(appWidgetId, R.id.widget_list);
       }
 
       @Override
@@ -64,7 +67,7 @@ class PlaylistRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactor
 
    public PlaylistRemoteViewsFactory(Context context, Intent intent) {
       this.context = context;
-      intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
+      appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
    }
 
    /**
@@ -398,6 +401,14 @@ class PlaylistRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactor
          } // else the track is not in the MediaStore cursor
 
          return true;
+      }
+
+      @Override
+      public void close() {
+         super.close();
+         if (cursor != null) {
+            cursor.close();
+         }
       }
 
       @Override

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -20,7 +21,11 @@ import com.gartebex.music.mp3player.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowContentResolver;
 
 public class PlaylistWidgetTest extends AppTest {
 
@@ -85,5 +90,43 @@ public class PlaylistWidgetTest extends AppTest {
         service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
         assertEquals(3, playback.getAudioId());
         assertEquals(1, playback.getQueuePosition());
+    }
+
+    @Test
+    @Config(shadows = Launcher.class)
+    public void widgetLoadsTheQueueOnceBoundAndLetsGoOfOldRows() throws Exception {
+        MediaPlaybackService2.Stub.asInterface(service.onBind(null)).open(new long[]{1, 3, 6}, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent = new Intent(app, PlaylistWidgetService.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 1);
+        Launcher.factory = Robolectric.buildService(PlaylistWidgetService.class, intent).create().get()
+                .onGetViewFactory(intent);
+
+        // The launcher loads the rows at once, before the player's binding is through.
+        Launcher.factory.onCreate();
+        Launcher.factory.onDataSetChanged();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, Launcher.factory.getCount());
+
+        // Open media store rows watch the audio URI: a reload lets go of the old ones, the widget's
+        // removal of the last.
+        ShadowContentResolver resolver = shadowOf(app.getContentResolver());
+        int open = resolver.getContentObservers(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI).size();
+        Launcher.factory.onDataSetChanged();
+        assertEquals(open, resolver.getContentObservers(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI).size());
+        Launcher.factory.onDestroy();
+        assertEquals(open - 1, resolver.getContentObservers(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI).size());
+    }
+
+    /** The launcher's part: the widget's list, told that its data changed, loads its rows again. */
+    @Implements(AppWidgetManager.class)
+    public static class Launcher extends ShadowAppWidgetManager {
+        static RemoteViewsService.RemoteViewsFactory factory;
+
+        @Implementation
+        protected void notifyAppWidgetViewDataChanged(int appWidgetId, int viewId) {
+            if (appWidgetId == 1 && viewId == R.id.widget_list) {
+                factory.onDataSetChanged();
+            }
+        }
     }
 }
