@@ -457,10 +457,10 @@ public class EditTrackInfoActivity extends AppCompatActivity implements View.OnC
 	}
 
 	/***
-	 * Save tags to File
+	 * Save tags to File; false when nothing was written
 	 *
 	 */
-	public void saveTagsToFile() {
+	public boolean saveTagsToFile() {
 
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 
@@ -536,27 +536,32 @@ public class EditTrackInfoActivity extends AppCompatActivity implements View.OnC
 						tempDirectory);
 			} catch (IOException e1) {
 				e1.printStackTrace();
+				return false;
 			}
 
 			try {
-				// Errors are only logged, so the copy below still runs.
+				// A failed write leaves the original file as it is.
 				reader.write(addTagsTo, tempFile, audioFile, tagData);
 			} catch (IOException e) {
 				e.printStackTrace();
+				return false;
 			} catch (TagWriteException e) {
 				e.printStackTrace();
+				return false;
 			}
 
 			try {
 				replaceFile(tempFile, addTagsTo);
 			} catch (IOException e) {
 				e.printStackTrace();
+				return false;
 			}
 
 			// rescan the updated media file from sd card
 			new MediaScanner(EditTrackInfoActivity.this, new File(filePath));
+			return true;
 		}
-
+		return false;
 	}
 
 	// copy the temp file over the old one and delete the temp file
@@ -758,7 +763,7 @@ public class EditTrackInfoActivity extends AppCompatActivity implements View.OnC
 			if (v == null) {
 				// Writing the tags and copying the file run off the main thread behind a dialog
 				// that cannot be cancelled.
-				new AsyncTask<Void, Void, Void>() {
+				new AsyncTask<Void, Void, Boolean>() {
 					@Override
 					protected void onPreExecute() {
 						progressDialog = new ProgressDialog(EditTrackInfoActivity.this);
@@ -771,16 +776,19 @@ public class EditTrackInfoActivity extends AppCompatActivity implements View.OnC
 					}
 
 					@Override
-					protected Void doInBackground(Void... params) {
-						saveTagsToFile();
-						return null;
+					protected Boolean doInBackground(Void... params) {
+						return saveTagsToFile();
 					}
 
 					@Override
-					protected void onPostExecute(Void result) {
+					protected void onPostExecute(Boolean saved) {
 						// After saving, Yes closes the screen and No keeps it open for further
-						// edits.
+						// edits; a failed save keeps it open with a toast.
 						progressDialog.dismiss();
+						if (!saved) {
+							Toast.makeText(getApplicationContext(), R.string.tags_not_saved, Toast.LENGTH_SHORT).show();
+							return;
+						}
 						AlertDialog.Builder builder = new AlertDialog.Builder(
 								EditTrackInfoActivity.this)
 								.setTitle(R.string.updated_tags)

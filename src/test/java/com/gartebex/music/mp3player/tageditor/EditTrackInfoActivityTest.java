@@ -134,6 +134,20 @@ public class EditTrackInfoActivityTest extends AppTest {
     }
 
     @Test
+    public void aFailedWriteLeavesTheFileAndSaysSo() throws Exception {
+        EditTrackInfoActivity editor = openEditor();
+        type(editor, R.id.title_edit, "Sunrise");
+        // The file goes away while the editor is open, so the tags can't be written.
+        assertTrue(daybreak().delete());
+        editor.findViewById(R.id.save).performClick();
+        final String failed = editor.getString(R.string.tags_not_saved);
+        Host.idle(() -> failed.equals(ShadowToast.getTextOfLatestToast()), 5000);
+
+        assertFalse(daybreak().exists());
+        assertEquals(failed, ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void pickedPictureBecomesTheNewArt() throws Exception {
         // The picker offers the pictures the media store holds.
         File picture = new File(music, "cover.png");
