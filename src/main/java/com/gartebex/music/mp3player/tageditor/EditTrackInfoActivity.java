@@ -685,7 +685,13 @@ public class EditTrackInfoActivity extends AppCompatActivity implements View.OnC
 			String path = getRealPathFromUri(getApplicationContext(), uri);
 			// The picked image is decoded at no less than about 1200 px per side before the resize
 			// below.
-			editedBitmap = decodeSampledBitmap(path, 1200, 1200);
+			Bitmap picked = decodeSampledBitmap(path, 1200, 1200);
+			// A picture with no file path, or one that cannot be decoded, leaves the art as it was.
+			if (picked == null) {
+				Toast.makeText(getApplicationContext(), R.string.albumart_unable_fetch, Toast.LENGTH_SHORT).show();
+				return;
+			}
+			editedBitmap = picked;
 
 			int height;
 			int width;

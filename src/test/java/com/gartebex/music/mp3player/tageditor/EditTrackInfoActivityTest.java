@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -161,6 +162,13 @@ public class EditTrackInfoActivityTest extends AppTest {
         Intent pick = shadowOf(editor).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         shadowOf(editor).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
+        assertEquals(300, shownArt(editor).getWidth());
+        // A picture whose row has no file path can't be read: the picked one stays.
+        ContentValues noPath = new ContentValues();
+        noPath.put(MediaStore.Images.ImageColumns.DISPLAY_NAME, "shared.png");
+        Uri shared = app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, noPath);
+        shadowOf(editor).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(shared));
+        assertEquals(editor.getString(R.string.albumart_unable_fetch), ShadowToast.getTextOfLatestToast());
         assertEquals(300, shownArt(editor).getWidth());
         save(editor);
 
