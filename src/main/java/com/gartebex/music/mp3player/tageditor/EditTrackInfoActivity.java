@@ -728,10 +728,10 @@ public class EditTrackInfoActivity extends AppCompatActivity implements View.OnC
 	public void onBackPressed() {
 
 		// Only title, album and a newly picked picture count as changes here; edits to artist,
-		// year or genre alone close without asking.
-		if (titleEdit.getText().toString().equals(tagData.getTitle())
+		// year or genre alone close without asking, as does a file that could not be read.
+		if (tagData == null || (titleEdit.getText().toString().equals(tagData.getTitle())
 				&& albumEdit.getText().toString().equals(tagData.getAlbum())
-				&& editedBitmap == null) {
+				&& editedBitmap == null)) {
             finish();
         }else{
 			AlertDialog.Builder alert = new AlertDialog.Builder(this);
@@ -849,7 +849,7 @@ public class EditTrackInfoActivity extends AppCompatActivity implements View.OnC
 					// createNewFile returns false when the name exists, so a second save in the
 					// same minute for the same album writes nothing and shows no toast. Only the
 					// artwork read from the file is saved, never a newly picked picture.
-					if (img.createNewFile() && originalBitmap != null) {
+					if (originalBitmap != null && img.createNewFile()) {
 
 						OutputStream out = new FileOutputStream(img);
 						originalBitmap.compress(Bitmap.CompressFormat.JPEG, 95,

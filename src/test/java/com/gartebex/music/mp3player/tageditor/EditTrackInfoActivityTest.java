@@ -214,6 +214,16 @@ public class EditTrackInfoActivityTest extends AppTest {
     }
 
     @Test
+    public void backAfterTheFileCouldNotBeReadCloses() throws Exception {
+        // The file is damaged after "edit tags" was picked, so the editor opens empty.
+        Intent edit = pickEditTags();
+        Files.write(daybreak().toPath(), new byte[4096]);
+        EditTrackInfoActivity editor = Robolectric.buildActivity(EditTrackInfoActivity.class, edit).setup().get();
+        editor.onBackPressed();
+        assertTrue(editor.isFinishing());
+    }
+
+    @Test
     public void unreadableFileGivesTheUnsupportedToast() throws Exception {
         Files.write(daybreak().toPath(), new byte[4096]);
         assertNull(pickEditTags());
