@@ -475,9 +475,9 @@ public class EditTrackInfoActivity extends AppCompatActivity implements View.OnC
 			} catch (NumberFormatException e) {
 				e.printStackTrace();
 			}
-			// The genre is stored as the spinner position in decimal text, so position 13 becomes
-			// "13".
-			tagData.setGenre(String.valueOf(genreSpinner.getSelectedItemPosition()));
+			// The genre is stored as the name the spinner shows; a genre missing from the list shows,
+			// and is saved, as Unknown.
+			tagData.setGenre(genreSpinner.getSelectedItem().toString());
 
 			currentAlbum = albumEdit.getText().toString();
 

@@ -135,6 +135,17 @@ public class EditTrackInfoActivityTest extends AppTest {
     }
 
     @Test
+    public void anUntouchedGenreIsSavedAsShown() throws Exception {
+        AudioFile file = AudioFileIO.read(daybreak());
+        file.getTag().setField(FieldKey.GENRE, "Blues");
+        file.commit();
+        EditTrackInfoActivity editor = openEditor();
+        type(editor, R.id.title_edit, "Sunrise");
+        save(editor);
+        assertEquals("Blues", tagOf(daybreak()).getFirst(FieldKey.GENRE));
+    }
+
+    @Test
     public void aFailedWriteLeavesTheFileAndSaysSo() throws Exception {
         EditTrackInfoActivity editor = openEditor();
         type(editor, R.id.title_edit, "Sunrise");
