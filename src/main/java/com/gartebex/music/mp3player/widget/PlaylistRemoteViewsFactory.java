@@ -398,7 +398,10 @@ class PlaylistRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactor
 
          if (cursorpos > -1) {
             cursor.moveToPosition(cursorpos);
-         } // else the track is not in the MediaStore cursor
+         } else {
+            // the track is not in the MediaStore cursor
+            return false;
+         }
 
          return true;
       }
