@@ -519,7 +519,7 @@ public class EqualizerActivity extends AppCompatActivity implements
 
 	private void applyPreset(int id) {
 		try {
-			if (EqualizerState.presetSelectedIndex >= presetNames.size()) {
+			if (EqualizerState.presetSelectedIndex >= presetNames.size() - 1) {
 				ArrayList<Integer> bandLevel = new ArrayList<Integer>();
 				if (presetNames.get(EqualizerState.presetSelectedIndex).equalsIgnoreCase("Customize")) {
 					bandLevel.addAll(EqualizerState.manualSeekBarValues);
@@ -549,6 +549,11 @@ public class EqualizerActivity extends AppCompatActivity implements
 				equalizerController.getPresetReverb()
 						.setPreset((short) id);
 			}
+		}
+		catch (IllegalArgumentException e) {
+			// The device's reverb rejects the preset.
+			equalizerController.setPresetReverbSupported(false);
+			hideReverb();
 		}
 		catch (Exception e) {
 		}

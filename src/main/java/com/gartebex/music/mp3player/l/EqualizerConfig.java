@@ -35,6 +35,7 @@ public class EqualizerConfig {
      */
     public void resetDefaults() {
         minLevel = -1500;
+        maxLevel = 1500;
         bandCount = 5;
         displayBandCount = 5;
         presetCount = 10;
