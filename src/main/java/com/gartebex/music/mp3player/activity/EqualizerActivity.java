@@ -194,8 +194,9 @@ public class EqualizerActivity extends AppCompatActivity implements
 					R.string.equalizer_error, Toast.LENGTH_SHORT)
 					.show();
 
-			// finish() does not return from onCreate; the code below still runs.
+			// finish() does not return from onCreate, so it returns here.
 			this.finish();
+			return;
 		}
 		enableSwitch = this
 				.findViewById(R.id.switchcompat);
@@ -342,7 +343,7 @@ public class EqualizerActivity extends AppCompatActivity implements
 		// Settings are saved before the effects are released. Effects are kept while
 		// isPresetReverbHidden() is true, since the manager is shared through the app component.
 		saveSettings();
-		if (!equalizerController.isPresetReverbHidden()) {
+		if (equalizerController != null && !equalizerController.isPresetReverbHidden()) {
 			equalizerController.releaseEffects();
 		}
 		MusicUtils.unbindFromService(serviceHandle);

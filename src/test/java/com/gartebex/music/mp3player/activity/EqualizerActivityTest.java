@@ -16,6 +16,7 @@ import com.gartebex.music.mp3player.AppTest;
 import com.gartebex.music.mp3player.MainApplication;
 import com.gartebex.music.mp3player.R;
 import com.gartebex.music.mp3player.l.EqualizerManager;
+import com.gartebex.music.mp3player.service.MediaPlaybackService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -103,6 +104,14 @@ public class EqualizerActivityTest extends AppTest {
             assertEquals(-1500 + 30 * (10 + band * 20), effects().getEqualizer().getBandLevel(band));
         }
         assertEquals("Customize", activity.presetSpinner.getSelectedItem());
+    }
+
+    @Test
+    public void screenClosesWhenThePlaybackServiceIsNotThereYet() {
+        MediaPlaybackService.instance = null;
+        EqualizerActivity activity = open();
+        assertTrue(activity.isFinishing());
+        controller.pause().stop().destroy();
     }
 
     @Test
