@@ -428,8 +428,9 @@ public class EqualizerActivity extends AppCompatActivity implements
 				|| presetNames.size() <= 0) {
 			return;
 		}
-		// Set before setSelection so the resulting spinner callback is skipped.
-		manualTouch = true;
+		// Set before setSelection so the resulting spinner callback is skipped. With "Customize"
+		// already selected no callback follows, so it stays false.
+		manualTouch = presetSpinner.getSelectedItemPosition() != presetNames.indexOf("Customize");
 		presetSpinner.setSelection(presetNames.indexOf("Customize"));
 		// Current slider positions become the stored manual preset.
 		EqualizerState.manualSeekBarValues = currentBands();
@@ -443,7 +444,7 @@ public class EqualizerActivity extends AppCompatActivity implements
 			}
 		}
 		EqualizerPrefs.saveBasicSettings(this.getApplicationContext());
-		if (slider != -1) presetSpinner.setSelection(10);
+		if (slider != -1) presetSpinner.setSelection(presetNames.indexOf("Customize"));
 	}
 
 	/**

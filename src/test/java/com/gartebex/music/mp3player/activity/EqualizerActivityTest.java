@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.audiofx.AudioEffect;
 import android.media.audiofx.Equalizer;
 import android.view.MotionEvent;
 import android.widget.CompoundButton;
@@ -18,11 +19,16 @@ import com.gartebex.music.mp3player.R;
 import com.gartebex.music.mp3player.l.EqualizerManager;
 import com.gartebex.music.mp3player.service.MediaPlaybackService;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implements;
+
+import java.nio.ByteBuffer;
+import java.util.Optional;
 
 import host.Host;
 
@@ -33,6 +39,13 @@ public class EqualizerActivityTest extends AppTest {
     @Before
     public void addEffects() {
         Host.addAudioEffects();
+        // As on a phone, a spinner calls its listener only when the selected row changes.
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+    }
+
+    @After
+    public void dropRealSpinner() {
+        System.clearProperty("robolectric.useRealSpinnerSelection");
     }
 
     /** Opens the equalizer from the main screen's menu. */
@@ -107,6 +120,30 @@ public class EqualizerActivityTest extends AppTest {
     }
 
     @Test
+    @Config(shadows = FivePresetEqualizer.class)
+    public void aSliderSelectsCustomizeOnAPhoneWithFivePresets() {
+        EqualizerActivity activity = open();
+        turnOn(activity);
+        drag(activity.sliders[0], 80);
+        assertEquals("Customize", activity.presetSpinner.getSelectedItem());
+        assertEquals(-1500 + 30 * 80, effects().getEqualizer().getBandLevel((short) 0));
+    }
+
+    @Test
+    public void customizeAfterAPresetBringsBackTheDraggedBands() {
+        EqualizerActivity activity = open();
+        turnOn(activity);
+        drag(activity.sliders[0], 20);
+        // Customize is already selected for this second drag.
+        drag(activity.sliders[1], 90);
+        pick(activity.presetSpinner, 7);
+        pick(activity.presetSpinner, 10);
+        assertEquals(-1500 + 30 * 20, effects().getEqualizer().getBandLevel((short) 0));
+        assertEquals(-1500 + 30 * 90, effects().getEqualizer().getBandLevel((short) 1));
+        assertEquals(90, activity.sliders[1].getProgress());
+    }
+
+    @Test
     public void screenClosesWhenThePlaybackServiceIsNotThereYet() {
         MediaPlaybackService.instance = null;
         EqualizerActivity activity = open();
@@ -160,5 +197,17 @@ public class EqualizerActivityTest extends AppTest {
         assertEquals(bass, effects().getBassBoost().getRoundedStrength());
         assertEquals(virtualizer, effects().getVirtualizer().getRoundedStrength());
         assertEquals(2, effects().getPresetReverb().getPreset());
+    }
+
+    /** A phone whose equalizer has five presets (Host's first five). */
+    @Implements(Equalizer.class)
+    public static class FivePresetEqualizer extends Host.DeviceEqualizer {
+        @Override
+        protected Optional<ByteBuffer> getDefaultParameter(ByteBuffer param) {
+            if (AudioEffect.byteArrayToInt(param.array()) == Equalizer.PARAM_GET_NUM_OF_PRESETS) {
+                return Optional.of(ByteBuffer.wrap(AudioEffect.shortToByteArray((short) 5)));
+            }
+            return super.getDefaultParameter(param);
+        }
     }
 }
