@@ -6,6 +6,6 @@ import androidx.recyclerview.widget.RecyclerView;
  * Single callback receiving the RecyclerView.ViewHolder for which dragging starts.
  */
 public interface DragStartListener {
-    void onStartDrag(RecyclerView.ViewHolder d0Var);
+    void onStartDrag(RecyclerView.ViewHolder viewHolder);
 
 }

@@ -4,9 +4,9 @@ package com.gartebex.music.mp3player.k;
  * ItemTouchCallback ignores the boolean results of onItemClear and onItemMove.
  */
 public interface ItemTouchAdapter {
-    boolean onItemClear(int i);
+    boolean onItemClear(int position);
 
-    void onItemDismiss(int i);
+    void onItemDismiss(int position);
 
-    boolean onItemMove(int i, int i2);
+    boolean onItemMove(int fromPosition, int toPosition);
 }

@@ -15,36 +15,36 @@ public class ItemTouchCallback extends ItemTouchHelper.Callback {
     }
 
     @Override
-    public void onSelectedChanged(RecyclerView.ViewHolder d0Var, int i) {
-        // onItemSelected is skipped when i is 0; super.onSelectedChanged runs in every case.
-        if (i != 0 && (d0Var instanceof ItemTouchViewHolder)) {
-            ((ItemTouchViewHolder) d0Var).onItemSelected();
+    public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
+        // onItemSelected is skipped when idle; super.onSelectedChanged runs in every case.
+        if (actionState != ItemTouchHelper.ACTION_STATE_IDLE && (viewHolder instanceof ItemTouchViewHolder)) {
+            ((ItemTouchViewHolder) viewHolder).onItemSelected();
         }
-        super.onSelectedChanged(d0Var, i);
+        super.onSelectedChanged(viewHolder, actionState);
     }
 
     @Override
-    public void onSwiped(RecyclerView.ViewHolder d0Var, int i) {
-        this.adapter.onItemDismiss(d0Var.getAdapterPosition());
+    public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
+        this.adapter.onItemDismiss(viewHolder.getAdapterPosition());
     }
 
     @Override
-    public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder d0Var) {
-        super.clearView(recyclerView, d0Var);
-        // Alpha is reset here because onChildDraw changes it while actionState is 1.
-        d0Var.itemView.setAlpha(1.0f);
-        this.adapter.onItemClear(d0Var.getAdapterPosition());
-        if (d0Var instanceof ItemTouchViewHolder) {
-            ((ItemTouchViewHolder) d0Var).onItemClear();
+    public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+        super.clearView(recyclerView, viewHolder);
+        // Alpha is reset here because onChildDraw changes it while swiping.
+        viewHolder.itemView.setAlpha(1.0f);
+        this.adapter.onItemClear(viewHolder.getAdapterPosition());
+        if (viewHolder instanceof ItemTouchViewHolder) {
+            ((ItemTouchViewHolder) viewHolder).onItemClear();
         }
     }
 
     @Override
-    public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder d0Var) {
+    public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
         if (recyclerView.getLayoutManager() instanceof GridLayoutManager) {
-            return makeMovementFlags(15, 0);
+            return makeMovementFlags(ItemTouchHelper.UP | ItemTouchHelper.DOWN | ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT, 0);
         }
-        return makeMovementFlags(3, 48);
+        return makeMovementFlags(ItemTouchHelper.UP | ItemTouchHelper.DOWN, ItemTouchHelper.START | ItemTouchHelper.END);
     }
 
     @Override
@@ -58,27 +58,25 @@ public class ItemTouchCallback extends ItemTouchHelper.Callback {
     }
 
     @Override
-    public void onChildDraw(Canvas canvas, RecyclerView recyclerView, RecyclerView.ViewHolder d0Var, float dX, float dY, int actionState, boolean isCurrentlyActive) {
-        float translationX;
-        if (actionState != 1) {
-            super.onChildDraw(canvas, recyclerView, d0Var, dX, dY, actionState, isCurrentlyActive);
+    public void onChildDraw(Canvas canvas, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+        if (actionState != ItemTouchHelper.ACTION_STATE_SWIPE) {
+            super.onChildDraw(canvas, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
             return;
         }
-        translationX = dX;
         // Alpha falls linearly with horizontal offset: width 400 and dX 100 give 0.75, dX -400
         // gives 0. Other action states keep the drawing from super.onChildDraw.
-        d0Var.itemView.setAlpha(1.0f - Math.abs(translationX) / ((float) d0Var.itemView.getWidth()));
-        d0Var.itemView.setTranslationX(translationX);
+        viewHolder.itemView.setAlpha(1.0f - Math.abs(dX) / viewHolder.itemView.getWidth());
+        viewHolder.itemView.setTranslationX(dX);
     }
 
     @Override
-    public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder d0Var, RecyclerView.ViewHolder d0Var2) {
+    public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
         // Moves between holders whose getItemViewType() values differ are refused without
         // telling the adapter; otherwise true is returned whatever onItemMove returns.
-        if (d0Var.getItemViewType() != d0Var2.getItemViewType()) {
+        if (viewHolder.getItemViewType() != target.getItemViewType()) {
             return false;
         }
-        this.adapter.onItemMove(d0Var.getAdapterPosition(), d0Var2.getAdapterPosition());
+        this.adapter.onItemMove(viewHolder.getAdapterPosition(), target.getAdapterPosition());
         return true;
     }
 
