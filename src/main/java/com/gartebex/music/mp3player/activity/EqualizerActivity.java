@@ -938,7 +938,7 @@ public class EqualizerActivity extends AppCompatActivity implements
 			final TextView text1 = view.findViewById(android.R.id.text1);
 			// Text is black only for the first theme entry. Any other value, including the default
 			// third entry, gives white.
-			final String theme = PrefsReader.getString2("theme", MainApplication.getInstance()
+			final String theme = PrefsReader.getString("theme", MainApplication.getInstance()
 					.getResources()
 					.getStringArray(
 							R.array.pref_theme)[2]);
@@ -965,7 +965,7 @@ public class EqualizerActivity extends AppCompatActivity implements
 
 			final String item = items.get(position);
 			final CheckedTextView text1 = view.findViewById(android.R.id.text1);
-			final String theme = PrefsReader.getString2("theme", MainApplication.getInstance()
+			final String theme = PrefsReader.getString("theme", MainApplication.getInstance()
 					.getResources()
 					.getStringArray(
 							R.array.pref_theme)[2]);

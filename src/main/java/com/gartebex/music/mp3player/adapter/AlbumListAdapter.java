@@ -64,7 +64,7 @@ public class AlbumListAdapter extends RecyclerView.Adapter<AlbumListAdapter.Albu
 
             // The theme preference defaults to entry 2 of pref_theme. Only entry 0 gets the tinted
             // overflow icon and the light background; every other theme gets the dark one.
-            String themeName = PrefsReader.getString2("theme",MainApplication.getInstance().getResources().getStringArray(R.array.pref_theme)[2]);
+            String themeName = PrefsReader.getString("theme",MainApplication.getInstance().getResources().getStringArray(R.array.pref_theme)[2]);
 
             if(themeName.equals(MainApplication.getInstance().getResources().getStringArray(R.array.pref_theme)[0])){
                 overflowButton.setColorFilter(ContextCompat.getColor(overflowButton.getContext(), R.color.overflowmenu_color), PorterDuff.Mode.SRC_ATOP);

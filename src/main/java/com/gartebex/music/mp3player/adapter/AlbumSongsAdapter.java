@@ -393,7 +393,7 @@ public class AlbumSongsAdapter extends RecyclerView.Adapter<AlbumSongsAdapter.So
             // Create the theme name array
             String[] array = MainApplication.getInstance().getResources().getStringArray(R.array.pref_theme);
             // When no theme is stored, the third entry of pref_theme is the default.
-            String theme = PrefsReader.getString2("theme", array[2]);
+            String theme = PrefsReader.getString("theme", array[2]);
 
             // Set background for overflow button
             if (theme.equals(MainApplication.getInstance().getResources().getStringArray(R.array.pref_theme)[0])) {

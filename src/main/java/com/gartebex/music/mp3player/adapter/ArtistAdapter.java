@@ -395,7 +395,7 @@ public class ArtistAdapter extends RecyclerView.Adapter<ArtistAdapter.ArtistView
             playIndicator = itemView.findViewById(R.id.play_indicator);
             overflowMenuButton = itemView.findViewById(R.id.overflow_menu);
             //get the current color theme and update the overflow menu icon colors
-            String curTheme = PrefsReader.getString2("theme", MainApplication.getInstance()
+            String curTheme = PrefsReader.getString("theme", MainApplication.getInstance()
                     .getResources().getStringArray(R.array.pref_theme)[2]);
             // Only the first theme entry gets the tinted icon on a light background. Every other
             // theme gets the dark background without a tint.

@@ -444,7 +444,7 @@ public class GenreCursorAdapter extends RecyclerView.Adapter<GenreCursorAdapter.
             // Defaults to entry 2 of pref_theme, so the array needs at least three entries. Only
             // entry 0 gets the tinted icon and light background; every other value gets the dark
             // one.
-            String theme = PrefsReader.getString2("theme", MainApplication.getInstance().getResources().getStringArray(R.array.pref_theme)[2]);
+            String theme = PrefsReader.getString("theme", MainApplication.getInstance().getResources().getStringArray(R.array.pref_theme)[2]);
 
             if (theme.equals(MainApplication.getInstance().getResources().getStringArray(R.array.pref_theme)[0])) {
                 overflowView.setColorFilter(

@@ -260,7 +260,7 @@ public class SearchAdapter extends ArrayAdapter<LibraryItem> {
             // overflow icon and the light background; every other theme gets the dark background.
             // This runs only when a row is created, so recycled rows keep the styling they were
             // built with.
-            if (PrefsReader.getString2("theme", MainApplication.getInstance().getResources().getStringArray(R.array.pref_theme)[2])
+            if (PrefsReader.getString("theme", MainApplication.getInstance().getResources().getStringArray(R.array.pref_theme)[2])
                     .equals(MainApplication.getInstance().getResources().getStringArray(R.array.pref_theme)[0])) {
                 holder.overflowButton.setColorFilter(ContextCompat.getColor(holder.overflowButton.getContext(), R.color.overflowmenu_color), PorterDuff.Mode.SRC_ATOP);
 

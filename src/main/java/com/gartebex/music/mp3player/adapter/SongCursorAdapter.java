@@ -417,7 +417,7 @@ public class SongCursorAdapter extends RecyclerView.Adapter<SongCursorAdapter.So
 
             // Defaults to entry 2 of pref_theme, so the array needs at least three entries. Only
             // entry 0 gets the tinted icon and light background.
-            String theme = PrefsReader.getString2("theme", MainApplication.getInstance().getResources().getStringArray(R.array.pref_theme)[2]);
+            String theme = PrefsReader.getString("theme", MainApplication.getInstance().getResources().getStringArray(R.array.pref_theme)[2]);
 
             if (theme.equals(MainApplication.getInstance().getResources().getStringArray(R.array.pref_theme)[0])) {
                 this.overflowView.setColorFilter(

@@ -200,7 +200,7 @@ public class ArtistSongsFragment extends Fragment {
                 if (menuButton != null) {
                     // Falls back to the third pref_theme entry when nothing is saved; only a saved
                     // value equal to the first entry gets the tinted icon and light background.
-                    String theme = PrefsReader.getString2("theme", MainApplication.getInstance()
+                    String theme = PrefsReader.getString("theme", MainApplication.getInstance()
                             .getResources().getStringArray(R.array.pref_theme)[2]);
                     String base = MainApplication.getInstance()
                             .getResources().getStringArray(R.array.pref_theme)[0];

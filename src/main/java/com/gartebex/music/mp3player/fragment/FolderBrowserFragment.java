@@ -385,7 +385,7 @@ public class FolderBrowserFragment extends Fragment {
          * icons.
          */
         FolderAdapter(List<NamedValue> pathValues, Activity context) {
-            this.themeValue = PrefsReader.getString2("theme", MainApplication.getInstance().getResources().getStringArray(R.array.pref_theme)[2]);
+            this.themeValue = PrefsReader.getString("theme", MainApplication.getInstance().getResources().getStringArray(R.array.pref_theme)[2]);
             if (this.themeValue.equals(MainApplication.getInstance().getResources().getStringArray(R.array.pref_theme)[0])) {
                 this.musicIcon = ContextCompat.getDrawable(FolderBrowserFragment.this.getActivity(), R.drawable.ic_music_file_listview_light);
                 this.folderIcon = ContextCompat.getDrawable(FolderBrowserFragment.this.getActivity(), R.drawable.ic_folder_listview_light);
@@ -507,7 +507,7 @@ public class FolderBrowserFragment extends Fragment {
                 this.overflowView = (ImageView) itemView.findViewById(R.id.overflow_menu);
                 // This is the same theme rule as the adapter: only pref_theme entry 0 tints the
                 // overflow icon and uses the light background.
-                if (PrefsReader.getString2("theme", MainApplication.getInstance().getResources().getStringArray(R.array.pref_theme)[2]).equals(MainApplication.getInstance().getResources().getStringArray(R.array.pref_theme)[0])) {
+                if (PrefsReader.getString("theme", MainApplication.getInstance().getResources().getStringArray(R.array.pref_theme)[2]).equals(MainApplication.getInstance().getResources().getStringArray(R.array.pref_theme)[0])) {
                     this.overflowView.setColorFilter(ContextCompat.getColor(this.overflowView.getContext(), R.color.overflowmenu_color), PorterDuff.Mode.SRC_ATOP);
                     this.overflowView.setBackgroundResource(R.drawable.menu_background_light);
                 } else {

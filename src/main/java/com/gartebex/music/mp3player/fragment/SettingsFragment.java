@@ -48,7 +48,7 @@ public class SettingsFragment extends PreferenceFragment {
      * activity restart done in the theme listener. The third entry of pref_theme is passed as the
      * default.
      */
-    String themeName = PrefsReader.getString2("theme", MainApplication.getInstance().getResources().getStringArray(R.array.pref_theme)[2]);
+    String themeName = PrefsReader.getString("theme", MainApplication.getInstance().getResources().getStringArray(R.array.pref_theme)[2]);
 
     @Override
     public void onCreate(Bundle savedInstanceState) {

@@ -28,9 +28,9 @@ public class EqualizerPrefs {
     public static void saveBasicSettings(Context context) {
 
         SettingsStore store = new SettingsStore(context);
-        store.putBoolean2("isEqualizerOn", EqualizerState.isEqualizerOn);
+        store.putBoolean("isEqualizerOn", EqualizerState.isEqualizerOn);
         store.putIntList("manualSeekBarValues", EqualizerState.manualSeekBarValues);
-        store.putInt2("savedPresetReverb", EqualizerState.savedPresetReverb);
+        store.putInt("savedPresetReverb", EqualizerState.savedPresetReverb);
     }
 
     /**
@@ -39,13 +39,13 @@ public class EqualizerPrefs {
     public static void saveAllSettings(Context context) {
 
         SettingsStore store = new SettingsStore(context);
-        store.putBoolean2("isEqualizerOn", EqualizerState.isEqualizerOn);
-        store.putInt2("presetSelectedIndex", EqualizerState.presetSelectedIndex);
-        store.putInt2("savedPresetReverb", EqualizerState.savedPresetReverb);
-        store.putInt2("bassLevel", EqualizerState.bassLevel);
-        store.putInt2("virtualizerLevel", EqualizerState.virtualizerLevel);
+        store.putBoolean("isEqualizerOn", EqualizerState.isEqualizerOn);
+        store.putInt("presetSelectedIndex", EqualizerState.presetSelectedIndex);
+        store.putInt("savedPresetReverb", EqualizerState.savedPresetReverb);
+        store.putInt("bassLevel", EqualizerState.bassLevel);
+        store.putInt("virtualizerLevel", EqualizerState.virtualizerLevel);
         store.putIntList("manualSeekBarValues", EqualizerState.manualSeekBarValues);
-        store.putInt2("equalizerOption", EqualizerState.equalizerOption);
-        store.putBoolean2("hidePresetReverb", EqualizerState.hidePresetReverb);
+        store.putInt("equalizerOption", EqualizerState.equalizerOption);
+        store.putBoolean("hidePresetReverb", EqualizerState.hidePresetReverb);
     }
 }

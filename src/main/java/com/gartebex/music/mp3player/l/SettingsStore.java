@@ -6,7 +6,6 @@ import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Objects;
 
 public class SettingsStore {
@@ -38,11 +37,9 @@ public class SettingsStore {
      */
     public ArrayList<Integer> getIntList(String key) {
         String[] items = TextUtils.split(preferences.getString(key, ""), "‚‗‚");
-        ArrayList<String> list = new ArrayList<>(Arrays.asList(items));
-
         ArrayList<Integer> intList = new ArrayList<>();
 
-        for (String item : list) {
+        for (String item : items) {
             intList.add(Integer.parseInt(item));
         }
 
@@ -52,12 +49,12 @@ public class SettingsStore {
     /**
      * A null key throws before any write; reads skip this check.
      */
-    public void putBoolean2(String key, boolean value) {
+    public void putBoolean(String key, boolean value) {
         requireKey(key);
         preferences.edit().putBoolean(key, value).apply();
     }
 
-    public void putInt2(String key, int value) {
+    public void putInt(String key, int value) {
         requireKey(key);
         preferences.edit().putInt(key, value).apply();
     }

@@ -226,7 +226,7 @@ public class AppUtils {
      */
     public static int getThemeAccentColor(Context context) {
         // Get the accent color
-        String theme = PrefsReader.getString2("theme", MainApplication.getInstance().getResources().getStringArray(R.array.pref_theme)[2]);
+        String theme = PrefsReader.getString("theme", MainApplication.getInstance().getResources().getStringArray(R.array.pref_theme)[2]);
         if (theme.equals(context.getResources().getStringArray(R.array.pref_theme)[2])) {
             return ContextCompat.getColor(MainApplication.getInstance(), R.color.text_white);
         } else if (theme.equals(context.getResources().getStringArray(R.array.pref_theme)[3])) {
@@ -278,7 +278,7 @@ public class AppUtils {
     }
 
     public static void applyPlaybackViewerTheme(Activity activity) {
-        String theme = PrefsReader.getString2("theme", MainApplication.getInstance().getResources().getStringArray(R.array.pref_theme)[2]);
+        String theme = PrefsReader.getString("theme", MainApplication.getInstance().getResources().getStringArray(R.array.pref_theme)[2]);
         // Only entry 3 gets the blue viewer; every other theme, including unknown values, gets the
         // translucent one.
         if (theme.equals(activity.getResources().getStringArray(R.array.pref_theme)[3])) {
@@ -293,7 +293,7 @@ public class AppUtils {
      * through to GlossyThemeBlue.
      */
     public static void applyTheme(Activity activity) {
-        String theme = PrefsReader.getString2("theme", MainApplication.getInstance().getResources().getStringArray(R.array.pref_theme)[2]);
+        String theme = PrefsReader.getString("theme", MainApplication.getInstance().getResources().getStringArray(R.array.pref_theme)[2]);
         if (theme.equals(activity.getResources().getStringArray(R.array.pref_theme)[0])) {
             activity.setTheme(R.style.LightTheme);
         } else if (theme.equals(activity.getResources().getStringArray(R.array.pref_theme)[1])) {
@@ -309,7 +309,7 @@ public class AppUtils {
      * Same entry mapping as applyTheme; an unrecognised value gives SettingsGlossyBlue.
      */
     public static void applySettingsTheme(Activity activity) {
-        String theme = PrefsReader.getString2("theme", MainApplication.getInstance().getResources().getStringArray(R.array.pref_theme)[2]);
+        String theme = PrefsReader.getString("theme", MainApplication.getInstance().getResources().getStringArray(R.array.pref_theme)[2]);
         if (theme.equals(activity.getResources().getStringArray(R.array.pref_theme)[0])) {
             activity.setTheme(R.style.TextSecondaryLight);
         } else if (theme.equals(activity.getResources().getStringArray(R.array.pref_theme)[1])) {

@@ -260,7 +260,7 @@ public class MusicUtils {
     }
 
     private static boolean isArtworkEnabled() {
-        return PrefsReader.getBoolean2("albumart.enabled", true);
+        return PrefsReader.getBoolean("albumart.enabled", true);
     }
 
     /** The album's art from the cache alone; null when it isn't there or art is turned off. */

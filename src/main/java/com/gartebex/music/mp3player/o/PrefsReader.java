@@ -9,11 +9,11 @@ public class PrefsReader {
      * Reads the application's default preferences, so callers need no Context; a missing key
      * returns defValue.
      */
-    public static boolean getBoolean2(String prefKey, boolean defValue) {
+    public static boolean getBoolean(String prefKey, boolean defValue) {
         return PreferenceManager.getDefaultSharedPreferences(MainApplication.getInstance()).getBoolean(prefKey, defValue);
     }
 
-    public static String getString2(String prefKey, String defValue) {
+    public static String getString(String prefKey, String defValue) {
         return PreferenceManager.getDefaultSharedPreferences(MainApplication.getInstance()).getString(prefKey, defValue);
     }
 }
