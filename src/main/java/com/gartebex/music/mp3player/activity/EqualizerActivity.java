@@ -4,6 +4,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.ServiceConnection;
 import android.graphics.Color;
+import android.media.audiofx.PresetReverb;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.RemoteException;
@@ -15,7 +16,6 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.CheckedTextView;
 import android.widget.CompoundButton;
-import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -38,7 +38,6 @@ import com.gartebex.music.mp3player.o.PrefsReader;
 import com.gartebex.music.mp3player.service.MediaPlaybackService;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 
 /**
@@ -51,7 +50,7 @@ public class EqualizerActivity extends AppCompatActivity implements
 	List<String> presetNames = new ArrayList<String>();
 	Spinner presetSpinner, reverbSpinner;
 	EqualizerManager equalizerController;
-	EqualizerConfig bandRange;
+	EqualizerConfig equalizerConfig;
 	SwitchCompat enableSwitch;
 	/**
 	 * Set on a band slider drag so that the spinner callback caused by switching to "Customize"
@@ -63,7 +62,7 @@ public class EqualizerActivity extends AppCompatActivity implements
 	SeekBar bassBoostBar;
 	SeekBar virtualizerBar;
 	int bandCount, minLevel, maxLevel;
-	int audioSessionId = -1;
+	int playbackState = -1;
 	private MusicUtils.ServiceHandle serviceHandle;
 	private MediaPlaybackService2 playbackService = null;
 	private ServiceConnection serviceConnection = new ServiceConnection() {
@@ -72,7 +71,7 @@ public class EqualizerActivity extends AppCompatActivity implements
 				final IBinder service) {
 			playbackService = MediaPlaybackService2.Stub.asInterface(service);
 			try {
-				audioSessionId = playbackService.getState();
+				playbackState = playbackService.getState();
 			}
 			catch (final RemoteException ignored) {
 			}
@@ -96,14 +95,10 @@ public class EqualizerActivity extends AppCompatActivity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_equalizer);
 		serviceHandle = MusicUtils.bindToService(this, serviceConnection);
-		final TextView mTitle = this
-				.findViewById(R.id.title_eq);
 		// The layout has exactly five band sliders; loops bounded by bandCount index into these
 		// arrays.
 		sliders = new SeekBar[5];
 		sliderLabels = new TextView[5];
-		final ScrollView scroller = this
-				.findViewById(R.id.outerWindow);
 		bassBoostBar = this
 				.findViewById(R.id.bass_boost);
 		bassBoostBar.setOnSeekBarChangeListener(this);
@@ -120,8 +115,6 @@ public class EqualizerActivity extends AppCompatActivity implements
 				.findViewById(R.id.myspinner);
 		reverbSpinner = this
 				.findViewById(R.id.preset_reverb_spinner);
-		final TextView presetLabel = this
-				.findViewById(R.id.preset_label);
 		sliders[0] = this
 				.findViewById(R.id.slider_1);
 		sliderLabels[0] = this
@@ -142,7 +135,6 @@ public class EqualizerActivity extends AppCompatActivity implements
 				.findViewById(R.id.slider_5);
 		sliderLabels[4] = this
 				.findViewById(R.id.slider_label_5);
-		final HashMap<Integer, Short> sliderLookup = new HashMap<Integer, Short>();
 		sliders[0].setOnSeekBarChangeListener(this);
 		sliders[1].setOnSeekBarChangeListener(this);
 		sliders[2].setOnSeekBarChangeListener(this);
@@ -226,9 +218,9 @@ public class EqualizerActivity extends AppCompatActivity implements
 			Log.d("EQUALIZER", "Selected Preset is " + preset);
 			if (!preset.equals("Customize")) {
 				try {
-					// The preset reaches the effect only while isPresetReverbHidden() is true;
+					// The preset reaches the effect only while isEqualizerEnabled() is true;
 					// either way the sliders are refreshed.
-					if (equalizerController.isPresetReverbHidden()) {
+					if (equalizerController.isEqualizerEnabled()) {
 						equalizerController.getEqualizer().usePreset(
 								(short) presetSelected);
 					}
@@ -241,7 +233,7 @@ public class EqualizerActivity extends AppCompatActivity implements
 			else {
 				// Manual Selected Preset
 				updateSliders(EqualizerState.manualSeekBarValues);
-				if (equalizerController.isPresetReverbHidden()) {
+				if (equalizerController.isEqualizerEnabled()) {
 					equalizerController
 							.getBandApplier()
 							.applyBandLevels(EqualizerState.manualSeekBarValues,
@@ -307,7 +299,7 @@ public class EqualizerActivity extends AppCompatActivity implements
 				Log.d("onItemSelected", "Selected Preset is " + preset);
 				if (!preset.equals("Customize")) {
 					try {
-						if (equalizerController.isPresetReverbHidden()) {
+						if (equalizerController.isEqualizerEnabled()) {
 							equalizerController.getEqualizer().usePreset(
 									(short) position);
 						}
@@ -320,7 +312,7 @@ public class EqualizerActivity extends AppCompatActivity implements
 				else {
 					// Manual Selected Preset
 					updateSliders(EqualizerState.manualSeekBarValues);
-					if (equalizerController.isPresetReverbHidden()) {
+					if (equalizerController.isEqualizerEnabled()) {
 						equalizerController
 								.getBandApplier()
 								.applyBandLevels(EqualizerState.manualSeekBarValues,
@@ -341,9 +333,9 @@ public class EqualizerActivity extends AppCompatActivity implements
 	protected void onDestroy() {
 		super.onDestroy();
 		// Settings are saved before the effects are released. Effects are kept while
-		// isPresetReverbHidden() is true, since the manager is shared through the app component.
+		// isEqualizerEnabled() is true, since the manager is shared through the app component.
 		saveSettings();
-		if (equalizerController != null && !equalizerController.isPresetReverbHidden()) {
+		if (equalizerController != null && !equalizerController.isEqualizerEnabled()) {
 			equalizerController.releaseEffects();
 		}
 		MusicUtils.unbindFromService(serviceHandle);
@@ -354,9 +346,9 @@ public class EqualizerActivity extends AppCompatActivity implements
 	public void onProgressChanged(final SeekBar seekBar, final int progress,
 			final boolean fromUser) {
 		try {
-			// Programmatic setProgress calls reach the effects only while isPresetReverbHidden()
+			// Programmatic setProgress calls reach the effects only while isEqualizerEnabled()
 			// is true; user drags always pass. The catch covers a null controller.
-			if (!fromUser && !equalizerController.isPresetReverbHidden()) {
+			if (!fromUser && !equalizerController.isEqualizerEnabled()) {
 				return;
 			}
 		}
@@ -372,7 +364,7 @@ public class EqualizerActivity extends AppCompatActivity implements
 		if (seekBar == bassBoostBar && progress >= 0) {
 			try {
 				if (!equalizerController.getBassBoost().getEnabled()
-						&& equalizerController.isPresetReverbHidden()) {
+						&& equalizerController.isEqualizerEnabled()) {
 					equalizerController.getBassBoost().setEnabled(true);
 				}
 				if (equalizerController.getBassBoost().getStrengthSupported()) {
@@ -386,7 +378,7 @@ public class EqualizerActivity extends AppCompatActivity implements
 		else if (seekBar == virtualizerBar && progress >= 0) {
 			try {
 				if (!equalizerController.getVirtualizer().getEnabled()
-						&& equalizerController.isPresetReverbHidden()) {
+						&& equalizerController.isEqualizerEnabled()) {
 					equalizerController.getVirtualizer().setEnabled(true);
 				}
 				if (equalizerController.getVirtualizer().getStrengthSupported()) {
@@ -434,17 +426,17 @@ public class EqualizerActivity extends AppCompatActivity implements
 		presetSpinner.setSelection(presetNames.indexOf("Customize"));
 		// Current slider positions become the stored manual preset.
 		EqualizerState.manualSeekBarValues = currentBands();
-		Log.d("STT", "Within OnStartTrackingTouch :"
+		Log.d("STT", "Within OnStopTrackingTouch :"
 				+ EqualizerState.manualSeekBarValues);
-		int slider = -1;
+		int sliderIndex = -1;
 		for (int i = 0; i < sliders.length; ++i) {
 			if (seekBar == sliders[i]) {
-				slider = i;
+				sliderIndex = i;
 				break;
 			}
 		}
 		EqualizerPrefs.saveBasicSettings(this.getApplicationContext());
-		if (slider != -1) presetSpinner.setSelection(presetNames.indexOf("Customize"));
+		if (sliderIndex != -1) presetSpinner.setSelection(presetNames.indexOf("Customize"));
 	}
 
 	/**
@@ -493,9 +485,9 @@ public class EqualizerActivity extends AppCompatActivity implements
 	public void saveSettings() {
 		try {
 			EqualizerState.manualSeekBarValues = this.currentBands();
-			// Stores the on state from isPresetReverbHidden(). enableEqualizer sets that flag to
+			// Stores the on state from isEqualizerEnabled(). enableEqualizer sets that flag to
 			// true and disableEqualizer sets it to false.
-			EqualizerState.isEqualizerOn = equalizerController.isPresetReverbHidden();
+			EqualizerState.isEqualizerOn = equalizerController.isEqualizerEnabled();
 			if (presetSpinner != null)
 				EqualizerState.presetSelectedIndex = presetSpinner.getSelectedItemPosition();
 			if (reverbSpinner != null)
@@ -519,7 +511,7 @@ public class EqualizerActivity extends AppCompatActivity implements
 		}
 	}
 
-	private void applyPreset(int id) {
+	private void applyPreset(int presetIndex) {
 		try {
 			if (EqualizerState.presetSelectedIndex >= presetNames.size() - 1) {
 				ArrayList<Integer> bandLevel = new ArrayList<Integer>();
@@ -544,10 +536,9 @@ public class EqualizerActivity extends AppCompatActivity implements
 
 	private void setReverbPreset(int id) {
 		try {
-			// Ids 0..6 cover the PresetReverb constants from PRESET_NONE to PRESET_PLATE; other
-			// ids are ignored.
-			if ((equalizerController.getPresetReverb() != null) && id >= 0
-					&& id <= 6) {
+			// Ids outside the PresetReverb constants are ignored.
+			if ((equalizerController.getPresetReverb() != null) && id >= PresetReverb.PRESET_NONE
+					&& id <= PresetReverb.PRESET_PLATE) {
 				equalizerController.getPresetReverb()
 						.setPreset((short) id);
 			}
@@ -629,11 +620,10 @@ public class EqualizerActivity extends AppCompatActivity implements
 	 */
 	private void loadBandRange() {
 		try {
-			bandRange = equalizerController.getConfig();
-			bandCount = bandRange.getDisplayBandCount();
-			minLevel = bandRange.getMinLevel();
-			maxLevel = bandRange.getMaxLevel();
-			int presetCount = bandRange.getPresetCount();
+			equalizerConfig = equalizerController.getConfig();
+			bandCount = equalizerConfig.getDisplayBandCount();
+			minLevel = equalizerConfig.getMinLevel();
+			maxLevel = equalizerConfig.getMaxLevel();
 		}
 		catch (Exception ignored) {
 		}
@@ -793,7 +783,7 @@ public class EqualizerActivity extends AppCompatActivity implements
 	 */
 	public void disableEqualizer() {
 		saveSettings();
-		equalizerController.setPresetReverbHidden(false);
+		equalizerController.setEqualizerEnabled(false);
 		disableControls();
 		equalizerController.disableEffects();
 		equalizerController.releaseEffects();
@@ -808,8 +798,8 @@ public class EqualizerActivity extends AppCompatActivity implements
 			equalizerController.recreateEffects(
 					MediaPlaybackService.instance.getAudioSessionId(), true);
 		}
-		equalizerController.setPresetReverbHidden(true);
-		EqualizerState.isEqualizerOn = equalizerController.isPresetReverbHidden();
+		equalizerController.setEqualizerEnabled(true);
+		EqualizerState.isEqualizerOn = equalizerController.isEqualizerEnabled();
 		// Persists the on state immediately, before the controls are restored.
 		EqualizerPrefs.saveBasicSettings(this.getApplicationContext());
 		equalizerController.enableEffects();
@@ -828,7 +818,7 @@ public class EqualizerActivity extends AppCompatActivity implements
 		Log.d("EQUALIZER", "Selected Preset is " + preset);
 		if (!preset.equals("Customize")) {
 			try {
-				if (equalizerController.isPresetReverbHidden()) {
+				if (equalizerController.isEqualizerEnabled()) {
 					equalizerController.getEqualizer().usePreset(
 							(short) presetSelected);
 				}
@@ -841,7 +831,7 @@ public class EqualizerActivity extends AppCompatActivity implements
 		else {
 			// Manual Selected Preset
 			updateSliders(EqualizerState.manualSeekBarValues);
-			if (equalizerController.isPresetReverbHidden()) {
+			if (equalizerController.isEqualizerEnabled()) {
 				equalizerController.getBandApplier().applyBandLevels(EqualizerState.manualSeekBarValues,
 						equalizerController.getEqualizer());
 			}
@@ -855,30 +845,30 @@ public class EqualizerActivity extends AppCompatActivity implements
 		if (reverbSpinner.getAdapter() == null) {
 			String reverbList[] = getResources().getStringArray(
 					R.array.listtype_preset_reverb);
-			List<String> words = new ArrayList<String>();
+			List<String> reverbNames = new ArrayList<String>();
 			for (String s : reverbList) {
-				words.add(s);
+				reverbNames.add(s);
 			}
-			PresetAdapter adapter2 = new PresetAdapter(
+			PresetAdapter reverbAdapter = new PresetAdapter(
 					this.getApplicationContext(), R.id.preset_reverb_spinner,
-					words);
-			reverbSpinner.setAdapter(adapter2);
+					reverbNames);
+			reverbSpinner.setAdapter(reverbAdapter);
 		}
 		if (presetSpinner.getAdapter() == null) {
 			// Platform presets come first and the custom entry last, so spinner position i matches
 			// preset index i for usePreset. With zero presets no adapter is set and presetNames
 			// stays empty.
-			int presetCount = bandRange.getPresetCount();
+			int presetCount = equalizerConfig.getPresetCount();
 			if (presetCount > 0) {
 				for (short i = 0; i < presetCount; i++) {
-					String customPresetName = equalizerController
+					String presetName = equalizerController
 							.getPresetName(i);
-					presetNames.add(customPresetName);
+					presetNames.add(presetName);
 				}
 				presetNames.add(getString(R.string.lb_preset_custmize));
-				PresetAdapter adapter = new PresetAdapter(this,
+				PresetAdapter presetAdapter = new PresetAdapter(this,
 						R.id.myspinner, presetNames);
-				presetSpinner.setAdapter(adapter);
+				presetSpinner.setAdapter(presetAdapter);
 			}
 		}
 	}

@@ -46,13 +46,13 @@ public class EqualizerConfig {
             try {
                 // Levels are in millibels. An exception partway keeps the defaults of every field
                 // not yet assigned, so the order of reads matters.
-                short[] freqRange = equalizer.getBandLevelRange();
+                short[] levelRange = equalizer.getBandLevelRange();
                 bandCount = equalizer.getNumberOfBands();
                 // At most 5 bands are shown: 10 bands give 5, 3 give 3.
-                displayBandCount = bandCount > 5 ? (int) 5 : bandCount;
+                displayBandCount = bandCount > 5 ? 5 : bandCount;
                 presetCount = equalizer.getNumberOfPresets();
-                minLevel = freqRange[0];
-                maxLevel = freqRange[1];
+                minLevel = levelRange[0];
+                maxLevel = levelRange[1];
             } catch (Exception ignored) {
             }
         }

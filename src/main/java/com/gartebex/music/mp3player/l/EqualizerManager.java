@@ -29,7 +29,7 @@ public class EqualizerManager {
     private boolean ready = false;
 
     private EqualizerConfig config;
-    private boolean presetReverbHidden = false;
+    private boolean equalizerEnabled = false;
 
     public EqualizerManager(int audioSessionId) {
 
@@ -119,8 +119,8 @@ public class EqualizerManager {
         return bassBoostSupported;
     }
 
-    public boolean isPresetReverbHidden() {
-        return presetReverbHidden;
+    public boolean isEqualizerEnabled() {
+        return equalizerEnabled;
     }
 
     public boolean isPresetReverbSupported() {
@@ -252,8 +252,8 @@ public class EqualizerManager {
         }
     }
 
-    public void setPresetReverbHidden(boolean hidden) {
-        presetReverbHidden = hidden;
+    public void setEqualizerEnabled(boolean enabled) {
+        equalizerEnabled = enabled;
     }
 
     /**
