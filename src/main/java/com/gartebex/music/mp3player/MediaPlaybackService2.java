@@ -51,9 +51,9 @@ public interface MediaPlaybackService2 extends IInterface {
 
     abstract class Stub extends Binder implements MediaPlaybackService2 {
 
-        public static MediaPlaybackService2 asInterface(IBinder obj) {
-            if (obj instanceof MediaPlaybackService2) {
-                return (MediaPlaybackService2) obj;
+        public static MediaPlaybackService2 asInterface(IBinder binder) {
+            if (binder instanceof MediaPlaybackService2) {
+                return (MediaPlaybackService2) binder;
             }
             return null;
         }

@@ -14,7 +14,7 @@ public class RemoteControlClientWrapper {
         client = new RemoteControlClient(mediaButtonIntent);
     }
 
-    public static Class<?> loadWrapperClass(ClassLoader loader) throws ClassNotFoundException {
+    public static Class<?> loadClientClass(ClassLoader loader) throws ClassNotFoundException {
         return loader.loadClass("android.media.RemoteControlClient");
     }
 

@@ -16,9 +16,9 @@ public class RemoteControlHelper {
 	static {
 		try {
 			final Class<? extends AudioManager> audioMgrClass = AudioManager.class;
-			final Class<?> wrapperClass = RemoteControlClientWrapper.loadWrapperClass(RemoteControlHelper.class.getClassLoader());
-			registerMethod = audioMgrClass.getMethod("registerRemoteControlClient", wrapperClass);
-			final Method unregisterMethod = audioMgrClass.getMethod("unregisterRemoteControlClient", wrapperClass);
+			final Class<?> clientClass = RemoteControlClientWrapper.loadClientClass(RemoteControlHelper.class.getClassLoader());
+			registerMethod = audioMgrClass.getMethod("registerRemoteControlClient", clientClass);
+			final Method unregisterMethod = audioMgrClass.getMethod("unregisterRemoteControlClient", clientClass);
 			// Set only after both the register and unregister methods are found; any lookup
 			// failure above leaves it false.
 			supported = true;

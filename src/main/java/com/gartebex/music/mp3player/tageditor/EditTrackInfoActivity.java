@@ -26,6 +26,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.gartebex.music.mp3player.MediaUris;
 import com.gartebex.music.mp3player.R;
 import com.gartebex.music.mp3player.o.AppUtils;
 import com.gartebex.music.mp3player.o.MediaScanner;
@@ -70,7 +71,7 @@ public class EditTrackInfoActivity extends AppCompatActivity implements View.OnC
 	/**
 	 * Media store table holding one album art row per album id.
 	 */
-	Uri albumArtUri = Uri.parse("content://media/external/audio/albumart");
+	Uri albumArtUri = MediaUris.baseUri;
 	Bitmap originalBitmap;
 	Button savePictureButton;
 	Bitmap editedBitmap;
@@ -83,7 +84,7 @@ public class EditTrackInfoActivity extends AppCompatActivity implements View.OnC
 	/**
 	 * Request code for the image pick; onActivityResult handles only this code.
 	 */
-	private static final int CAMERA_REQUEST = 0;
+	private static final int PICK_IMAGE_REQUEST = 0;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -508,7 +509,7 @@ public class EditTrackInfoActivity extends AppCompatActivity implements View.OnC
 					
 					// A new file name from the current time in milliseconds, so the inserted row
 					// never points at the file of the row just deleted.
-					String mediaStoreArtworkPath = Environment.getExternalStorageDirectory()+"/Android/data/com.android.providers.media/albumthumbs/"+String.valueOf(System.currentTimeMillis());
+					String mediaStoreArtworkPath = Environment.getExternalStorageDirectory()+"/Android/data/com.android.providers.media/albumthumbs/"+System.currentTimeMillis();
 					try {
 						OutputStream out = new FileOutputStream(mediaStoreArtworkPath);
 						editedBitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
@@ -679,7 +680,7 @@ public class EditTrackInfoActivity extends AppCompatActivity implements View.OnC
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// A cancelled pick returns a result other than RESULT_OK and is ignored.
-		if (requestCode == CAMERA_REQUEST && resultCode == RESULT_OK) {
+		if (requestCode == PICK_IMAGE_REQUEST && resultCode == RESULT_OK) {
 
 			Uri uri = data.getData();
 			String path = getRealPathFromUri(getApplicationContext(), uri);
@@ -693,28 +694,26 @@ public class EditTrackInfoActivity extends AppCompatActivity implements View.OnC
 			}
 			editedBitmap = picked;
 
-			int height;
-			int width;
+			int scaledWidth;
+			int scaledHeight;
 			int imgWidth = editedBitmap.getWidth();
 			int imgHeight = editedBitmap.getHeight();
 			// Bitmaps up to 600 on both sides are shown as decoded; larger ones are scaled so the
 			// longer side becomes 600 and the aspect ratio is kept.
-			if (imgWidth > 600 || editedBitmap.getHeight() > 600) {
+			if (imgWidth > 600 || imgHeight > 600) {
 				// resizing the bitmap and set it to view
 				if (imgWidth > imgHeight) {
-					height = 600;
-					width = imgHeight * height / imgWidth;
+					scaledWidth = 600;
+					scaledHeight = imgHeight * scaledWidth / imgWidth;
 				} else {
-					width = 600;
-					height = 600;
+					scaledHeight = 600;
+					scaledWidth = 600;
 					if (imgHeight > imgWidth)
-						height = imgWidth * width / imgHeight;
+						scaledWidth = imgWidth * scaledHeight / imgHeight;
 				}
-				// The variable named height holds the target width and is passed first, so a
-				// 2000x1500 bitmap gives height=600, width=450 and is scaled to 600 wide by 450
-				// tall; a 1500x2000 one is scaled to 450 by 600.
-				editedBitmap = Bitmap.createScaledBitmap(editedBitmap, height,
-						width, true);
+				// A 2000x1500 bitmap is scaled to 600 wide by 450 tall; a 1500x2000 one to 450 by 600.
+				editedBitmap = Bitmap.createScaledBitmap(editedBitmap, scaledWidth,
+						scaledHeight, true);
 
 				albumArtView.setImageBitmap(editedBitmap);
 			} else {
@@ -825,7 +824,7 @@ public class EditTrackInfoActivity extends AppCompatActivity implements View.OnC
 				// The picked image comes back through onActivityResult.
 				Intent intent = new Intent(Intent.ACTION_PICK);
 				intent.setType("image/*");
-				startActivityForResult(intent, CAMERA_REQUEST);
+				startActivityForResult(intent, PICK_IMAGE_REQUEST);
 			} else if (v == savePictureButton) {
 
 				// Minute precision keeps names short; it also sets how often a new file can be
@@ -834,8 +833,8 @@ public class EditTrackInfoActivity extends AppCompatActivity implements View.OnC
 						Locale.getDefault()).format(new Date());
 				String imgName = albumEdit.getText().toString() + "_"
 						+ timeStamp + ".jpg";
-				String picturePath = String.valueOf(Environment
-						.getExternalStorageDirectory().toString())
+				String picturePath = Environment
+						.getExternalStorageDirectory().toString()
 						+ File.separator + "Pictures";
 				String fullPath = picturePath + File.separator + imgName;
 
@@ -876,10 +875,10 @@ public class EditTrackInfoActivity extends AppCompatActivity implements View.OnC
 						new MediaScanner(EditTrackInfoActivity.this, new File(
 								fullPath));
 
-						String Message = getApplicationContext().getString(
+						String message = getApplicationContext().getString(
 								R.string.albumart_saved, fullPath);
 
-						Toast.makeText(getApplicationContext(), Message,
+						Toast.makeText(getApplicationContext(), message,
 								Toast.LENGTH_SHORT).show();
 					}
 

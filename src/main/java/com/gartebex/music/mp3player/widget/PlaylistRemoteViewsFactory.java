@@ -99,10 +99,10 @@ class PlaylistRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactor
    /**
     * Returns a formatted time using mm:ss format. The duration stream is in milliseconds.
     * 
-    * @param duration The state of the object containing the duration
+    * @param duration The duration in milliseconds
     * @return The formatted duration
     */
-   public static String formatDuration(long duration, boolean nullIfInvalid)
+   public static String formatDuration(long duration, boolean zeroIfInvalid)
 
    {
       String DEFAULT_DURATION_DELIMITER = ":";
@@ -121,7 +121,7 @@ class PlaylistRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactor
          return sb.toString();
       } else {
          // Invalid duration
-         if (nullIfInvalid) {
+         if (zeroIfInvalid) {
             return "0:00";
          } else {
             return "--:--";
@@ -198,7 +198,7 @@ class PlaylistRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactor
 
    @Override
    public boolean hasStableIds() {
-      // IDs are stable because getItemId returns the position itself.
+      // getItemId returns the position itself as the id.
       return true;
    }
 
@@ -227,8 +227,8 @@ class PlaylistRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactor
    }
 
    @Override
-   public long getItemId(int id) {
-      return id;
+   public long getItemId(int position) {
+      return position;
    }
 
    @Override
@@ -266,9 +266,9 @@ class PlaylistRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactor
        */
       private int count;
 
-      public PlaylistCursor(Context ctx, String[] prj) {
+      public PlaylistCursor(Context ctx, String[] projection) {
          super();
-         columnNames = prj;
+         columnNames = projection;
 
          context = ctx;
          queryTracks();
@@ -390,11 +390,11 @@ class PlaylistRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactor
             return false;
          }
 
-         long and_id = playlistIds[newPosition];
+         long queuedId = playlistIds[newPosition];
          // cursorIds is sorted ascending because the query orders by _ID, which is what lets
          // binarySearch map a queue position to its MediaStore row. A negative result means the
          // queued ID has no row there.
-         int cursorpos = Arrays.binarySearch(cursorIds, and_id);
+         int cursorpos = Arrays.binarySearch(cursorIds, queuedId);
 
          if (cursorpos > -1) {
             cursor.moveToPosition(cursorpos);
