@@ -27,8 +27,8 @@ public class AlbumLoader {
                 long id;
                 // Must name the same id column that queryAlbums puts in its projection for this
                 // SDK level, or getColumnIndexOrThrow throws.
-                String columnIndex = Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q ? AudioColumns.ALBUM_ID : _ID;
-                id = cursor.getLong(cursor.getColumnIndexOrThrow(columnIndex));
+                String idColumn = Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q ? AudioColumns.ALBUM_ID : _ID;
+                id = cursor.getLong(cursor.getColumnIndexOrThrow(idColumn));
                 String name = cursor.getString(cursor.getColumnIndexOrThrow(AudioColumns.ALBUM));
                 String artistName = cursor.getString(cursor.getColumnIndexOrThrow(AudioColumns.ARTIST));
                 int songCount = cursor.getInt(cursor.getColumnIndexOrThrow(AlbumColumns.NUMBER_OF_SONGS_FOR_ARTIST));

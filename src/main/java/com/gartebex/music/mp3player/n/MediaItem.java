@@ -12,12 +12,12 @@ public class MediaItem {
     }
 
     /**
-     * Only id, displayName and albumCount are kept; artistName, artistId and songCount are
+     * Only id, displayName and songCount are kept; artistName, artistId and year are
      * ignored.
      */
-    public MediaItem(long id, String displayName, String artistName, long artistId, int albumCount, int songCount) {
+    public MediaItem(long id, String displayName, String artistName, long artistId, int songCount, int year) {
         this.id = id;
         this.name = displayName;
-        this.count = albumCount;
+        this.count = songCount;
     }
 }

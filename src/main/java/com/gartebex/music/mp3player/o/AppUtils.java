@@ -66,20 +66,20 @@ public class AppUtils {
             // Handle ringtone setting
             if (requestCode == 3 && settingsCanWrite) {
                 SharedPreferences prefs;
-                Uri uriSettings;
+                Uri ringtoneUri;
                 prefs = MainApplication.getInstance().getSharedPreferences("ringtone_settings", Context.MODE_PRIVATE);
 
                 // A missing entry parses to an empty uri, so nothing is applied.
-                uriSettings = Uri.parse(prefs.getString("ringtone_audioId", ""));
-                if (!uriSettings.toString().isEmpty()) {
+                ringtoneUri = Uri.parse(prefs.getString("ringtone_audioId", ""));
+                if (!ringtoneUri.toString().isEmpty()) {
                     if (type.equals("ringtone")) {
-                        RingtoneManager.setActualDefaultRingtoneUri(ctxt, RingtoneManager.TYPE_RINGTONE, uriSettings);
+                        RingtoneManager.setActualDefaultRingtoneUri(ctxt, RingtoneManager.TYPE_RINGTONE, ringtoneUri);
                         Toast.makeText(ctxt, String.format(ctxt.getString(R.string.ringtone_set), name), Toast.LENGTH_SHORT).show();
                     } else if (type.equals("notification")) {
-                        RingtoneManager.setActualDefaultRingtoneUri(ctxt, RingtoneManager.TYPE_NOTIFICATION, uriSettings);
+                        RingtoneManager.setActualDefaultRingtoneUri(ctxt, RingtoneManager.TYPE_NOTIFICATION, ringtoneUri);
                         Toast.makeText(ctxt, String.format(ctxt.getString(R.string.notification_set), name), Toast.LENGTH_SHORT).show();
                     } else if (type.equals("alarm")) {
-                        RingtoneManager.setActualDefaultRingtoneUri(ctxt, RingtoneManager.TYPE_ALARM, uriSettings);
+                        RingtoneManager.setActualDefaultRingtoneUri(ctxt, RingtoneManager.TYPE_ALARM, ringtoneUri);
                         Toast.makeText(ctxt, String.format(ctxt.getString(R.string.alarm_set), name), Toast.LENGTH_SHORT).show();
                     }
                 }
@@ -104,9 +104,8 @@ public class AppUtils {
                     // Remember the uri of the pending ringtone
                     SharedPreferences prefs;
                     SharedPreferences.Editor edit;
-                    // Mode 0 is MODE_PRIVATE, which is the same file that applyRingtoneSetting
-                    // reads.
-                    prefs = context.getSharedPreferences("ringtone_settings", 0);
+                    // The same file that applyRingtoneSetting reads.
+                    prefs = context.getSharedPreferences("ringtone_settings", Context.MODE_PRIVATE);
                     edit = prefs.edit();
                     edit.putString("ringtone_audioId", String.valueOf(uri));
                     edit.apply();
@@ -158,14 +157,14 @@ public class AppUtils {
      * Uses the same file, key and request code 3 as applyRingtoneSetting; -1 means no pending id.
      * The entry is removed afterwards in either case.
      */
-    public static void clearPendingRingtone(int requestCode) {
+    public static void applyPendingRingtone(int requestCode) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             final boolean settingsCanWrite = Settings.System.canWrite(MainApplication.getInstance());
             // Handle ringtone setting
             if (requestCode == 3 && settingsCanWrite) {
                 SharedPreferences prefs;
                 long pendingId;
-                prefs = MainApplication.getInstance().getSharedPreferences("ringtone_settings", 0);
+                prefs = MainApplication.getInstance().getSharedPreferences("ringtone_settings", Context.MODE_PRIVATE);
                 pendingId = ContentUris.parseId(Uri.parse(prefs.getString("ringtone_audioId", "")));
                 if (pendingId != -1) {
                     MusicUtils.setRingtone(MainApplication.getInstance(), pendingId);
@@ -182,7 +181,7 @@ public class AppUtils {
     public static void shareText(Context context) {
         final PackageManager pm = context.getPackageManager();
         final Intent intent = new Intent(Intent.ACTION_SEND);
-        final Intent firstIntent;
+        final Intent chooser;
         intent.setType("text/plain");
         List<ResolveInfo> resInfo = pm.queryIntentActivities(intent, 0);
         List<LabeledIntent> intentList = new ArrayList<LabeledIntent>();
@@ -200,11 +199,11 @@ public class AppUtils {
             intent.putExtra(Intent.EXTRA_TEXT, context.getString(R.string.share_msg_text));
             intentList.add(new LabeledIntent(intent, packageName, ri.loadLabel(pm), ri.icon));
         }
-        firstIntent = Intent.createChooser(intent, context.getString(R.string.share_via));
-        firstIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, intentList.toArray(new LabeledIntent[intentList.size()]));
+        chooser = Intent.createChooser(intent, context.getString(R.string.share_via));
+        chooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, intentList.toArray(new LabeledIntent[intentList.size()]));
         // Needed so the chooser can be started from a non-Activity context.
-        firstIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        context.startActivity(firstIntent);
+        chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(chooser);
     }
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)

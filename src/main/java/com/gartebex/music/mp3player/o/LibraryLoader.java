@@ -192,9 +192,9 @@ public class LibraryLoader extends AsyncTaskLoader<List<LibraryItem>> {
     private static List<LibraryItem> searchSongs(Context context, String searchText) {
         // Prefix matches come first, then inner matches. A title that holds the text again after
         // its start matches both patterns, so the inner pass leaves prefix matches out.
-        List<LibraryItem> arrayList = songsFromCursor(querySongs(context, "title LIKE ?", new String[]{searchText + "%"}));
-        arrayList.addAll(songsFromCursor(querySongs(context, "title LIKE ? AND title NOT LIKE ?", new String[]{"%_" + searchText + "%", searchText + "%"})));
-        return arrayList;
+        List<LibraryItem> songs = songsFromCursor(querySongs(context, "title LIKE ?", new String[]{searchText + "%"}));
+        songs.addAll(songsFromCursor(querySongs(context, "title LIKE ? AND title NOT LIKE ?", new String[]{"%_" + searchText + "%", searchText + "%"})));
+        return songs;
     }
 
     private List<LibraryItem> loadAll() {
