@@ -72,7 +72,7 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.AlbumViewHol
     }
 
     @Override
-    public AlbumViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public AlbumViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View view = LayoutInflater.from(viewGroup.getContext())
                 .inflate(R.layout.item_artist_album, null);
         return new AlbumViewHolder(view);

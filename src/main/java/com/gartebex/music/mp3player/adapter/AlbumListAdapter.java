@@ -326,8 +326,8 @@ public class AlbumListAdapter extends RecyclerView.Adapter<AlbumListAdapter.Albu
                     case 130:
                         Intent intent = item.getIntent();
                         // If the intent has no "playlist" extra the id is 0.
-                        long id = intent.getLongExtra("playlist", 0);
-                        MusicUtils.addToPlaylist(activity, id, songIds);
+                        long playlistId = intent.getLongExtra("playlist", 0);
+                        MusicUtils.addToPlaylist(activity, playlistId, songIds);
                         break;
                     default:
                         break;
@@ -345,12 +345,12 @@ public class AlbumListAdapter extends RecyclerView.Adapter<AlbumListAdapter.Albu
         if (getItemCount() == 0) return "";
         cursor.moveToPosition(position);
         // albumColumn is assigned only in onBindViewHolder. Before the first bind it is still 0.
-        String mAlbum = cursor.getString(albumColumn);
+        String albumName = cursor.getString(albumColumn);
         // A null or blank album falls into section "U". Otherwise the first character is
         // upper-cased, so "abbey" gives "A".
         Character sectionChar = 'U';
-        if (mAlbum != null && mAlbum.trim().length() > 0) {
-            sectionChar = mAlbum.charAt(0);
+        if (albumName != null && albumName.trim().length() > 0) {
+            sectionChar = albumName.charAt(0);
         }
         return Character.toString(Character.toUpperCase(sectionChar));
     }
@@ -394,7 +394,7 @@ public class AlbumListAdapter extends RecyclerView.Adapter<AlbumListAdapter.Albu
                 .getColumnIndexOrThrow(MediaStore.Audio.Albums.ALBUM);
         int artistColumn = cursor
                 .getColumnIndexOrThrow(MediaStore.Audio.Albums.ARTIST);
-        int album_art_column = cursor
+        int albumArtColumn = cursor
                 .getColumnIndexOrThrow(MediaStore.Audio.Albums.ALBUM_ART);
 
         albumName = cursor.getString(albumColumn);
@@ -412,7 +412,7 @@ public class AlbumListAdapter extends RecyclerView.Adapter<AlbumListAdapter.Albu
 
         holder.artistView.setText(artistName);
 
-        albumArtPath = cursor.getString(album_art_column);
+        albumArtPath = cursor.getString(albumArtColumn);
         // The album id is read from column 0, so the cursor must list the album _ID first.
         long albumId = cursor.getLong(0);
         // Unknown albums always show the placeholder. Known ones use cached artwork, or show the
@@ -429,9 +429,9 @@ public class AlbumListAdapter extends RecyclerView.Adapter<AlbumListAdapter.Albu
                 new AlbumArtTask(holder.coverArt).execute(holder, position, albumId);
             }
         }
-        long audioId = MusicUtils.getCurrentAlbumId();
+        long currentAlbumId = MusicUtils.getCurrentAlbumId();
 
-        if (audioId == albumId) {
+        if (currentAlbumId == albumId) {
             holder.playIndicator.setImageDrawable(playingIndicator);
         } else {
             holder.playIndicator.setImageDrawable(null);
@@ -443,7 +443,7 @@ public class AlbumListAdapter extends RecyclerView.Adapter<AlbumListAdapter.Albu
             public void onClick(View v) {
                 // The position is read at click time rather than captured at bind, so it stays
                 // correct after items move. -1 is ignored.
-                if (holder.getAdapterPosition() != -1) {
+                if (holder.getAdapterPosition() != RecyclerView.NO_POSITION) {
                     showAlbumMenu(v, holder.getAdapterPosition());
                 }
             }

@@ -86,15 +86,15 @@ public class AlbumSongsAdapter extends RecyclerView.Adapter<AlbumSongsAdapter.So
 
         long id = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media._ID));
         String title = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.TITLE));
-        int filepathCloumn = cursor.getColumnIndexOrThrow(MediaStore.Audio.AudioColumns.DATA);
-        final String filePath = cursor.getString(filepathCloumn);
+        int filePathColumn = cursor.getColumnIndexOrThrow(MediaStore.Audio.AudioColumns.DATA);
+        final String filePath = cursor.getString(filePathColumn);
         // The MusicUtils calls take an array of ids, so the single track is wrapped in a
         // one-element array.
         final long[] ids = new long[1];
         ids[0]=id;
 
         // The PopupMenu constructor that takes a gravity exists only from API 19.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             popupMenu = new PopupMenu(context, view, Gravity.END);
         } else {
             popupMenu = new PopupMenu(context, view);
@@ -224,7 +224,7 @@ public class AlbumSongsAdapter extends RecyclerView.Adapter<AlbumSongsAdapter.So
 
                         // This reads the cursor's current row when the entry is clicked, not the
                         // row captured when the menu was built.
-                        int AlbumId = cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.ALBUM_ID));
+                        int albumId = cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.ALBUM_ID));
 
                         AudioFile audiofile = null;
 
@@ -244,7 +244,7 @@ public class AlbumSongsAdapter extends RecyclerView.Adapter<AlbumSongsAdapter.So
                             try {
                                 Intent i = new Intent(context, EditTrackInfoActivity.class);
                                 i.putExtra("Filename", filePath);
-                                i.putExtra("AlbumId", AlbumId);
+                                i.putExtra("AlbumId", albumId);
                                 context.startActivity(i);
 
                             } catch (Exception e) {
@@ -329,7 +329,7 @@ public class AlbumSongsAdapter extends RecyclerView.Adapter<AlbumSongsAdapter.So
             public void onClick(View view) {
                 // The value is read at click time rather than captured at bind time, and the menu
                 // is skipped when it is -1 (RecyclerView.NO_POSITION).
-                if(holder.getAdapterPosition() != -1) {
+                if(holder.getAdapterPosition() != RecyclerView.NO_POSITION) {
                     showItemMenu(view, holder.getAdapterPosition());
                 }
             }
@@ -348,12 +348,12 @@ public class AlbumSongsAdapter extends RecyclerView.Adapter<AlbumSongsAdapter.So
      * Returns the previous cursor so the caller can close it. Passing the cursor already held
      * returns null, so the caller never closes the cursor still in use.
      */
-    public Cursor swapCursor(Cursor cursor1) {
-        if (cursor == cursor1) {
+    public Cursor swapCursor(Cursor newCursor) {
+        if (cursor == newCursor) {
             return null;
         }
         Cursor oldCursor = cursor;
-        this.cursor = cursor1;
+        this.cursor = newCursor;
         // A null cursor empties the list.
         notifyDataSetChanged();
         return oldCursor;

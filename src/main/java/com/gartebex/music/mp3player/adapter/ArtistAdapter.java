@@ -154,7 +154,7 @@ public class ArtistAdapter extends RecyclerView.Adapter<ArtistAdapter.ArtistView
         // snapshot, even if the library changes while the menu or a dialog is open.
         final long[] songIds = MusicUtils.getSongListForArtist(context, Long.parseLong(artistId));
         // The three-argument PopupMenu constructor that takes a gravity only exists from API 19.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             popupMenu = new PopupMenu(context, view, Gravity.END);
         } else {
             popupMenu = new PopupMenu(context, view);
@@ -201,11 +201,11 @@ public class ArtistAdapter extends RecyclerView.Adapter<ArtistAdapter.ArtistView
                         final EditText input = new EditText(context);
                         input.setWidth(context.getResources().getDimensionPixelSize(R.dimen.playlist_edittext_width));
                         ContentResolver resolver = context.getContentResolver();
-                        String name = context.getString(R.string.new_playlist_name_template);
+                        String nameTemplate = context.getString(R.string.new_playlist_name_template);
                         // Pre-fills the field with a playlist name built from the template, so
                         // accepting the dialog unchanged still gives a name.
-                        String template = MusicUtils.makePlaylistName(resolver, name);
-                        input.setText(template);
+                        String defaultName = MusicUtils.makePlaylistName(resolver, nameTemplate);
+                        input.setText(defaultName);
                         final AlertDialog.Builder builder = new AlertDialog.Builder(context);
                         builder.setMessage(R.string.create_playlist_create_text_prompt);
                         builder.setView(input);
@@ -228,9 +228,9 @@ public class ArtistAdapter extends RecyclerView.Adapter<ArtistAdapter.ArtistView
 
                     case R.id.delete_item:
                         //deletes all songs from this artist from the device
-                        String title = String.format(context.getString(R.string.delete_artist_desc), artistName);
+                        String desc = String.format(context.getString(R.string.delete_artist_desc), artistName);
                         AlertDialog.Builder builder2 = new AlertDialog.Builder(context);
-                        builder2.setMessage(title);
+                        builder2.setMessage(desc);
                         builder2.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -264,7 +264,7 @@ public class ArtistAdapter extends RecyclerView.Adapter<ArtistAdapter.ArtistView
 
         int idIdx = cursor.getColumnIndexOrThrow(MediaStore.Audio.Artists._ID);
         artistColumn = cursor.getColumnIndexOrThrow(MediaStore.Audio.Artists.ARTIST);
-        int albumColumn = cursor.getColumnIndexOrThrow(MediaStore.Audio.Artists.NUMBER_OF_ALBUMS);
+        int albumCountColumn = cursor.getColumnIndexOrThrow(MediaStore.Audio.Artists.NUMBER_OF_ALBUMS);
 
         String artistName = cursor.getString(artistColumn);
 
@@ -277,14 +277,14 @@ public class ArtistAdapter extends RecyclerView.Adapter<ArtistAdapter.ArtistView
         //set the audio file's artist on the item
         holder.artistName.setText(artistName);
 
-        int numberOfAlbums = cursor.getInt(albumColumn);
+        int numberOfAlbums = cursor.getInt(albumCountColumn);
 
         String albumStr = r.getQuantityString(R.plurals.Nalbums, numberOfAlbums, numberOfAlbums);
 
 
         holder.artistAlbums.setText(albumStr);
 
-        long currentSongId = MusicUtils.getCurrentArtistId();
+        long currentArtistId = MusicUtils.getCurrentArtistId();
 
         final long artistId = cursor.getLong(idIdx);
 
@@ -292,7 +292,7 @@ public class ArtistAdapter extends RecyclerView.Adapter<ArtistAdapter.ArtistView
         // showing the previous artist's art until the task finishes.
         if (albumIdCache.get(artistId) == null) {
             holder.albumArt.setImageBitmap(unknownAlbumArt);
-            new AlbumArtLoader(holder.albumArt).execute(holder, Integer.valueOf(position), artistId);
+            new AlbumArtLoader(holder.albumArt).execute(holder, position, artistId);
         } else {
             // A cached album id can be 0 when the artist had no usable album.
             long albumId = albumIdCache.get(artistId);
@@ -301,10 +301,10 @@ public class ArtistAdapter extends RecyclerView.Adapter<ArtistAdapter.ArtistView
                 holder.albumArt.setImageBitmap(bitmap);
             } else {
                 holder.albumArt.setImageBitmap(unknownAlbumArt);
-                new AlbumArtLoader(holder.albumArt).execute(holder, Integer.valueOf(position), artistId);
+                new AlbumArtLoader(holder.albumArt).execute(holder, position, artistId);
             }
         }
-        if (currentSongId == artistId) {
+        if (currentArtistId == artistId) {
             holder.playIndicator.setImageDrawable(playingIndicator);
         } else {
             holder.playIndicator.setImageDrawable(null);
@@ -364,14 +364,14 @@ public class ArtistAdapter extends RecyclerView.Adapter<ArtistAdapter.ArtistView
             return "";
         }
         cursor.moveToPosition(position);
-        Character mFirstCharacter;
-        String track = cursor.getString(artistColumn);
-        if (track != null && track.trim().length() > 0) {
-            mFirstCharacter = track.charAt(0);
+        Character firstCharacter;
+        String artistName = cursor.getString(artistColumn);
+        if (artistName != null && artistName.trim().length() > 0) {
+            firstCharacter = artistName.charAt(0);
         } else {
-            mFirstCharacter = 'U';
+            firstCharacter = 'U';
         }
-        return Character.toString(Character.toUpperCase(mFirstCharacter));
+        return Character.toString(Character.toUpperCase(firstCharacter));
     }
 
     /**
@@ -419,13 +419,13 @@ public class ArtistAdapter extends RecyclerView.Adapter<ArtistAdapter.ArtistView
             // A click may arrive after swapCursor(null); in that case nothing happens.
             if (cursor != null) {
                 cursor.moveToPosition(position);
-                String mArtistId = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Artists._ID));
-                String mArtistName = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Artists.ARTIST));
+                String artistId = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Artists._ID));
+                String name = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Artists.ARTIST));
 
                 // Only the MediaStore unknown marker is replaced here. A null name is passed
                 // through as is, unlike in onBindViewHolder.
-                if (MediaStore.UNKNOWN_STRING.equals(mArtistName)) {
-                    mArtistName = context.getString(R.string.unknown_artist_name);
+                if (MediaStore.UNKNOWN_STRING.equals(name)) {
+                    name = context.getString(R.string.unknown_artist_name);
                 }
 
                 //creating a new artist detail fragment for the artist item that was clicked
@@ -433,7 +433,7 @@ public class ArtistAdapter extends RecyclerView.Adapter<ArtistAdapter.ArtistView
                 artistDetailFragmentTransaction.hide(
                         ((AppCompatActivity) context).getSupportFragmentManager().findFragmentById(R.id.fragment_container));
                 artistDetailFragmentTransaction.add(R.id.fragment_container, ArtistSongsFragment
-                        .newInstance(Long.parseLong(mArtistId), mArtistName));
+                        .newInstance(Long.parseLong(artistId), name));
                 artistDetailFragmentTransaction.addToBackStack(null);
                 artistDetailFragmentTransaction.commit();
             }

@@ -28,9 +28,9 @@ class CreatePlaylistListener implements DialogInterface.OnClickListener {
                     name, menuListener.ids);
         } else if (menuListener.item.type == LibraryItem.ItemType.SONG) {
             // A song item has one ID, so it is wrapped in an array to fit createPlaylist.
-            long[] songId = new long[]{menuListener.songId};
+            long[] songIds = new long[]{menuListener.songId};
             MusicUtils.createPlaylist(menuListener.adapter.getContext(),
-                    name, songId);
+                    name, songIds);
         }
     }
 }

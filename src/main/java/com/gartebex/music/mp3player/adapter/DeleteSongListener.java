@@ -21,8 +21,8 @@ class DeleteSongListener implements DialogInterface.OnClickListener {
                 menuListener.item.type == LibraryItem.ItemType.ARTIST) {
             MusicUtils.deleteTracks(menuListener.adapter.getContext().getApplicationContext(), menuListener.ids);
         } else if (menuListener.item.type == LibraryItem.ItemType.SONG) {
-            long[] songId = new long[]{(int) menuListener.songId};
-            MusicUtils.deleteTracks(menuListener.adapter.getContext(), songId);
+            long[] songIds = new long[]{(int) menuListener.songId};
+            MusicUtils.deleteTracks(menuListener.adapter.getContext(), songIds);
             // Only song rows are removed from the list right away. position is the index from when
             // the menu opened, so the list must not change before this runs.
             menuListener.adapter.items.remove(menuListener.position);

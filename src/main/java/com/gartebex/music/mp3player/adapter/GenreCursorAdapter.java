@@ -206,8 +206,8 @@ public class GenreCursorAdapter extends RecyclerView.Adapter<GenreCursorAdapter.
                     // Existing playlist picked from the submenu
                     case 130: {
                         // A missing extra yields playlist id 0.
-                        long id2 = item.getIntent().getLongExtra("playlist", 0);
-                        MusicUtils.addToPlaylist(context, id2, songIds);
+                        long playlistId = item.getIntent().getLongExtra("playlist", 0);
+                        MusicUtils.addToPlaylist(context, playlistId, songIds);
                         return true;
                     }
 
@@ -263,15 +263,15 @@ public class GenreCursorAdapter extends RecyclerView.Adapter<GenreCursorAdapter.
         Uri uri = MediaStore.Audio.Genres.Members.getContentUri("external", genreId);
         // Only the member count is needed, so just _ID is requested. A null cursor counts as 0
         // songs.
-        Cursor playlistCursor = context.getContentResolver().query(uri,
+        Cursor membersCursor = context.getContentResolver().query(uri,
                 new String[]{MediaStore.Audio.Genres.Members._ID},
                 null, null, null);
 
         int songCount = 0;
 
-        if (playlistCursor != null) {
-            songCount = playlistCursor.getCount();
-            playlistCursor.close();
+        if (membersCursor != null) {
+            songCount = membersCursor.getCount();
+            membersCursor.close();
         }
 
         // The count selects the plural form and also fills the number. For example, 1 gives the
@@ -362,7 +362,7 @@ public class GenreCursorAdapter extends RecyclerView.Adapter<GenreCursorAdapter.
     }
 
     @Override
-    public GenreViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public GenreViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View view = LayoutInflater.from(viewGroup.getContext())
                 .inflate(R.layout.genres_list, viewGroup, false);
 

@@ -44,10 +44,10 @@ class MenuItemClickListener implements PopupMenu.OnMenuItemClickListener {
     }
 
     @Override
-    public boolean onMenuItemClick(MenuItem item) {
+    public boolean onMenuItemClick(MenuItem menuItem) {
         // Every branch returns true, so the click always counts as handled, even for an
         // unrecognised ID.
-        switch (item.getItemId()) {
+        switch (menuItem.getItemId()) {
             case R.id.delete_item:
                 // Stays null for any other item type, which leaves the dialog without a message.
                 String desc = null;
@@ -83,8 +83,7 @@ class MenuItemClickListener implements PopupMenu.OnMenuItemClickListener {
                         this.item.type == LibraryItem.ItemType.ARTIST) {
                     MusicUtils.addToQueue(adapter.getContext(), ids);
                 } else if (this.item.type == LibraryItem.ItemType.SONG) {
-                    long[] songId = new long[]{this.songId};
-                    MusicUtils.addToQueue(adapter.getContext(), songId);
+                    MusicUtils.addToQueue(adapter.getContext(), new long[]{songId});
                 }
                 return true;
             case R.id.play_next:
@@ -92,8 +91,7 @@ class MenuItemClickListener implements PopupMenu.OnMenuItemClickListener {
                         this.item.type == LibraryItem.ItemType.ARTIST) {
                     MusicUtils.playNext(adapter.getContext(), ids);
                 } else if (this.item.type == LibraryItem.ItemType.SONG) {
-                    long[] songId = new long[]{this.songId};
-                    MusicUtils.playNext(adapter.getContext(), songId);
+                    MusicUtils.playNext(adapter.getContext(), new long[]{songId});
                 }
 
                 return true;
@@ -139,7 +137,7 @@ class MenuItemClickListener implements PopupMenu.OnMenuItemClickListener {
                 return true;
             case 130:
                 // An existing playlist picked from the add-to-playlist submenu
-                long playlist = item.getIntent().getLongExtra("playlist", 0);
+                long playlist = menuItem.getIntent().getLongExtra("playlist", 0);
                 if (this.item.type == LibraryItem.ItemType.ALBUM ||
                         this.item.type == LibraryItem.ItemType.ARTIST) {
                     MusicUtils.addToPlaylist(adapter.getContext(), playlist, ids);

@@ -95,7 +95,7 @@ public class SearchAdapter extends ArrayAdapter<LibraryItem> {
 
         // The constructor that takes a gravity exists only from API 19. Older devices get the
         // default anchor placement.
-        if(Build.VERSION.SDK_INT >= 19){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
             popupMenu = new PopupMenu(this.getContext(), button, Gravity.END);
         }else{
             popupMenu = new PopupMenu(this.getContext(), button);
@@ -179,8 +179,7 @@ public class SearchAdapter extends ArrayAdapter<LibraryItem> {
      * != instead of equals.
      */
     public Bitmap getAlbumArtOrDefault(Context context, long albumId, Bitmap defaultArt) {
-        Bitmap albumArt = null;
-        albumArt = MusicUtils.getArtwork(context, albumId, defaultArt.getWidth(), defaultArt.getHeight());
+        Bitmap albumArt = MusicUtils.getArtwork(context, albumId, defaultArt.getWidth(), defaultArt.getHeight());
         if (albumArt != null) {
             return albumArt;
         } else {
@@ -211,15 +210,14 @@ public class SearchAdapter extends ArrayAdapter<LibraryItem> {
     class AlbumArtLoader extends AsyncTask<Long, Void, Bitmap> {
         private final WeakReference<ImageView> imageRef;
 
-        public AlbumArtLoader(ImageView artist_image) {
-            imageRef = new WeakReference<ImageView>(artist_image);
+        public AlbumArtLoader(ImageView imageView) {
+            imageRef = new WeakReference<ImageView>(imageView);
         }
 
         @Override
         protected Bitmap doInBackground(Long... params) {
-            // Despite the name, this holds the album ID chosen for the artist.
-            long artistId = findAlbumIdForArtist(SearchAdapter.this.getContext(), params[0], defaultArt);
-            return MusicUtils.getCachedArtwork(SearchAdapter.this.getContext(), artistId);
+            long albumId = findAlbumIdForArtist(SearchAdapter.this.getContext(), params[0], defaultArt);
+            return MusicUtils.getCachedArtwork(SearchAdapter.this.getContext(), albumId);
         }
 
         @Override
@@ -295,10 +293,10 @@ public class SearchAdapter extends ArrayAdapter<LibraryItem> {
                 holder.fourthLine.setVisibility(View.GONE);
                 holder.albumArt.setVisibility(View.VISIBLE);
 
-                String art = item.albumId;
+                String albumId = item.albumId;
                 // Only the artwork cache is read here, on the UI thread. A cache miss shows the
                 // placeholder instead of loading the image.
-                Bitmap bitmap = MusicUtils.getCachedArtwork(this.getContext(), Long.parseLong(art));
+                Bitmap bitmap = MusicUtils.getCachedArtwork(this.getContext(), Long.parseLong(albumId));
                 if (bitmap != null)
                     holder.albumArt.setImageBitmap(bitmap);
                 else
@@ -338,12 +336,12 @@ public class SearchAdapter extends ArrayAdapter<LibraryItem> {
                 holder.thirdLine.setVisibility(View.VISIBLE);
                 holder.fourthLine.setVisibility(View.VISIBLE);
                 holder.albumArt.setVisibility(View.VISIBLE);
-                String art = item.albumId;
+                String albumId = item.albumId;
                 String albumName = item.album;
                 // Songs whose album is null or "<unknown>" skip the artwork lookup and show the
                 // placeholder. Their albumId is never parsed.
-                if (albumName != null && !albumName.equals("<unknown>")) {
-                    Bitmap bitmap = MusicUtils.getCachedArtwork(this.getContext(), Long.parseLong(art));
+                if (albumName != null && !albumName.equals(MediaStore.UNKNOWN_STRING)) {
+                    Bitmap bitmap = MusicUtils.getCachedArtwork(this.getContext(), Long.parseLong(albumId));
                     if (bitmap != null)
                         holder.albumArt.setImageBitmap(bitmap);
                     else

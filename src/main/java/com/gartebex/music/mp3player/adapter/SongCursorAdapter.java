@@ -103,14 +103,14 @@ public class SongCursorAdapter extends RecyclerView.Adapter<SongCursorAdapter.So
     /**
      * Shows the pop-up menu for each item in the list.
      */
-    public void showItemMenu (View view, final int position, Cursor cursorSlide) {
+    public void showItemMenu (View view, final int position, Cursor songCursor) {
         // Positions the given cursor itself; the callers pass this adapter's cursor.
-        cursorSlide.moveToPosition(position);
+        songCursor.moveToPosition(position);
 
         // Menu actions use the track's own id (AUDIO_ID in playlist member cursors), read once
         // when the menu opens.
-        final long songId = cursorSlide.getLong(audioIdColumn);
-        final String title = cursorSlide.getString(cursorSlide.getColumnIndexOrThrow(MediaStore.Audio.AudioColumns.TITLE));
+        final long songId = songCursor.getLong(audioIdColumn);
+        final String title = songCursor.getString(songCursor.getColumnIndexOrThrow(MediaStore.Audio.AudioColumns.TITLE));
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             popupMenu = new PopupMenu(appContext, view, Gravity.END);
@@ -159,14 +159,12 @@ public class SongCursorAdapter extends RecyclerView.Adapter<SongCursorAdapter.So
                         return true;
 
                     case R.id.play_next:
-                        long[] ids = new long[]{songId};
-                        MusicUtils.playNext(appContext, ids);
+                        MusicUtils.playNext(appContext, new long[]{songId});
 
                         return true;
 
                     case R.id.add_to_queue:
-                        long[] ids2 = new long[] {songId};
-                        MusicUtils.addToQueue(appContext, ids2);
+                        MusicUtils.addToQueue(appContext, new long[]{songId});
 
                         return true;
 
@@ -201,8 +199,8 @@ public class SongCursorAdapter extends RecyclerView.Adapter<SongCursorAdapter.So
                     // Existing playlist picked from the submenu
                     case 130: {
                         // A missing extra yields playlist id 0.
-                        long id2 = item.getIntent().getLongExtra("playlist", 0);
-                        MusicUtils.addToPlaylist(appContext, id2, new long[]{songId});
+                        long playlistId = item.getIntent().getLongExtra("playlist", 0);
+                        MusicUtils.addToPlaylist(appContext, playlistId, new long[]{songId});
 
                         return true;
                     }
@@ -223,9 +221,9 @@ public class SongCursorAdapter extends RecyclerView.Adapter<SongCursorAdapter.So
                                     public void onClick(DialogInterface dialog, int which) {
                                         String name = edittext.getText().toString();
                                         // The new playlist starts with just this song.
-                                        long ids3[] = new long[1];
-                                        ids3[0] = songId;
-                                        MusicUtils.createPlaylist(appContext, name, ids3);
+                                        long songIds[] = new long[1];
+                                        songIds[0] = songId;
+                                        MusicUtils.createPlaylist(appContext, name, songIds);
                                         dialog.cancel();
                                     }
                                 });
@@ -295,12 +293,12 @@ public class SongCursorAdapter extends RecyclerView.Adapter<SongCursorAdapter.So
         viewHolder.artistView.setText(viewHolder.artistBuffer, 0, len);
 
         // Stays -1 when no service is bound or the remote call fails.
-        long ourSongId = -1;
+        long currentAudioId = -1;
 
         if (MusicUtils.service != null) {
 
             try {
-                ourSongId = MusicUtils.service.getAudioId();
+                currentAudioId = MusicUtils.service.getAudioId();
             } catch (RemoteException ignored) {
 
             }
@@ -328,7 +326,7 @@ public class SongCursorAdapter extends RecyclerView.Adapter<SongCursorAdapter.So
         ImageView playIndicatorView = viewHolder.playIndicatorView;
 
         // A row is marked when its audio id equals the value read from the service.
-        if (cursor.getLong(audioIdColumn) == ourSongId) {
+        if (cursor.getLong(audioIdColumn) == currentAudioId) {
             playIndicatorView.setImageResource(R.drawable.indicator_ic_mp_playing_list);
             playIndicatorView.setVisibility(View.VISIBLE);
             playIndicatorView.setColorFilter(new PorterDuffColorFilter(AppUtils.getThemeAccentColor(appContext), PorterDuff.Mode.SRC_ATOP));
@@ -353,7 +351,7 @@ public class SongCursorAdapter extends RecyclerView.Adapter<SongCursorAdapter.So
     }
 
     @Override
-    public SongViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public SongViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View view = LayoutInflater.from(viewGroup.getContext())
                 .inflate(R.layout.songs_list_item, viewGroup, false);
 
