@@ -61,7 +61,7 @@ public class AlbumListFragment extends Fragment implements
         layoutManager = new GridLayoutManager(getActivity(), 1);
         recyclerView.setLayoutManager(layoutManager);
 
-        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(getActivity(), 1);
+        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL);
         recyclerView.addItemDecoration(dividerItemDecoration);
 
         return v;
@@ -86,7 +86,7 @@ public class AlbumListFragment extends Fragment implements
     }
 
     @Override
-    public Loader<Cursor> onCreateLoader(int i, Bundle bundle) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // Read on each load, so a reload picks up the menu choice just made.
         String sortOrder = sortSettings.getAlbumSortOrder();
 
@@ -115,7 +115,7 @@ public class AlbumListFragment extends Fragment implements
     }
 
     @Override
-    public void onLoaderReset(Loader<Cursor> arg0) {
+    public void onLoaderReset(Loader<Cursor> loader) {
         // Detaches the cursor so the adapter keeps no reference after the loader is reset.
         adapter.swapCursor(null);
     }

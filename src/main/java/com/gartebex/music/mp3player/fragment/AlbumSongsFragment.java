@@ -115,7 +115,7 @@ public class AlbumSongsFragment extends Fragment implements
     }
 
     @Override
-    public void onLoaderReset(Loader<Cursor> arg0) {
+    public void onLoaderReset(Loader<Cursor> loader) {
 
     }
 
@@ -126,7 +126,7 @@ public class AlbumSongsFragment extends Fragment implements
     }
 
     @Override
-    public Loader<Cursor> onCreateLoader(int i, Bundle bundle) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // The adapter is created on the first load, so songList must already be set by
         // onCreateView. On later loads the previous cursor is detached and closed here.
         if (songAdapter == null) {
@@ -194,7 +194,7 @@ public class AlbumSongsFragment extends Fragment implements
         songList.setHasFixedSize(true);
         songList.setLayoutManager(new LinearLayoutManager(getContext()));
 
-        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(getActivity(), 1);
+        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL);
         songList.addItemDecoration(dividerItemDecoration);
 
         CollapsingToolbarLayout collapsingToolbarLayout = (CollapsingToolbarLayout) rootView.findViewById(R.id.collapsing_toolbar);

@@ -74,7 +74,7 @@ public class ArtistSongsFragment extends Fragment {
         // matches its adapter position; buildSongIds drops it again.
         songs.add(0, new SongDetails(-1, -1, -1, "dummy", "dummy", "dummy", -1, -1));
         adapter = new ArtistSongsAdapter(getActivity(), songs, artistId, artistName);
-        songList.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
+        songList.addItemDecoration(new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL));
         songList.setAdapter(adapter);
     }
 
@@ -237,11 +237,8 @@ public class ArtistSongsFragment extends Fragment {
 
         public void showSongMenu(View v, int position) {
             final SongDetails s = songs.get(position);
-            // Captured so that the delete confirmation removes the same row the menu was opened
-            // for.
-            final int num = position;
             // The PopupMenu constructor that takes a gravity exists only from API 19.
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 popupMenu = new PopupMenu(activity, v, Gravity.END);
             } else {
                 popupMenu = new PopupMenu(activity, v);
@@ -279,7 +276,7 @@ public class ArtistSongsFragment extends Fragment {
                                 public void onClick(DialogInterface dialog, int which) {
                                     MusicUtils.deleteTracks(activity.getApplicationContext(), list);
                                     // Removing by index shifts every later row up by one.
-                                    songs.remove(num);
+                                    songs.remove(position);
                                     songIds = buildSongIds();
                                     notifyDataSetChanged();
                                 }
@@ -309,21 +306,15 @@ public class ArtistSongsFragment extends Fragment {
                             }
                             return true;
                         case R.id.play_next:
-                            long[] list1 = new long[1];
-                            list1[0] = s.id;
-                            MusicUtils.playNext(activity, list1);
+                            MusicUtils.playNext(activity, new long[]{s.id});
                             return true;
                         case R.id.add_to_queue:
-                            long[] list2 = new long[1];
-                            list2[0] = s.id;
-                            MusicUtils.addToQueue(activity, list2);
+                            MusicUtils.addToQueue(activity, new long[]{s.id});
                             return true;
                         case 130: // an existing playlist picked from the submenu
                             // Falls back to 0 when the item's intent has no "playlist" extra.
                             long playlist = item.getIntent().getLongExtra("playlist", 0);
-                            long[] list3 = new long[1];
-                            list3[0] = s.id;
-                            MusicUtils.addToPlaylist(activity, playlist, list3);
+                            MusicUtils.addToPlaylist(activity, playlist, new long[]{s.id});
                             return true;
                         case 129: // create a new playlist
                             final EditText playlistEt = new EditText(activity);
@@ -416,8 +407,8 @@ public class ArtistSongsFragment extends Fragment {
             // Duration is stored in milliseconds; 215000 becomes 215 seconds before it is
             // formatted.
             int duration = s.duration / 1000;
-            String artDurationCompat = MusicUtils.makeTimeString(activity, duration);
-            holder.durationView.setText(artDurationCompat);
+            String durationText = MusicUtils.makeTimeString(activity, duration);
+            holder.durationView.setText(durationText);
             // On a cache hit the art is set straight away; otherwise the default art is shown
             // while a background task loads the real one.
             Bitmap art = MusicUtils.getCachedArtwork(activity, s.albumId);

@@ -13,6 +13,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.SubMenu;
@@ -94,8 +95,7 @@ public class FolderBrowserFragment extends Fragment {
      */
     private Cursor queryAudioFiles(Context context) {
         Uri uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-        Cursor cursor = context.getApplicationContext().getContentResolver().query(uri, null, "is_music!= 0", null, "title ASC");
-        return cursor;
+        return context.getApplicationContext().getContentResolver().query(uri, null, "is_music!= 0", null, "title ASC");
     }
 
     /**
@@ -146,9 +146,8 @@ public class FolderBrowserFragment extends Fragment {
         this.displayItems.addAll(this.folderItems);
         this.displayItems.addAll(this.fileItems);
         // This is null on the first call from onCreateView, which creates the adapter afterwards.
-        FolderAdapter folderAdapter = this.adapter;
-        if (folderAdapter != null) {
-            folderAdapter.notifyDataSetChanged();
+        if (this.adapter != null) {
+            this.adapter.notifyDataSetChanged();
         }
         // Shows only the last two path segments in the toolbar title.
         Pattern pathPattern = Pattern.compile("\\/([^\\/]+)\\/([^\\/]+)\\/$");
@@ -157,7 +156,7 @@ public class FolderBrowserFragment extends Fragment {
         // exactly two segments, so it is shown in full with a leading "/". Paths with fewer than
         // two segments, such as "/", fall through to the raw path.
         if (pathMatcher.find()) {
-            for (int i2 = 1; i2 <= pathMatcher.groupCount(); i2++) {
+            for (int i = 1; i <= pathMatcher.groupCount(); i++) {
                 if (this.currentLevel == 3) {
                     this.toolbar.setTitle("/" + pathMatcher.group(1) + "/" + pathMatcher.group(2) + "/");
                 } else {
@@ -172,7 +171,7 @@ public class FolderBrowserFragment extends Fragment {
     /**
      * Saves the browsing position. onCreate reads it back under the same keys.
      */
-    @Override // androidx.fragment.app.Fragment
+    @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
         super.onSaveInstanceState(savedInstanceState);
         savedInstanceState.putString(this.stateKeyPath, this.currentPath);
@@ -198,7 +197,7 @@ public class FolderBrowserFragment extends Fragment {
      * Restores the position saved by onSaveInstanceState. Without a saved state the root
      * defaults stay.
      */
-    @Override // androidx.fragment.app.Fragment
+    @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (savedInstanceState != null) {
@@ -211,13 +210,13 @@ public class FolderBrowserFragment extends Fragment {
         NameComparator() {
         }
 
-        @Override // java.util.Comparator
-        public int compare(NamedValue obj, NamedValue t1) {
-            return obj.getLabel().compareTo(t1.getLabel());
+        @Override
+        public int compare(NamedValue first, NamedValue second) {
+            return first.getLabel().compareTo(second.getLabel());
         }
     }
 
-    @Override // androidx.fragment.app.Fragment
+    @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         View view = layoutInflater.inflate(R.layout.folder_main, viewGroup, false);
         this.rootView = view;
@@ -231,17 +230,17 @@ public class FolderBrowserFragment extends Fragment {
         this.recyclerView = (RecyclerView) view.findViewById(R.id.recyclerview);
         this.recyclerView.setHasFixedSize(true);
         this.recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
-        this.recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
+        this.recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL));
         Cursor cursor = queryAudioFiles(getActivity());
         // A null cursor leaves allPaths empty, which gives an empty list.
         if (cursor != null) {
             while (cursor.moveToNext()) {
-                String currentPath = cursor.getString(cursor.getColumnIndex("_data"));
-                String currentId = cursor.getString(cursor.getColumnIndex("_id"));
+                String trackPath = cursor.getString(cursor.getColumnIndex("_data"));
+                String trackId = cursor.getString(cursor.getColumnIndex("_id"));
                 // Rows without a file path are skipped because the tree is built from paths.
-                if (currentPath != null) {
-                    this.allPaths.add(currentPath);
-                    mediaIdByPath.put(currentPath, currentId);
+                if (trackPath != null) {
+                    this.allPaths.add(trackPath);
+                    mediaIdByPath.put(trackPath, trackId);
                 }
             }
             cursor.close();
@@ -250,14 +249,10 @@ public class FolderBrowserFragment extends Fragment {
         // The adapter reads displayItems directly. refreshList therefore clears and refills the
         // same list rather than replacing it.
         this.adapter = new FolderAdapter(this.displayItems, getActivity());
-        RecyclerView recyclerView = this.recyclerView;
-        FolderAdapter folderAdapter = this.adapter;
-        recyclerView.setAdapter(folderAdapter);
-        View view2 = this.rootView;
+        this.recyclerView.setAdapter(this.adapter);
         // The root must be focusable and focused to receive the back key events handled below.
-        view2.setFocusableInTouchMode(true);
-        View view3 = this.rootView;
-        view3.requestFocus();
+        this.rootView.setFocusableInTouchMode(true);
+        this.rootView.requestFocus();
         this.rootView.setOnKeyListener(new BackKeyListener());
         return this.rootView;
     }
@@ -271,9 +266,9 @@ public class FolderBrowserFragment extends Fragment {
          * Consumes only the release. Other events, including the press, return false and pass on.
          * Leaving level 1 drops to 0 and hands control back to the activity.
          */
-        @Override // android.view.View.OnKeyListener
-        public boolean onKey(View view, int i, KeyEvent keyEvent) {
-            if (keyEvent.getAction() == 1 && i == 4) {
+        @Override
+        public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
+            if (keyEvent.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_BACK) {
                 FolderBrowserFragment.this.currentLevel--;
                 if (FolderBrowserFragment.this.currentLevel <= 0) {
                     FolderBrowserFragment.this.currentLevel = 0;
@@ -283,12 +278,12 @@ public class FolderBrowserFragment extends Fragment {
                     // Drops the leading empty segment and the last folder, then rebuilds the path
                     // with slashes. Example: "/storage/emulated/0/" becomes "/storage/emulated/".
                     List<String> currentPathList = Arrays.asList(FolderBrowserFragment.this.currentPath.split("/"));
-                    ArrayList<String> currentPathAS = new ArrayList<>();
-                    currentPathAS.addAll(currentPathList);
-                    currentPathAS.remove(0);
-                    currentPathAS.remove(currentPathAS.size() - 1);
+                    ArrayList<String> pathSegments = new ArrayList<>();
+                    pathSegments.addAll(currentPathList);
+                    pathSegments.remove(0);
+                    pathSegments.remove(pathSegments.size() - 1);
                     FolderBrowserFragment.this.currentPath = "/";
-                    Iterator<String> it = currentPathAS.iterator();
+                    Iterator<String> it = pathSegments.iterator();
                     while (it.hasNext()) {
                         String s = it.next();
                         FolderBrowserFragment.this.currentPath = FolderBrowserFragment.this.currentPath + s + "/";
@@ -326,23 +321,22 @@ public class FolderBrowserFragment extends Fragment {
             long[] ids = null;
             // Single-element holders shared with the menu listener.
             Iterator[] iterators = new Iterator[1];
-            String[] names = new String[1];
+            String[] pathHolder = new String[1];
             // The PopupMenu constructor that takes a gravity exists only from API 19.
-            if (Build.VERSION.SDK_INT >= 19) {
-                getFragment().popupMenu = new PopupMenu(getFragment().getActivity(), view, 8388613);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+                getFragment().popupMenu = new PopupMenu(getFragment().getActivity(), view, Gravity.END);
             } else {
                 getFragment().popupMenu = new PopupMenu(getFragment().getActivity(), view);
             }
             iterators[0] = childPaths.iterator();
             while (iterators[0].hasNext()) {
-                names[0] = (String) iterators[0].next();
-                childIds.add(FolderBrowserFragment.mediaIdByPath.get(names[0]));
+                pathHolder[0] = (String) iterators[0].next();
+                childIds.add(FolderBrowserFragment.mediaIdByPath.get(pathHolder[0]));
             }
             ids = new long[childIds.size()];
             for (int k = 0; k < childIds.size(); k++) {
                 ids[k] = Long.parseLong(childIds.get(k));
             }
-            HashSet<String> childPaths2 = childPaths;
             // "Play" is offered only for folders, because tapping a file already plays it.
             if (!isMediaFile(getFragment().currentPath + label)) {
                 getFragment().popupMenu.getMenu().add(0, R.id.play_selection, 0, R.string.play_selection);
@@ -360,7 +354,7 @@ public class FolderBrowserFragment extends Fragment {
                 getFragment().popupMenu.getMenu().add(0, R.id.use_as_ringtone, 0, R.string.ringtone_menu);
             }
             getFragment().popupMenu.getMenu().add(0, R.id.delete_item, 0, R.string.delete_item);
-            getFragment().popupMenu.setOnMenuItemClickListener(new MenuItemListener(this, label, ids, position, childIds, iterators, childPaths2, names, path));
+            getFragment().popupMenu.setOnMenuItemClickListener(new MenuItemListener(this, label, ids, position, childIds, iterators, childPaths, pathHolder, path));
             getFragment().popupMenu.show();
         }
 
@@ -395,19 +389,18 @@ public class FolderBrowserFragment extends Fragment {
             this.folderIcon = ContextCompat.getDrawable(FolderBrowserFragment.this.getActivity(), R.drawable.ic_folder_listview);
         }
 
-        @Override // androidx.recyclerview.widget.RecyclerView.Adapter
+        @Override
         public long getItemId(int position) {
             return super.getItemId(position);
         }
 
-        @Override // androidx.recyclerview.widget.RecyclerView.Adapter
+        @Override
         public ItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.fileview, parent, false);
-            ItemViewHolder holder = new ItemViewHolder(itemView);
-            return holder;
+            return new ItemViewHolder(itemView);
         }
 
-        @Override // androidx.recyclerview.widget.RecyclerView.Adapter
+        @Override
         public void onBindViewHolder(ItemViewHolder viewHolder, final int position) {
             if (FolderBrowserFragment.this.displayItems.get(position).getValue() == null) {
                 viewHolder.iconView.setImageDrawable(this.folderIcon);
@@ -421,12 +414,12 @@ public class FolderBrowserFragment extends Fragment {
             // For a folder, the subtitle counts tracks at any depth below it, not only its direct
             // children.
             if (!isMediaFile(FolderBrowserFragment.this.currentPath + this.currentItemName)) {
-                String str = FolderBrowserFragment.this.currentPath + this.currentItemName + "/";
-                this.currentItemPath = str;
-                this.currentItemChildPaths = getFragment().getChildPaths(str);
+                String folderPath = FolderBrowserFragment.this.currentPath + this.currentItemName + "/";
+                this.currentItemPath = folderPath;
+                this.currentItemChildPaths = getFragment().getChildPaths(folderPath);
                 int songCount = this.currentItemChildPaths.size();
-                String songsCount = FolderBrowserFragment.this.getResources().getQuantityString(R.plurals.Nsongs, songCount, Integer.valueOf(songCount));
-                viewHolder.subtitleView.setText(songsCount);
+                String songCountText = FolderBrowserFragment.this.getResources().getQuantityString(R.plurals.Nsongs, songCount, songCount);
+                viewHolder.subtitleView.setText(songCountText);
             } else {
                 ImageView iconView = viewHolder.iconView;
                 String id = FolderBrowserFragment.mediaIdByPath.get(FolderBrowserFragment.this.currentPath + this.currentItemName);
@@ -438,22 +431,21 @@ public class FolderBrowserFragment extends Fragment {
                 if (artwork != null) {
                     iconView.setImageBitmap(artwork);
                 } else {
-                    new ArtworkLoadTask(iconView).execute(viewHolder, Integer.valueOf(position), Long.valueOf(songDetails.albumId));
+                    new ArtworkLoadTask(iconView).execute(viewHolder, position, songDetails.albumId);
                 }
             }
             viewHolder.overflowView.setOnClickListener(new View.OnClickListener() {
-                @Override // android.view.View.OnClickListener
+                @Override
                 public void onClick(View view) {
                     // position is the index at bind time and is not re-read on click.
-                    int adapterPosition = position;
-                    if (adapterPosition != -1) {
-                        FolderAdapter.this.showItemMenu(view, FolderAdapter.this.getFragment().displayItems.get(adapterPosition), position);
+                    if (position != RecyclerView.NO_POSITION) {
+                        FolderAdapter.this.showItemMenu(view, FolderAdapter.this.getFragment().displayItems.get(position), position);
                     }
                 }
             });
         }
 
-        @Override // androidx.recyclerview.widget.RecyclerView.Adapter
+        @Override
         public int getItemCount() {
             return FolderBrowserFragment.this.displayItems.size();
         }
@@ -464,10 +456,7 @@ public class FolderBrowserFragment extends Fragment {
          */
         private class ArtworkLoadTask extends AsyncTask<Object, Void, Bitmap> {
             private final WeakReference<ImageView> iconRef;
-            /**
-             * Receives the album id passed by onBindViewHolder, not a track id.
-             */
-            private long mediaId;
+            private long albumId;
             private int position;
             private ItemViewHolder holder;
 
@@ -475,15 +464,15 @@ public class FolderBrowserFragment extends Fragment {
                 this.iconRef = new WeakReference<>(iconView);
             }
 
-            @Override // android.os.AsyncTask
+            @Override
             protected Bitmap doInBackground(Object... values) {
                 this.holder = (ItemViewHolder) values[0];
-                this.position = ((Integer) values[1]).intValue();
-                this.mediaId = ((Long) values[2]).longValue();
-                return MusicUtils.getArtwork(FolderAdapter.this.getFragment().getActivity(), this.mediaId);
+                this.position = (Integer) values[1];
+                this.albumId = (Long) values[2];
+                return MusicUtils.getArtwork(FolderAdapter.this.getFragment().getActivity(), this.albumId);
             }
 
-            @Override // android.os.AsyncTask
+            @Override
             protected void onPostExecute(Bitmap result) {
                 ImageView iconView = this.iconRef.get();
                 // Skips the result if the holder was rebound to another row meanwhile.
@@ -521,7 +510,7 @@ public class FolderBrowserFragment extends Fragment {
              * Tapping a track plays every track of the current folder, starting at that track.
              * Tapping a folder descends into it. For a folder, clickedPosition is -1 and unused.
              */
-            @Override // android.view.View.OnClickListener
+            @Override
             public void onClick(View clickedView) {
                 String label = FolderAdapter.this.getFragment().displayItems.get(getAdapterPosition()).getLabel();
                 int clickedPosition = FolderAdapter.this.getFragment().mediaIds.indexOf(FolderBrowserFragment.mediaIdByPath.get(FolderAdapter.this.getFragment().currentPath + label));
@@ -544,7 +533,7 @@ public class FolderBrowserFragment extends Fragment {
             /**
              * Opens the same menu as the overflow button and consumes the long press.
              */
-            @Override // android.view.View.OnLongClickListener
+            @Override
             public boolean onLongClick(View view) {
                 int clickedPosition = getAdapterPosition();
                 FolderAdapter.this.showItemMenu(view, FolderAdapter.this.getFragment().displayItems.get(clickedPosition), clickedPosition);

@@ -3,6 +3,7 @@ package com.gartebex.music.mp3player.fragment;
 import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.ListFragment;
 
 import com.gartebex.music.mp3player.OnSubFragmentListener;
@@ -37,7 +38,7 @@ public abstract class FragmentContainerFragment extends ListFragment implements 
             // Otherwise a fresh search fragment goes into the container under the back-stack name
             // "tag_subfragment".
             Bundle bundle = new Bundle();
-            getParentFragmentManager().popBackStack("tag_subfragment", 1);
+            getParentFragmentManager().popBackStack("tag_subfragment", FragmentManager.POP_BACK_STACK_INCLUSIVE);
             androidx.fragment.app.FragmentTransaction transaction = getParentFragmentManager().beginTransaction();
             transaction.setReorderingAllowed(true);
             transaction.replace(getId(), SearchResultsFragment.newInstance(query, bundle));

@@ -48,8 +48,8 @@ class MenuItemListener implements PopupMenu.OnMenuItemClickListener {
                      ArrayList currentMediaIdList,
                      Iterator[] itemIterator,
                      HashSet currentChildPaths,
-                     String[] itemName1,
-                     String parentPath) {
+                     String[] itemPathHolder,
+                     String itemPath) {
         this.adapter = folderAdapter;
         this.name = itemName;
         this.ids = itemIds;
@@ -57,8 +57,8 @@ class MenuItemListener implements PopupMenu.OnMenuItemClickListener {
         this.mediaIdList = currentMediaIdList;
         this.iterators = itemIterator;
         this.childPaths = currentChildPaths;
-        this.pathHolder = itemName1;
-        this.path = parentPath;
+        this.pathHolder = itemPathHolder;
+        this.path = itemPath;
     }
 
     /**
@@ -77,8 +77,8 @@ class MenuItemListener implements PopupMenu.OnMenuItemClickListener {
                 builder.setView(text);
                 builder.setPositiveButton(R.string.create_playlist_create_text, new CreatePlaylistListener(this, text));
                 builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
-                    @Override // android.content.DialogInterface.OnClickListener
-                    public void onClick(DialogInterface dialog, int i2) {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
                     }
                 });
@@ -104,8 +104,8 @@ class MenuItemListener implements PopupMenu.OnMenuItemClickListener {
                 builder.setMessage(deleteMsg);
                 builder.setPositiveButton(R.string.ok, new DeleteConfirmListener(this));
                 builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
-                    @Override // android.content.DialogInterface.OnClickListener
-                    public void onClick(DialogInterface dialog, int i2) {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
                     }
                 });
@@ -121,13 +121,13 @@ class MenuItemListener implements PopupMenu.OnMenuItemClickListener {
                     MusicUtils.playAll(this.adapter.getFragment().getActivity(), this.ids, 0, false);
                     return true;
                 }
-                long[] ids = new long[this.adapter.getFragment().mediaIds.size()];
+                long[] folderIds = new long[this.adapter.getFragment().mediaIds.size()];
                 for (int i = 0; i < this.adapter.getFragment().mediaIds.size(); i++) {
-                    ids[i] = Long.parseLong(this.adapter.getFragment().mediaIds.get(i));
+                    folderIds[i] = Long.parseLong(this.adapter.getFragment().mediaIds.get(i));
                 }
-                String label2 = this.adapter.getFragment().displayItems.get(this.position).getLabel();
-                int clickedPosition = this.adapter.getFragment().mediaIds.indexOf(FolderBrowserFragment.mediaIdByPath.get(this.adapter.getFragment().currentPath + label2));
-                MusicUtils.playAll(this.adapter.getFragment().getActivity(), ids, clickedPosition, false);
+                String clickedLabel = this.adapter.getFragment().displayItems.get(this.position).getLabel();
+                int clickedPosition = this.adapter.getFragment().mediaIds.indexOf(FolderBrowserFragment.mediaIdByPath.get(this.adapter.getFragment().currentPath + clickedLabel));
+                MusicUtils.playAll(this.adapter.getFragment().getActivity(), folderIds, clickedPosition, false);
                 return true;
             case R.id.share_music:
                 // Sharing and ringtone items are added only for files, where mediaIdList holds
@@ -137,9 +137,8 @@ class MenuItemListener implements PopupMenu.OnMenuItemClickListener {
             case R.id.use_as_ringtone:
                 // From API 23, setting a ringtone needs the write-settings permission. Without it,
                 // the user is asked first.
-                if (Build.VERSION.SDK_INT >= 23) {
-                    boolean canWriteFlag = Settings.System.canWrite(MainApplication.getInstance());
-                    if (canWriteFlag) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                    if (Settings.System.canWrite(MainApplication.getInstance())) {
                         MusicUtils.setRingtone(this.adapter.getFragment().getActivity(), Long.parseLong((String) this.mediaIdList.get(0)));
                     } else {
                         MusicUtils.requestWriteSettings(this.adapter.getFragment().getActivity(), Long.parseLong((String) this.mediaIdList.get(0)));

@@ -167,7 +167,6 @@ public class SearchResultsFragment extends FragmentContainerFragment implements
 			fm = getParentFragmentManager();
 			ft = fm
 					.beginTransaction();
-			Bundle extras = new Bundle();
 
 			ft.replace(
 					getId(),
@@ -184,7 +183,6 @@ public class SearchResultsFragment extends FragmentContainerFragment implements
 			fm = getParentFragmentManager();
 			ft = fm
 					.beginTransaction();
-			Bundle arguments = new Bundle();
 
 			ft.replace(getId(), AlbumSongsFragment
 					.newInstance(item.id, albumName, albumId, null));

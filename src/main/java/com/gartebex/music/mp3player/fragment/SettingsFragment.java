@@ -82,8 +82,8 @@ public class SettingsFragment extends PreferenceFragment {
 
         equalizerPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
-            public boolean onPreferenceChange(Preference preference, Object o) {
-                if (o.equals(MainApplication.getInstance().getResources().getStringArray(R.array.pref_equalizer)[0])) {
+            public boolean onPreferenceChange(Preference preference, Object newValue) {
+                if (newValue.equals(MainApplication.getInstance().getResources().getStringArray(R.array.pref_equalizer)[0])) {
                     if (musicService != null) {
                         try {
                             musicService.clearQueue();
@@ -92,7 +92,7 @@ public class SettingsFragment extends PreferenceFragment {
                         }
                     }
 
-                } else if (o.equals(MainApplication.getInstance().getResources().getStringArray(R.array.pref_equalizer)[1])) {
+                } else if (newValue.equals(MainApplication.getInstance().getResources().getStringArray(R.array.pref_equalizer)[1])) {
                     if (musicService != null) {
                         try {
                             musicService.quit();
@@ -108,13 +108,13 @@ public class SettingsFragment extends PreferenceFragment {
         findPreference("autooff.interval").setOnPreferenceChangeListener(
                 new Preference.OnPreferenceChangeListener() {
                     @Override
-                    public boolean onPreferenceChange(Preference preference, Object o) {
+                    public boolean onPreferenceChange(Preference preference, Object newValue) {
                         SharedPreferences.Editor editor = null;
 
                         // Entry 0 and the final else branch do the same thing: store the value,
                         // then ask the service to save state. Entry 7 stores nothing here.
-                        if (o.equals(MainApplication.getInstance().getResources().getStringArray(R.array.time_interval_values)[0])) {
-                            autoOffTime = String.valueOf(o);
+                        if (newValue.equals(MainApplication.getInstance().getResources().getStringArray(R.array.time_interval_values)[0])) {
+                            autoOffTime = String.valueOf(newValue);
 
                             editor = getActivity().getSharedPreferences("prefs.autoofftime", Context.MODE_PRIVATE).edit();
                             editor.putString("autooff_time", autoOffTime);
@@ -128,7 +128,7 @@ public class SettingsFragment extends PreferenceFragment {
                                 }
                             }
 
-                        } else if (o.equals(MainApplication.getInstance().getResources().getStringArray(R.array.time_interval_values)[7])) {
+                        } else if (newValue.equals(MainApplication.getInstance().getResources().getStringArray(R.array.time_interval_values)[7])) {
                             Context context = getActivity();
                             // Opens at the current hour and minute, in 24-hour form.
                             PlainTimePickerDialog timePickerDialog = new PlainTimePickerDialog(context, timeSetListener,
@@ -144,7 +144,7 @@ public class SettingsFragment extends PreferenceFragment {
                             timePickerDialog.show();
 
                         } else {
-                            autoOffTime = String.valueOf(o);
+                            autoOffTime = String.valueOf(newValue);
 
                             editor = getActivity().getSharedPreferences("prefs.autoofftime", Context.MODE_PRIVATE).edit();
                             editor.putString("autooff_time", autoOffTime);
